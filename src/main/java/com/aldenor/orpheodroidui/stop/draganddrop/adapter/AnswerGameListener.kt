@@ -1,0 +1,14 @@
+package com.aldenor.orpheodroidui.stop.draganddrop.adapter
+
+import android.widget.ImageView
+
+import com.aldenor.orpheodroidui.stop.draganddrop.view_model.ImageAnswer
+import com.peldavik.fontainebleau.draganddrop.view_model.ImageOption
+
+/**
+ * Callbacks for dropping an answer image onto an option slot and judging the pairing.
+ */
+interface AnswerGameListener {
+    fun processAnswer(answerImage: ImageOption, imagePlaceholder: ImageView)
+    fun checkAnswer(answerImage: ImageOption, option: ImageAnswer): Boolean
+}

@@ -1,0 +1,50 @@
+package com.aldenor.orpheodroidui.tours.qrcode;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.widget.LinearLayout;
+
+import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.navigation.NavigationViewActivity;
+
+/**
+ * Hosts the fragment whose class name comes from the fragment_tours_qrcode string resource and
+ * forwards an optional "tour_qrcode" extra to it as an argument.
+ */
+public class TourQRCodeActivity extends NavigationViewActivity {
+
+    /**
+     * Preferences file where a matched tour's QR code is stored under the tour id as key.
+     */
+    public static String SHARED_PREF_FILE_TOUR_QRCODE = "shared_pref_file_tour_qrcode";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.qrcode_layout);
+        mActionBar.setTitle(TranslationManager.getInstance().getTranslationForDefaultLocale(this, "title_qrcode"));
+
+        LinearLayout layout = findViewById(R.id.qrcode_layout);
+
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+
+        Fragment qrcodeFragment = Fragment.instantiate(this, getResources().getString(R.string.fragment_tours_qrcode));
+        Bundle bundle = new Bundle();
+        // Without extras the bundle stays empty, so the fragment sees no "tour_qrcode" key. With
+        // extras but no such entry, the key is still put, holding null.
+        if(getIntent() != null &&
+                getIntent().getExtras() != null) {
+            String qrCodeUnlock = getIntent().getExtras().getString("tour_qrcode");
+            bundle.putString("tour_qrcode", qrCodeUnlock);
+        }
+        qrcodeFragment.setArguments(bundle);
+        qrcodeFragment.setRetainInstance(true);
+        transaction.add(layout.getId(), qrcodeFragment, "TourQRCodeFragment" + qrcodeFragment.getTag());
+        transaction.commit();
+    }
+}
