@@ -232,7 +232,7 @@ public class HomeActivity extends NavigationViewActivity {
     String action = TourMLManager.getInstance().getProperty(block, "action");
     if (action != null) {
       if (action.equalsIgnoreCase("TOURS")) {
-        String[] tourRefIds = TourMLManager.getInstance().getProperties(block, "tour_ref");
+        List<String> tourRefIds = TourMLManager.getInstance().getProperties(block, "tour_ref");
         for (String tourRefId : tourRefIds) {
           // Tour refs are looked up as "<tour_ref>-<language>", e.g. "t1-fr". The first match is
           // enough to show the block.

@@ -136,6 +136,15 @@ public interface IDataPersistence {
      */
     void getSourceByUri(String uri, PersistenceHandler handler);
 
+    /**
+     * Same lookup as getSourceByUri(String, PersistenceHandler), reported to a GetSourceHandler:
+     * onNext for what onSuccessLoadSource would receive, onError for what onFailure would.
+     *
+     * @param uri     uri of the source to load
+     * @param handler GetSourceHandler told of the success or the failure
+     */
+    void getSourceByUri(String uri, GetSourceHandler handler);
+
 
     /**
      * Permet de récupérer des objet SourceDB
@@ -185,5 +194,21 @@ public interface IDataPersistence {
      * @param handler  PersistenceHandler pour gérer les succès et échecs de l'opération
      */
     void saveSource(SourceDB sourceDB, PersistenceHandler handler);
+
+    /**
+     * Receives the result of getSourceByUri(String, GetSourceHandler).
+     */
+    interface GetSourceHandler {
+
+        /**
+         * @param sourceDB the loaded source, which may be null
+         */
+        void onNext(SourceDB sourceDB);
+
+        /**
+         * @param throwable the cause of the failure
+         */
+        void onError(Throwable throwable);
+    }
 
 }

@@ -52,7 +52,7 @@ class SourceDrag(view: View, val name: String, val option: ImageAnswer,
                }
             }
             // Consuming every event keeps this listener registered until ACTION_DRAG_ENDED.
-            true
+            return true
         }
         // Only the scrollable behaviour attaches a touch listener. With any other
         // StartDragBehaviour, this view gets no drag handling here.

@@ -17,7 +17,7 @@ internal class StartDragAction(val touch:SourceDragTouchListener, val v: View): 
 
         val scaledView = (touch.sourceDrag.listener.getShadowView(touch.view) as ScaledView)
         val bitmap = (scaledView.drawable as BitmapDrawable).bitmap
-        val copy = bitmap.copy(bitmap.config, false)
+        val copy = bitmap.copy(bitmap.config!!, false)
         // Converts 130 dp to pixels. At density 2.0, for example, this gives a 260 px square
         // shadow.
         val px = TypedValue.applyDimension(

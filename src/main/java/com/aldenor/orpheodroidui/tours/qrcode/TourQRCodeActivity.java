@@ -7,14 +7,20 @@ import android.support.v4.app.FragmentTransaction;
 import android.widget.LinearLayout;
 
 import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
+import com.aldenor.orpheodroidmodel.tourml.Stop;
+import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.menu.IMenuActivityCallback;
 import com.aldenor.orpheodroidui.navigation.NavigationViewActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Hosts the fragment whose class name comes from the fragment_tours_qrcode string resource and
  * forwards an optional "tour_qrcode" extra to it as an argument.
  */
-public class TourQRCodeActivity extends NavigationViewActivity {
+public class TourQRCodeActivity extends NavigationViewActivity implements IMenuActivityCallback {
 
     /**
      * Preferences file where a matched tour's QR code is stored under the tour id as key.
@@ -46,5 +52,43 @@ public class TourQRCodeActivity extends NavigationViewActivity {
         qrcodeFragment.setRetainInstance(true);
         transaction.add(layout.getId(), qrcodeFragment, "TourQRCodeFragment" + qrcodeFragment.getTag());
         transaction.commit();
+    }
+
+    /*
+     * IMenuActivityCallback: the scanner fragment attaches to this activity. Its scans unlock
+     * tours (TourQRCodeFragment.onQRCodeRead) and never open a stop, so the stop calls do
+     * nothing here.
+     */
+
+    @Override
+    public boolean openStop(int sensorValue) {
+        return false;
+    }
+
+    @Override
+    public boolean openStop(String tourId, String stopId) {
+        return false;
+    }
+
+    @Override
+    public boolean openStop(Tour tour, Stop stop) {
+        return false;
+    }
+
+    @Override
+    public List<String> getStopsAlreadyPlayed() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public void closeLastPopUpFragment() {
+    }
+
+    /**
+     * The scanner is the only fragment of this screen, in the qrcode_layout container.
+     */
+    @Override
+    public boolean isCurrentFragment(Fragment fragment) {
+        return fragment != null && fragment == getSupportFragmentManager().findFragmentById(R.id.qrcode_layout);
     }
 }

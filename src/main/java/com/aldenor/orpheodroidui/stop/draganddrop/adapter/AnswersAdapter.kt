@@ -40,7 +40,7 @@ class AnswersAdapter(val animationState : AnimationState) : RecyclerView.Adapter
                 }
 
                 override fun getShadowView(view: View): View {
-                    return view.findViewById(R.id.image)
+                    return view.findViewById(R.id.image)!!
                 }
 
                 override fun answerDetached() {

@@ -43,7 +43,7 @@ class OptionsAdapter(val listener: AnswerGameListener) : RecyclerView.Adapter<Op
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val option = options[position]
         val itemView = holder.itemView
-        val imageView = itemView.findViewById<ImageView>(R.id.image)
+        val imageView = itemView.findViewById<ImageView>(R.id.image)!!
         imageView.setImageBitmap(option.image)
 
         val answerListener = object : AnswerConsumer {
@@ -63,7 +63,7 @@ class OptionsAdapter(val listener: AnswerGameListener) : RecyclerView.Adapter<Op
             override fun consumeAnswer(answerIndex: Int) {
                 val answer = answers.first { it.optionIndex == answerIndex }
                 option.userAnswer = answer
-                listener.processAnswer(option, itemView.findViewById(R.id.userAnswerImageView))
+                listener.processAnswer(option, itemView.findViewById(R.id.userAnswerImageView)!!)
                 // Clears this cell's drop target after an answer lands; the notifyDataSetChanged
                 // below rebinds the cell, and the next bind creates a new listener.
                 holder.listener = null
@@ -71,9 +71,9 @@ class OptionsAdapter(val listener: AnswerGameListener) : RecyclerView.Adapter<Op
             }
         }
 
-        holder.listener = AnswerDropListener(itemView, position, isDebugMode = false, consumer = answerListener)
+        holder.listener = AnswerDropListener(itemView, position, logEnabled = false, answerConsumer = answerListener)
 
-        val userAnswerImageView = itemView.findViewById<ImageView>(R.id.userAnswerImageView)
+        val userAnswerImageView = itemView.findViewById<ImageView>(R.id.userAnswerImageView)!!
         if (option.userAnswer != null) {
             userAnswerImageView.visibility = View.VISIBLE
             if (option.isRight) {
@@ -110,7 +110,7 @@ class OptionsAdapter(val listener: AnswerGameListener) : RecyclerView.Adapter<Op
 
                         override fun dragCanceled() {
                             option.userAnswer = detachedUserAnswer
-                            listener.processAnswer(option, itemView.findViewById(R.id.userAnswerImageView))
+                            listener.processAnswer(option, itemView.findViewById(R.id.userAnswerImageView)!!)
                             notifyDataSetChanged()
                         }
                     },

@@ -97,7 +97,7 @@ class MatchingAnswerPresenter {
             view.renderImage(t);
         }
         override fun onError(e: Throwable) {
-            Log.e("MatchingAnswerPresenter", e.message);
+            Log.e("MatchingAnswerPresenter", e.message.toString());
         }
     }
 

@@ -97,7 +97,7 @@ class GamePresenter {
                     }
 
                     override fun onError(e: Throwable) {
-                        Log.e(GamePresenter::class.java.simpleName, e.message)
+                        Log.e(GamePresenter::class.java.simpleName, e.message.toString())
                     }
                 })
         }
@@ -201,7 +201,7 @@ class GamePresenter {
 
 
         // Answers are shuffled again so their order does not follow j.
-        val answers = mutableAnswerImage.shuffled()
+        val answers = mutableAnswerImage.shuffled().toMutableList()
         val gameAsset = GameAsset(mutableTargetImage, answers)
         return gameAsset
     }
@@ -277,7 +277,7 @@ class GamePresenter {
 
         val downloadAudioObs = downloadAsset(view.context(), asset)
             .flatMap { getLoadSource(dataPersistence, asset) }
-            .subscribe(object : Consumer<SourceDB?> {
+            .subscribe(object : Consumer<SourceDB> {
                 @Throws(Exception::class)
                 override fun accept(db: SourceDB) {
                     audioFilePath = db.filePath
@@ -371,7 +371,7 @@ class GamePresenter {
 
         override fun onError(e: Throwable) {
             view.hideProgress()
-            Log.e(GamePresenter::class.java.simpleName, e.message)
+            Log.e(GamePresenter::class.java.simpleName, e.message.toString())
 
 
         }

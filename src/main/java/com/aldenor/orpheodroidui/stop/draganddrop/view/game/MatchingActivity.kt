@@ -69,8 +69,8 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
         // Restores state saved in onSaveInstanceState before loadGame runs, so renderGame refills
         // both adapters with the saved placement instead of a fresh game.
         savedInstanceState?.apply {
-            optionsRaw = getParcelableArrayList<OptionRaw>(RAW_OPTION)
-            answersRaw = getIntegerArrayList(RAW_ANSWER)
+            optionsRaw = getParcelableArrayList<OptionRaw>(RAW_OPTION)!!
+            answersRaw = getIntegerArrayList(RAW_ANSWER)!!
         }
 
 
@@ -297,24 +297,24 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
 
                 // Cancel does the same cleanup as end, so the copy is always removed, the answer
                 // always returned and the flag always cleared.
-                override fun onAnimationCancel(animation: Animator?) {
+                override fun onAnimationCancel(animation: Animator) {
                     wrapperRelativeLayout.removeView(imgView)
                     answersAdapter.returnAnswer(answer)
 
                     this@MatchingActivity.animationState.isAnimated().set(false)
                 }
 
-                override fun onAnimationEnd(animation: Animator?) {
+                override fun onAnimationEnd(animation: Animator) {
                     wrapperRelativeLayout.removeView(imgView)
                     answersAdapter.returnAnswer(answer)
                     this@MatchingActivity.animationState.isAnimated().set(false)
                 }
 
-                override fun onAnimationRepeat(animation: Animator?) {}
+                override fun onAnimationRepeat(animation: Animator) {}
 
                 // The option is reverted only when the movement starts, after the delay, not when
                 // the animation is created.
-                override fun onAnimationStart(animation: Animator?) {
+                override fun onAnimationStart(animation: Animator) {
                     optionsAdapter.revertAnswer(option)
 
                 }

@@ -1,0 +1,31 @@
+package com.aldenor.orpheodroidui.stop.draganddrop.view.answer
+
+import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence
+import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler
+import com.aldenor.orpheodroidmodel.SourceDB
+import com.aldenor.orpheodroidmodel.tourml.Asset
+import com.aldenor.orpheodroidmodel.tourml.Source
+
+import io.reactivex.SingleEmitter
+import io.reactivex.SingleOnSubscribe
+
+/**
+ * Loads the saved source of the asset's first Source. An empty list throws inside create and
+ * reaches the subscriber as an error.
+ */
+class LoadSourceSubscriber(val dataPersistence: IDataPersistence,
+                           val asset: Asset) : SingleOnSubscribe<SourceDB> {
+
+    override fun subscribe(emitter: SingleEmitter<SourceDB>) {
+        dataPersistence.getSourceByUri((asset.sourceList[0] as Source).uri,
+                object : PersistenceHandler() {
+                    override fun onSuccessLoadSource(sourceDB: SourceDB) {
+                        emitter.onSuccess(sourceDB)
+                    }
+
+                    override fun onFailure(throwable: Throwable) {
+                        emitter.onError(throwable)
+                    }
+                })
+    }
+}
