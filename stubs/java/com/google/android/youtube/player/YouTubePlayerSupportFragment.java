@@ -8,21 +8,15 @@
  * initialize answers on the UI thread, after the caller's current step (e.g. after the activity's
  * onCreate): onInitializationSuccess with a player, wasRestored false, for any non-empty key (the
  * key is not checked with any service); onInitializationFailure (DEVELOPER_KEY_INVALID) for an
- * empty one. The player keeps the video id given to loadVideo and shows it on the panel; a tap on
- * the panel opens that video in whatever app handles https://www.youtube.com/watch?v=<id> (the
- * YouTube app or a browser), when there is one.
+ * empty one. The player keeps the video id given to loadVideo and shows it on the panel.
  */
 package com.google.android.youtube.player;
 
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,9 +24,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
-
-    private static final String TAG = "YouTubePlayerFragment";
-    private static final String WATCH_URL = "https://www.youtube.com/watch?v=";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Player player = new Player();
@@ -64,12 +55,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         panel.setTextColor(Color.WHITE);
         panel.setGravity(Gravity.CENTER);
         panel.setPadding(24, 24, 24, 24);
-        panel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openVideo();
-            }
-        });
         showVideo();
         return panel;
     }
@@ -90,19 +75,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         if (panel == null) {
             return;
         }
-        panel.setText(player.videoId == null ? "YouTube" : "YouTube video " + player.videoId + "\nTap to watch");
-    }
-
-    private void openVideo() {
-        if (player.videoId == null || getActivity() == null) {
-            return;
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(WATCH_URL + player.videoId));
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Log.e(TAG, "No app to show " + intent.getData(), e);
-        }
+        panel.setText(player.videoId == null ? "YouTube" : "YouTube video " + player.videoId);
     }
 
     /** The player handed to the listener: it keeps the video id and shows it. */

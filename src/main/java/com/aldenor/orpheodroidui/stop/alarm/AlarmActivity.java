@@ -99,7 +99,7 @@ public class AlarmActivity extends StopActivity {
             mMediaPlayer.setDataSource(filePath);
             mMediaPlayer.prepare();
             mMediaPlayer.start();
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException | IllegalStateException | IllegalArgumentException e) {
             Log.e("DEBUG", "Could not play alarm audio " + filePath, e);
             mMediaPlayer.release();
             mMediaPlayer = null;

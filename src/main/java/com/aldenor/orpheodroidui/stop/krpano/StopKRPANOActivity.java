@@ -87,7 +87,6 @@ public class StopKRPANOActivity extends StopActivity {
 
         mWebview.getSettings().setJavaScriptEnabled(true);
         mWebview.getSettings().setPluginState(WebSettings.PluginState.ON);
-        mWebview.getSettings().setAppCacheEnabled(false);
         mWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebview.getSettings().setBuiltInZoomControls(true);
         mWebview.getSettings().setAllowFileAccess(true);

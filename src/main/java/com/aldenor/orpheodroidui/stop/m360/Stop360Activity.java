@@ -88,7 +88,6 @@ public class Stop360Activity extends StopActivity
 		});
 
 		mWebview.getSettings().setJavaScriptEnabled(true);
-		mWebview.getSettings().setAppCacheEnabled(false);
 		// No caching, so each load reads the unpacked files as they are on disk.
 		mWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mWebview.getSettings().setPluginState(WebSettings.PluginState.ON);

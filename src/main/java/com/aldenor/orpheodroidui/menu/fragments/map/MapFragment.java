@@ -84,8 +84,8 @@ public abstract class MapFragment extends MenuFragment {
             getContext().registerReceiver(receiverLocation, new IntentFilter(TriggerActivity.BROADCAST_ACTION_LOCATION));
 
         FirebaseAnalytics.getInstance(getContext()).setCurrentScreen(getActivity(),
-                getResources().getString(R.string.analytics_screen_list),
-                getResources().getString(R.string.analytics_screen_list));
+                getResources().getString(R.string.analytics_screen_map),
+                getResources().getString(R.string.analytics_screen_map));
     }
 
     @Override

@@ -109,8 +109,8 @@ public class RequestSynchroTaskThenPlay extends AsyncTask<Void, Void, Boolean> {
             try {
                 clockOffset = requestNtpOffset();
                 Log.d(TAG, "NTP offset " + clockOffset + " ms");
-            } catch (IOException e) {
-                // Without an answer the device clock is used as it is.
+            } catch (IOException | IllegalArgumentException e) {
+                // Without an answer (or with a bad "host:port") the device clock is used as it is.
                 Log.e(TAG, "NTP request to " + ntpServer + " failed", e);
                 clockOffset = 0;
             }

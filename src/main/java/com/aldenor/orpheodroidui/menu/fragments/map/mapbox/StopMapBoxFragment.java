@@ -369,7 +369,7 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
 
     @Override
     public void updateActionBar() {
-        if (menuActivityCallback != null && !menuActivityCallback.isCurrentFragment(this)) {
+        if (menuActivityCallback != null && menuActivityCallback.isCurrentFragment(this)) {
 
             final OrpheoActionBar orpheoActionBar = menuActivityCallback.getOrpheoActionBar();
             TextView titleTextView = orpheoActionBar.getTitleTextView();

@@ -247,7 +247,7 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
     @Override
     public void updateActionBar() {
 
-        if (menuActivityCallback == null || menuActivityCallback.isCurrentFragment(this) ) {
+        if (menuActivityCallback == null || !menuActivityCallback.isCurrentFragment(this) ) {
             return;
         }
 
