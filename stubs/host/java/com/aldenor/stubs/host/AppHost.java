@@ -5,7 +5,8 @@
  * app itself starts, prints its class name and saves a PNG screenshot of it under target/screens/.
  * Its Device application (robolectric.properties names it for every test) is the app's own
  * OrpheoApplication on this stand-in device: what a device always has, the sticky battery state, is
- * there before the app starts.
+ * there before the app starts, and its media player (Robolectric's MediaPlayer shadow) plays every
+ * file for MEDIA_DURATION_MS.
  * Run with:  mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.aldenor.stubs.host;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,10 +40,13 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppHost {
 
+    public static final int MEDIA_DURATION_MS = 2000;
+
     /** The app's Application on the stand-in device. */
     public static class Device extends OrpheoApplication {
         @Override
         public void onCreate() {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
             sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                     .putExtra(BatteryManager.EXTRA_PLUGGED, 0)
                     .putExtra(BatteryManager.EXTRA_LEVEL, 80)

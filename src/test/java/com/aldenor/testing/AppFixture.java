@@ -1,0 +1,181 @@
+package com.aldenor.testing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.aldenor.blesdk.client.APIClient;
+import com.aldenor.orpheodroidcontroller.download.DownloadHandler;
+import com.aldenor.orpheodroidcontroller.download.bg.DownloadAssetHandler;
+import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
+import com.aldenor.orpheodroidcontroller.download.tourml.TourMLDownload;
+import com.aldenor.orpheodroidcontroller.managers.bluetooth.BleScanManager;
+import com.aldenor.orpheodroidcontroller.managers.server.ServerHandler;
+import com.aldenor.orpheodroidcontroller.managers.server.ServerManager;
+import com.aldenor.orpheodroidcontroller.managers.theme.ThemeManager;
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidcontroller.triggering.TriggerManager;
+import com.aldenor.orpheodroidmodel.tourml.Tour;
+import com.aldenor.orpheodroidmodel.tourml.extended.Application;
+import com.aldenor.orpheodroidmodel.tourml.extended.Language;
+import com.aldenor.orpheodroidmodel.tourml.extended.Server;
+import com.aldenor.orpheodroidui.OrpheoApplication;
+import com.aldenor.orpheodroidui.menu.trigger.api.BleTriggeringManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Puts the app in the state its start leaves it in (what BootActivity, LoadingActivity and LanguagesActivity
+ * do, through the same controller calls), against the stand-in content server of a test, so that a test can
+ * open a screen from its real starter without running the whole start each time.
+ */
+public final class AppFixture {
+
+    private AppFixture() {
+    }
+
+    /** Robolectric keeps static state between tests: the app's singletons start empty again. */
+    public static void reset() {
+        for (Class<?> c : new Class<?>[]{TourMLManager.class, ThemeManager.class, TranslationManager.class,
+                ServerManager.class, DownloadManager.class, TriggerManager.class, BleScanManager.class,
+                BleTriggeringManager.class, APIClient.class}) {
+            try {
+                Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(c + " has no instance field", e);
+            }
+        }
+        OrpheoApplication.mStopIdsAlreadyPlayed.clear();
+        OrpheoApplication.mStopsIntroductionAlreadyPlayed.clear();
+    }
+
+    public static OrpheoApplication app() {
+        return (OrpheoApplication) RuntimeEnvironment.getApplication();
+    }
+
+    public static DataFilesPersistence persistence() {
+        return new DataFilesPersistence(app());
+    }
+
+    /**
+     * The app's start against this server: server URIs stored (as OrpheoApplication does with
+     * default_server_uris), server checked, Application downloaded, saved and installed (current application,
+     * theme, translations), its assets downloaded, the language chosen (as LanguagesActivity does).
+     */
+    public static Application start(ContentServerRule server, String lang) {
+        reset();
+        Context context = app();
+        DataFilesPersistence persistence = persistence();
+        persistence.saveServerURIs(new String[]{server.base()});
+        Server s = new Server();
+        s.setName("test");
+        s.setUri(server.base());
+        ServerManager.getInstance().addServer(s);
+        final AtomicBoolean checked = new AtomicBoolean();
+        ServerManager.getInstance().checkServers(context, new ServerHandler() {
+            @Override
+            public void onCheckedServers(Server server) {
+                checked.set(true);
+            }
+        });
+        Loopers.waitFor("server check", checked::get);
+
+        final AtomicReference<Application> application = new AtomicReference<>();
+        new TourMLDownload().downloadApplication(context, server.base() + "app/" + persistence.getApplicationId(),
+                persistence, new DownloadHandler() {
+                    @Override
+                    public void onDownloadedApplication(Application a) {
+                        application.set(a);
+                    }
+                });
+        Loopers.waitFor("application", () -> application.get() != null);
+        TourMLManager.getInstance().setCurrentApplication(application.get());
+        ThemeManager.getInstance().init(application.get());
+        TranslationManager.getInstance().init(application.get());
+        downloadAll(application.get(), null);
+
+        Language language = new Language();
+        language.setLang(lang);
+        app().setLanguage(language);
+        app().updateLocaleLanguage(lang);
+        return application.get();
+    }
+
+    /** Downloads a tour and its assets as a tour card does, and makes it the current tour. */
+    public static Tour openTour(ContentServerRule server, String tourId) {
+        final AtomicReference<Tour> tour = new AtomicReference<>();
+        new TourMLDownload().downloadTour(app(), server.base() + "tours/" + tourId, persistence(), new DownloadHandler() {
+            @Override
+            public void onDownloadedTour(Tour t) {
+                tour.set(t);
+            }
+        });
+        Loopers.waitFor("tour " + tourId, () -> tour.get() != null);
+        downloadAll(null, tour.get());
+        TourMLManager.getInstance().setCurrentTour(tour.get());
+        return tour.get();
+    }
+
+    private static void downloadAll(Application application, Tour tour) {
+        final AtomicBoolean done = new AtomicBoolean();
+        DownloadAssetHandler handler = new DownloadAssetHandler() {
+            @Override
+            public void onDownloadedAllAssets() {
+                done.set(true);
+            }
+
+            @Override
+            public void onFailureDownloadTask(String taskId, Throwable error) {
+                throw new AssertionError("asset download failed", error);
+            }
+        };
+        DownloadManager.getInstance().setDownloadProcess("Complete");
+        if (application != null) {
+            DownloadManager.getInstance().downloadApplicationAssets(app(), application, persistence(), handler);
+        } else {
+            DownloadManager.getInstance().downloadTourAssets(app(), tour, persistence(), handler);
+        }
+        Loopers.waitFor("assets", 30000, done::get);
+        // the task posts its end; let it finish before the test goes on
+        Loopers.waitFor("download task end", 30000, () -> DownloadManager.getInstance().getDownloadAssetsTask() == null
+                || DownloadManager.getInstance().getDownloadAssetsTask().getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
+    /** Creates, starts and resumes the activity of this intent, as the system does. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        Loopers.runFor(100);
+        return controller.get();
+    }
+
+    /** Launches the activity that the app started last (fails if none). */
+    @SuppressWarnings("unchecked")
+    public static Activity launchNext() {
+        Intent next = nextStartedActivity();
+        if (next == null) {
+            throw new AssertionError("the app started no activity");
+        }
+        try {
+            return launch((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The intent of the activity the app started last, or null; the next call gives the one before. */
+    public static Intent nextStartedActivity() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+}
