@@ -426,10 +426,10 @@ public class FullLoadingActivity extends Activity {
         if(server!=null){
             String downloadProcess = "";
 
-            // When the theme has no "thme_download_process" property, the download process is set
+            // When the theme has no "theme_download_process" property, the download process is set
             // to an empty string.
-            if(ThemeManager.getInstance().getPropertyString("thme_download_process")!=null){
-                downloadProcess = ThemeManager.getInstance().getPropertyString("thme_download_process");
+            if(ThemeManager.getInstance().getPropertyString("theme_download_process")!=null){
+                downloadProcess = ThemeManager.getInstance().getPropertyString("theme_download_process");
             }
 
             DownloadManager.getInstance().setDownloadProcess(downloadProcess);

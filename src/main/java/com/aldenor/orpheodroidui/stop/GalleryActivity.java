@@ -129,11 +129,11 @@ public class GalleryActivity extends StopActivity {
     }
 
     /**
-     * Left empty, so the gallery ignores the finish broadcast handled in StopActivity.
+     * The finish broadcast handled in StopActivity closes the gallery.
      */
     @Override
     public void finishActivity() {
-
+        finish();
     }
 
     /**

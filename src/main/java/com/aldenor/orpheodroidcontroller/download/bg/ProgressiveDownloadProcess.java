@@ -1,7 +1,6 @@
 package com.aldenor.orpheodroidcontroller.download.bg;
 
 import com.aldenor.orpheodroidcontroller.managers.theme.ThemeManager;
-import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Connection;
 import com.aldenor.orpheodroidmodel.tourml.Property;
@@ -105,9 +104,13 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
                 // On récupère les assets du stop et on les marque comme requis
                 if (stopM.getId().contentEquals(id) && stopM.getAssetRefList() != null) {
                     for (AssetRef assetRefM : stopM.getAssetRefList()) {
-                        // Assets not found in the stack are not counted and keep their current
-                        // priority.
-                        DownloadAsset downloadAsset = getDownloadAssetFromStack(TourMLManager.getInstance().getAsset(tour, assetRefM.getId()));
+                        // The assets of this download are pushed on the stack only at the end, so
+                        // they are looked up in the list. Assets not in it (already saved) are not
+                        // counted.
+                        DownloadAsset downloadAsset = null;
+                        for (DownloadAsset candidate : downloadAssets) {
+                            if (candidate.getAsset().getId().equals(assetRefM.getId())) downloadAsset = candidate;
+                        }
                         if(downloadAsset != null) {
                             downloadAsset.setPriority(AssetPriority.REQUIRED);
                             totalFileSizeToDownload += downloadAsset.getTotalFileSize();

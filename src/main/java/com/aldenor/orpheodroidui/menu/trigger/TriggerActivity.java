@@ -749,6 +749,9 @@ public abstract class TriggerActivity extends NavigationViewActivity implements 
 		mInfraredTriggers = new ArrayList<InfraredTrigger>();
 
 		mChainingNextAllowedKeycodes = new HashMap<Integer, List<Integer>>();
+
+		// The zone service only fires the triggers of the tour being visited.
+		BleTriggeringManager.getInstance().setCurrentTourId(tour.getId());
 		
 		if (tour.getStopList() != null) {
 

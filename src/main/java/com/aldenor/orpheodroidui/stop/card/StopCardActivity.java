@@ -22,9 +22,9 @@ import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.presenters.AssetPresenter;
 import com.aldenor.orpheodroidui.stop.StopIntentFactory;
+import com.aldenor.orpheodroidui.stop.image.StopImageFullScreenActivity;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
 import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
-import com.aldenor.orpheodroidui.stop.slideshow.StopSlideShowActivity;
 import com.aldenor.orpheodroidutils.slideshow.ImagePagerAdapter;
 
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class StopCardActivity extends StopAudioActivity {
             public void onClick(View v) {
                 int page = mViewPager.getCurrentItem();
                 // When a video asset exists, page 0 opens the video player and every other page
-                // opens the slideshow at that position.
+                // opens its image alone in the full-screen image screen.
                 if (assetVideo != null && page == 0) {
                     Intent intent = new Intent(StopCardActivity.this, StopVideoActivity.class);
                     // CLEAR_TOP with SINGLE_TOP reuses an existing video activity on the back
@@ -148,11 +148,12 @@ public class StopCardActivity extends StopAudioActivity {
                     intent.putExtra("stop", mStop.getId());
                     startActivity(intent);
                 } else {
-                    Intent intent = new Intent(StopCardActivity.this, StopSlideShowActivity.class);
+                    Intent intent = new Intent(StopCardActivity.this, StopImageFullScreenActivity.class);
                     intent.putExtra("tour", mTour.getId());
                     intent.putExtra("stop", mStop.getId());
                     intent.putExtra("images_type", "image");
-                    intent.putExtra("position", page);
+                    // the images follow the video's page
+                    intent.putExtra("position", (assetVideo != null) ? page - 1 : page);
                     intent.putExtra("display_only_one_image", true);
                     intent.putExtra("EXTRA_FORCE_IMAGE_TO_FIT", true);
                     startActivity(intent);

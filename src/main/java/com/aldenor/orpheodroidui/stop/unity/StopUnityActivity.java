@@ -5,8 +5,8 @@ import android.os.Bundle;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 
 /**
- * Stop screen whose finish, pause and resume hooks from StopActivity are left empty, so calling
- * them has no effect.
+ * Stop screen whose pause and resume hooks from StopActivity are left empty, so calling them has
+ * no effect; the finish broadcast closes it.
  */
 public class StopUnityActivity extends StopActivity {
 
@@ -19,6 +19,7 @@ public class StopUnityActivity extends StopActivity {
 	}
 	@Override
 	public void finishActivity() {
+		finish();
 	}
 	@Override
 	public void pause(){

@@ -58,9 +58,8 @@ public class TourQRCodeFragment extends StopQRCodeFragment {
                 }
             }
 
-            // When an expected code was passed in, the scan must equal it. Without one, any
-            // non-empty scan proceeds. If no tour matched, tourId keeps its earlier value, which
-            // starts as null.
+            // When an expected code was passed in, the scan must equal it. Without one, a scan
+            // that matched a tour proceeds, and any other shows the invalid-code popup.
             if(getArguments() != null && getArguments().containsKey("tour_qrcode")) {
                 String qrCodeUnlock = getArguments().getString("tour_qrcode");
                 if(qrCodeUnlock != null && qrCodeUnlock.equals(text)) {
@@ -76,13 +75,16 @@ public class TourQRCodeFragment extends StopQRCodeFragment {
                     showInvalidQrCodeDialog(TranslationManager.getInstance().getTranslationForDefaultLocale(getContext(), "stop_qrcode_invalid_title"),
                             TranslationManager.getInstance().getTranslationForDefaultLocale(getContext(), "tour_state_qrcode_locked_not_corresponding"));
                 }
-            } else {
+            } else if (tourId != null) {
                 clear();
                 Intent intent = new Intent(getContext(), TourActivity.class);
                 intent.putExtra("tourRefId", tourId);
                 intent.putExtra("tourUnlocked", true);
                 startActivity(intent);
                 getActivity().finish();
+            } else {
+                showInvalidQrCodeDialog(TranslationManager.getInstance().getTranslationForDefaultLocale(getContext(), "stop_qrcode_invalid_title"),
+                        TranslationManager.getInstance().getTranslationForDefaultLocale(getContext(), "stop_qrcode_invalid_message"));
             }
         } else {
             showInvalidQrCodeDialog(TranslationManager.getInstance().getTranslationForDefaultLocale(getContext(), "stop_qrcode_invalid_title"),

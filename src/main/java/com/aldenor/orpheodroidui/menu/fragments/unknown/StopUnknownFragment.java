@@ -43,11 +43,12 @@ public class StopUnknownFragment extends MenuFragment  implements IMenuActionBar
     }
 
     /**
-     * Both no-ops, since this fragment holds nothing to restart or release.
+     * Shown again: only the action bar is redrawn; clear is a no-op, since this fragment holds nothing to
+     * restart or release.
      */
     @Override
     public void refresh() {
-
+        updateActionBar();
     }
 
     @Override

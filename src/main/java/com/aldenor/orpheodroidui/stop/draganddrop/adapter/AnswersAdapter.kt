@@ -31,8 +31,8 @@ class AnswersAdapter(val animationState : AnimationState) : RecyclerView.Adapter
         val option = options[position]
         holder.itemView.image.setImageBitmap(option.image)
 
-        // Drag handling is wired only when the cell's tag is not "SourceDrag".
-        if (!holder.itemView.tag.equals("SourceDrag")) {
+        // Drag handling is wired once per image: SourceDrag tags the image it attaches to "SourceDrag".
+        if (holder.itemView.image.tag != "SourceDrag") {
             SourceDrag(holder.itemView.image, "AnswerAdapter($position)", option, object: AnswerDetachListener {
                 override fun dragCanceled() {
                     option.detached = false

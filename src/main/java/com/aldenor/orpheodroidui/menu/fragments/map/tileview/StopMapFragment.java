@@ -791,6 +791,7 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
             colorUserPosition = ThemeManager.getInstance().getProperty("theme_map_user_position_bg_color");
 
         mUserMarker = new MarkerUserPosition(getActivity(), colorUserPosition);
+        mUserMarker.setRatioMapPixelMeter(ratioMapPixelMeter);
 
         // Set last, after mUserMarker exists; position updates that arrive before this are
         // dropped.

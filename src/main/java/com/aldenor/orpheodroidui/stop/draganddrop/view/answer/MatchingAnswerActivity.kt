@@ -132,6 +132,18 @@ class MatchingAnswerActivity : StopActivity(), MatchingAnswerView {
     }
 
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // The audio state that onCreate reads back; a released player (audio ended) has none
+        try {
+            presenter.mediaPlayer?.let {
+                outState.putInt("PreviousPosition", it.currentPosition)
+                outState.putBoolean("IsPlaying", it.isPlaying)
+            }
+        } catch (e: IllegalStateException) {
+        }
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // The presenter is released after the activity's own teardown.
@@ -152,7 +164,7 @@ class MatchingAnswerActivity : StopActivity(), MatchingAnswerView {
     }
 
     override fun finishActivity() {
-
+        finish()
     }
 
     override fun pause() {

@@ -33,6 +33,8 @@ class MatchingAnswerPresenter {
     private lateinit var view: MatchingAnswerView
     private lateinit var dataPersistence: DataFilesPersistence
     private var audioFilePath: String? = null
+    // The answer audio's player, whose position the activity saves
+    var mediaPlayer: MediaPlayer? = null
     /**
      * These values are matched against TourML asset usages to pick the answer audio and the answer
      * image.
@@ -155,6 +157,7 @@ class MatchingAnswerPresenter {
         return Observable
             .create { subscriber ->
                 val mediaPlayer = MediaPlayer()
+                this.mediaPlayer = mediaPlayer
                 // This is set first so MediaPlayerDisposable runs on dispose, and also when a
                 // later step throws and create forwards the error.
                 subscriber.setDisposable(MediaPlayerDisposable(mediaPlayer))

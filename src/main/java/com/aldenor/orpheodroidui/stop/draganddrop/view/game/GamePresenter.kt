@@ -49,6 +49,8 @@ class GamePresenter {
     private val compositeDisposable = CompositeDisposable()
     protected lateinit var dataPersistence: IDataPersistence
     private var audioFilePath: String? = null
+    // The question audio's player, whose position the activity saves
+    var mediaPlayer: MediaPlayer? = null
 
 
 
@@ -301,6 +303,7 @@ class GamePresenter {
             @Throws(Exception::class)
             override fun subscribe(subscriber: ObservableEmitter<MediaPlayer>) {
                 val player = MediaPlayer()
+                mediaPlayer = player
                 // to release mediaplayer when emitter is disposed
                 subscriber.setDisposable(PlayerDisposable(player))
 

@@ -160,6 +160,14 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
         // the adapters' fill calls.
         savedInstanceState.putIntegerArrayList(RAW_ANSWER,GameHelper.getDetachedAnswers(answersAdapter.options))
         savedInstanceState.putParcelableArrayList(RAW_OPTION,GameHelper.getOptionsState(optionsAdapter.options))
+        // The audio state that onCreate reads back; a released player (audio ended) has none
+        try {
+            presenter.mediaPlayer?.let {
+                savedInstanceState.putInt("PreviousPosition", it.currentPosition)
+                savedInstanceState.putBoolean("IsPlaying", it.isPlaying)
+            }
+        } catch (e: IllegalStateException) {
+        }
 
 
     }
@@ -209,6 +217,7 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
     }
 
     override fun finishActivity() {
+        finish()
     }
 
     override fun pause() {

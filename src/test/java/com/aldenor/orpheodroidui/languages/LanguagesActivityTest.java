@@ -1,0 +1,104 @@
+package com.aldenor.orpheodroidui.languages;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldenor.orpheodroidui.BoolsOn;
+import com.aldenor.orpheodroidui.HomeActivity;
+import com.aldenor.orpheodroidui.OrpheoApplication;
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.HomeActivityTest;
+import com.aldenor.testing.AppFixture;
+import com.aldenor.testing.ContentServerRule;
+import com.aldenor.testing.Loopers;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A6: the language screen, from the loading screen's plain start and from the Home LANGUAGES block. */
+@RunWith(RobolectricTestRunner.class)
+public class LanguagesActivityTest {
+
+    @ClassRule
+    public static final ContentServerRule SERVER = new ContentServerRule();
+
+    @Test
+    public void afterLoadingTheDeviceLanguageIsPickedAndHomeOpens() {
+        AppFixture.start(SERVER, "en");
+        // LoadingActivity starts intent_loading_next_activity with a plain intent
+        LanguagesActivity languages = AppFixture.launch(LanguagesActivity.class,
+                new Intent(AppFixture.app(), LanguagesActivity.class));
+
+        // "en" has a tour: languages_auto_select_depending_on_device_locale picks it; the app has a Home
+        Intent next = AppFixture.nextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(languages.isFinishing());
+        assertEquals("en", AppFixture.app().getLanguage().getLang());
+    }
+
+    @Test
+    public void theListShowsNamesAndFlagsAndAChoiceSwitchesTheLocale() {
+        AppFixture.start(SERVER, "en");
+        HomeActivity home = AppFixture.launch(HomeActivity.class, new Intent(AppFixture.app(), HomeActivity.class));
+        HomeActivityTest.block(home, "Languages").performClick();
+        LanguagesActivity languages = (LanguagesActivity) AppFixture.launchNext();
+
+        ListView list = languages.findViewById(R.id.languages_list);
+        assertEquals(2, list.getAdapter().getCount());
+        // the flags come from the languages' URIs on the server, through Picasso
+        Loopers.waitFor("flags", () -> flag(list, 0) != null && flag(list, 1) != null);
+        assertEquals("English", ((TextView) list.getChildAt(0).findViewById(R.id.languages_item_text)).getText().toString());
+        assertEquals("Français", ((TextView) list.getChildAt(1).findViewById(R.id.languages_item_text)).getText().toString());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.languages_item_image).getVisibility());
+        assertTrue(SERVER.server().getRequests().stream().anyMatch(r -> r.contains("media/flag-fr.png")));
+
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertEquals("fr", AppFixture.app().getLanguage().getLang());
+        assertEquals("fr", Locale.getDefault().getLanguage());
+        assertEquals(HomeActivity.class.getName(), AppFixture.nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withSaveSelectionOnAChoiceIsSavedAndPickedAtTheNextStart() {
+        AppFixture.start(SERVER, "en");
+        SavingLanguages forced = AppFixture.launch(SavingLanguages.class,
+                new Intent(AppFixture.app(), SavingLanguages.class).putExtra("languages_force_display", true));
+        ListView list = forced.findViewById(R.id.languages_list);
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertEquals("fr", AppFixture.app().getSharedPreferences(OrpheoApplication.SHARED_PREF_FILE, 0)
+                .getString("languages_locale", null));
+        AppFixture.nextStartedActivity();
+
+        AppFixture.app().getLanguage().setLang("en");
+        SavingLanguages start = AppFixture.launch(SavingLanguages.class, new Intent(AppFixture.app(), SavingLanguages.class));
+        assertEquals("fr", AppFixture.app().getLanguage().getLang());
+        assertEquals(HomeActivity.class.getName(), AppFixture.nextStartedActivity().getComponent().getClassName());
+        assertTrue(start.isFinishing());
+    }
+
+    /** The language screen with R.bool.languages_save_selection on (off in the default resources). */
+    public static class SavingLanguages extends LanguagesActivity {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            return resources != null ? resources : (resources = BoolsOn.of(super.getResources(), R.bool.languages_save_selection));
+        }
+    }
+
+    private static Object flag(ListView list, int row) {
+        View child = list.getChildAt(row);
+        return child == null ? null : ((ImageView) child.findViewById(R.id.languages_item_image)).getDrawable();
+    }
+}

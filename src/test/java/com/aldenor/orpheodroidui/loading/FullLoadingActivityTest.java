@@ -1,0 +1,111 @@
+package com.aldenor.orpheodroidui.loading;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.tourml.Asset;
+import com.aldenor.orpheodroidmodel.tourml.Tour;
+import com.aldenor.orpheodroidmodel.tourml.extended.TourRef;
+import com.aldenor.orpheodroidui.BootActivity;
+import com.aldenor.orpheodroidui.DeviceResources;
+import com.aldenor.orpheodroidui.Popup;
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.languages.LanguagesActivity;
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.testing.AppFixture;
+import com.aldenor.testing.ContentServerRule;
+import com.aldenor.testing.Loopers;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** A5: full loading (R.bool.full_download_content on) from BootActivity: the application and every tour with its assets. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceResources.class)
+public class FullLoadingActivityTest {
+
+    @ClassRule
+    public static final ContentServerRule SERVER = new ContentServerRule();
+
+    private DataFilesPersistence persistence;
+
+    @Before
+    public void setUp() {
+        AppFixture.reset();
+        DeviceResources.set(R.bool.full_download_content, true);
+        persistence = AppFixture.persistence();
+    }
+
+    @After
+    public void tearDown() {
+        DeviceResources.clear();
+    }
+
+    @Test
+    public void everyTourIsSavedWithItsAssetsThenTheLanguagesOpen() {
+        persistence.saveServerURIs(new String[]{SERVER.base()});
+
+        AppFixture.launch(BootActivity.class, new Intent(AppFixture.app(), BootActivity.class));
+        FullLoadingActivity loading = (FullLoadingActivity) AppFixture.launchNext();
+        final Intent[] next = new Intent[1];
+        Loopers.waitFor("next activity", 60000, () -> (next[0] = AppFixture.nextStartedActivity()) != null);
+
+        assertEquals(LanguagesActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(loading.isFinishing());
+        assertTrue(persistence.isApplicationSaved("demo-app"));
+        List<TourRef> refs = TourMLManager.getInstance().getCurrentApplication().getTourRefList();
+        assertEquals(2, refs.size());
+        for (TourRef ref : refs) {
+            Tour tour = savedTour(ref.getId());
+            assertNotNull(ref.getId(), tour);
+            for (Asset asset : tour.getAssetList()) {
+                assertTrue(ref.getId() + " " + asset.getId(), persistence.areSourcesSaved(asset));
+            }
+        }
+    }
+
+    @Test
+    public void offlineATourNeverSavedShowsAnErrorWhoseOkClosesTheApp() {
+        AppFixture.start(SERVER, "en");
+        AppFixture.reset();
+        persistence.saveServerURIs(new String[]{"http://127.0.0.1:9/"});
+
+        FullLoadingActivity loading = AppFixture.launch(FullLoadingActivity.class,
+                new Intent(AppFixture.app(), FullLoadingActivity.class));
+        Loopers.waitFor("error popup", () -> ShadowDialog.getLatestDialog() != null);
+
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup instanceof Popup);
+        assertEquals("demo-app", TourMLManager.getInstance().getCurrentApplication().getId());
+        popup.findViewById(R.id.popup_ok).performClick();
+        assertTrue(loading.isFinishing());
+        assertNull(AppFixture.nextStartedActivity());
+    }
+
+    private Tour savedTour(String id) {
+        final AtomicReference<Tour> tour = new AtomicReference<>();
+        persistence.getTourById(id, new PersistenceHandler() {
+            @Override
+            public void onSuccessLoadTour(Tour t) {
+                tour.set(t);
+            }
+        });
+        return tour.get();
+    }
+}

@@ -1,0 +1,119 @@
+package com.aldenor.orpheodroidui.menu;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.menu.fragments.keyboard.StopKeyboardFragment;
+import com.aldenor.orpheodroidui.menu.fragments.list.StopListFragment;
+import com.aldenor.orpheodroidui.menu.fragments.map.tileview.StopMapFragment;
+import com.aldenor.orpheodroidui.menu.fragments.news.StopNewsFragment;
+import com.aldenor.orpheodroidui.menu.fragments.popup.StopPopupFragment;
+import com.aldenor.orpheodroidui.menu.fragments.qrcode.StopQRCodeFragment;
+import com.aldenor.orpheodroidui.menu.fragments.unknown.StopUnknownFragment;
+import com.aldenor.orpheodroidui.menu.fragments.vuforia.StopVuforiaFragment;
+import com.aldenor.orpheodroidui.presenters.TourPresenter;
+import com.aldenor.orpheodroidui.stop.TourMenuStops;
+import com.aldenor.orpheodroidui.stop.slideshow.StopSlideShowActivity;
+import com.aldenor.testing.AppFixture;
+import com.aldenor.testing.Loopers;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.aldenor.orpheodroidui.menu.EditedTourServer.connection;
+import static com.aldenor.orpheodroidui.menu.EditedTourServer.property;
+import static com.aldenor.orpheodroidui.menu.EditedTourServer.tab;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** C1, C9 (tab types): the tour menu builds its tabs from the tour's tab_group and opens the introduction stop. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
+public class MenuActivityTest {
+
+    /** The sample tour with an intro stop (keycode 103, once), and after its five tabs: a tab type the app does not
+     *  know, a vuforia tab, a Tab with no content and a non-Tab stop under the tab group (neither gives a tab). */
+    @ClassRule
+    public static final EditedTourServer SERVER = new EditedTourServer(
+            property("tour_poi_introduction_keycode", "103") + property("tour_poi_introduction_open_once", "true"),
+            tab("tab-other", "panorama", "news") + tab("tab-vuforia", "vuforia", "news")
+                    + "<tourml:Stop tourml:id=\"tab-empty\" tourml:view=\"Tab\"><tourml:Title>Empty</tourml:Title></tourml:Stop>"
+                    + connection("tabs", "tab-empty") + connection("tabs", "poi-html")
+                    + "<tourml:Stop tourml:id=\"popup-1\" tourml:view=\"popup\"><tourml:Title>Popup</tourml:Title>"
+                    + "<tourml:AssetRef tourml:id=\"card-image\" tourml:usage=\"image\"/><tourml:PropertySet>"
+                    + property("popup_description_text", "&lt;p&gt;Mind the step.&lt;/p&gt;") + "</tourml:PropertySet></tourml:Stop>");
+
+    @Test
+    public void menuBuildsTheTabsOfTheTabGroupAndOpensTheIntroStopOnce() {
+        AppFixture.start(SERVER, "en");
+        new TourPresenter().startTourDirectly(Robolectric.setupActivity(Activity.class), AppFixture.openTour(SERVER, "demo-en"));
+        MenuActivity menu = (MenuActivity) AppFixture.launchNext();
+
+        Intent intro = AppFixture.nextStartedActivity();
+        assertEquals(StopSlideShowActivity.class.getName(), intro.getComponent().getClassName());
+        assertEquals("poi-slideshow", intro.getStringExtra("stop"));
+
+        List<String> titles = new ArrayList<>();
+        List<Class<?>> types = new ArrayList<>();
+        for (int i = 0; i < menu.mTabMenuFragments.getTabWidget().getTabCount(); i++) {
+            titles.add(((TextView) menu.mTabMenuFragments.getTabWidget().getChildTabViewAt(i).findViewById(R.id.tabsText)).getText().toString());
+            types.add(menu.mMenuFragments.get(i).getClass());
+        }
+        assertEquals(Arrays.asList("List", "Keypad", "Map", "News", "Scan", "tab-other", "tab-vuforia"), titles);
+        assertEquals(Arrays.asList(StopListFragment.class, StopKeyboardFragment.class, StopMapFragment.class,
+                StopNewsFragment.class, StopQRCodeFragment.class, StopUnknownFragment.class, StopVuforiaFragment.class), types);
+
+        // a tap on a tab shows its page
+        TourMenu.showTab(menu, 5);
+        assertEquals(5, menu.mPager.getCurrentItem());
+        assertEquals("Poi ref not found", menu.getOrpheoActionBar().getTitleTextView().getText().toString());
+        assertEquals(menu.getString(R.string.stop_vuforia_unavailable), ((TextView) TourMenu.showTab(menu, 6).getView()).getText().toString());
+
+        // tour_poi_introduction_open_once: the menu of the tour started again does not open it again
+        while (AppFixture.nextStartedActivity() != null) {
+            // the menu's permission requests
+        }
+        new TourPresenter().startTourDirectly(menu, menu.mTour);
+        AppFixture.launchNext();
+        for (Intent started; (started = AppFixture.nextStartedActivity()) != null; ) {
+            assertNotEquals(StopSlideShowActivity.class.getName(), String.valueOf(started.getComponent() == null ? null : started.getComponent().getClassName()));
+        }
+    }
+
+    /** C9: nothing creates the popup stop fragment in code; it is shown as the menu shows its keypad popup, on
+     *  its stack of popup fragments, which its close button closes. */
+    @Test
+    public void popupFragmentShowsItsStopAndItsCloseButtonClosesIt() {
+        MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+        StopPopupFragment popup = new StopPopupFragment();
+        Bundle args = new Bundle();
+        args.putString("STOP_ID", "popup-1");
+        popup.setArguments(args);
+        menu.getSupportFragmentManager().beginTransaction().add(R.id.menu_layout, popup, "popupFragment_0").commitNow();
+        menu.popUpVisibleFragments.add(popup);
+
+        assertTrue(shadowOf((WebView) popup.getView().findViewById(R.id.stop_popup_webview)).getLastLoadDataWithBaseURL().data.contains("<p>Mind the step.</p>"));
+        assertNotNull(((ImageView) popup.getView().findViewById(R.id.stop_popup_imageview)).getDrawable());
+        popup.getView().findViewById(R.id.stop_popup_close).performClick();
+        Loopers.runFor(50);
+        assertFalse(popup.isAdded());
+        assertTrue(menu.popUpVisibleFragments.isEmpty());
+    }
+}

@@ -1,0 +1,56 @@
+package com.aldenor.orpheodroidui.stop;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.aldenor.orpheodroidmodel.tourml.Tour;
+import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.presenters.TourPresenter;
+import com.aldenor.testing.AppFixture;
+import com.aldenor.testing.ContentServerRule;
+import com.aldenor.testing.Loopers;
+
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertTrue;
+
+/** Opens a stop of the sample tour as the visitor does: the app's start, the tour started, its menu, the stop. */
+public final class TourMenuStops {
+
+    private TourMenuStops() {
+    }
+
+    /** The app's start (English), the demo tour opened from its card, the tour menu it starts. */
+    public static MenuActivity tourMenu(ContentServerRule server) {
+        AppFixture.start(server, "en");
+        Tour tour = AppFixture.openTour(server, "demo-en");
+        // as a tour card's play button does, from the activity that shows it
+        new TourPresenter().startTourDirectly(Robolectric.buildActivity(Activity.class).create().get(), tour);
+        MenuActivity menu = (MenuActivity) AppFixture.launchNext();
+        // what the menu started besides (its permission requests) is not the tests' business
+        while (AppFixture.nextStartedActivity() != null) {
+            // drop it
+        }
+        return menu;
+    }
+
+    /** MenuActivity.openStop (StopIntentFactory), then the stop screen it started. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(MenuActivity menu, String stopId) {
+        assertTrue("openStop " + stopId, menu.openStop(stopId));
+        return (T) AppFixture.launchNext();
+    }
+
+    /** The intent MenuActivity.openStop started for the stop. */
+    public static Intent startedIntent(MenuActivity menu, String stopId) {
+        assertTrue("openStop " + stopId, menu.openStop(stopId));
+        return AppFixture.nextStartedActivity();
+    }
+
+    /** The broadcast that closes the open stop screens (StopNextActivity's home button, MenuActivity). */
+    public static void sendStopFinish() {
+        AppFixture.app().sendBroadcast(new Intent(StopActivity.BROADCAST_ACTION_STOP)
+                .putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH, true));
+        Loopers.runFor(50);
+    }
+}
