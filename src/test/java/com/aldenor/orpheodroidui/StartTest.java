@@ -20,7 +20,6 @@ import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 import com.aldenor.orpheodroidui.loading.LoadingActivity;
 import com.aldenor.orpheodroidui.loading.LottieActivity;
-import com.aldenor.orpheodroidui.tours.EditedDataServer;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
@@ -59,7 +58,7 @@ public class StartTest {
 
     /** The sample data with a preloaded tour (demo-en) and a theme loading animation. */
     @ClassRule
-    public static final EditedDataServer PRELOADED_ANIMATED = new EditedDataServer(xml -> xml
+    public static final ContentServerRule PRELOADED_ANIMATED = new ContentServerRule("app/demo-app.xml", xml -> xml
             .replaceFirst("tourml:preloaded=\"false\"", "tourml:preloaded=\"true\"")
             .replaceFirst("<tourml:PropertySet>", "<tourml:PropertySet><tourml:Property tourml:name="
                     + "\"theme_loading_animation\">" + LOTTIE + "</tourml:Property>"));

@@ -13,9 +13,10 @@ import com.aldenor.orpheodroidui.admin.DeviceAdmin;
 import com.aldenor.orpheodroidui.loading.LoadingActivity;
 import com.aldenor.stubs.host.AppHost;
 import com.aldenor.testing.AppFixture;
+import com.aldenor.testing.ResourceOverrides;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +35,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A10: the visioguide device mode (R.bool.touch1): status bar, audio, screen timeout, kiosk, brightness, device admin. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = VisioguideTest.Touch1Device.class, shadows = DeviceResources.class)
+@Config(application = VisioguideTest.Touch1Device.class)
 public class VisioguideTest {
+
+    @Rule
+    public final ResourceOverrides.Rule resources = new ResourceOverrides.Rule();
 
     /** A visioguide device (touch1): sound on its speaker, screen locked after a minute, brightness at half. */
     public static class Touch1Device extends AppHost.Device {
         @Override
         public void onCreate() {
-            DeviceResources.set(R.bool.touch1, true);
-            DeviceResources.set(R.bool.visio_force_use_speaker_at_start, true);
-            DeviceResources.set(R.integer.visio_screen_lock_timeout, 60000);
-            DeviceResources.set(R.integer.visio_brigthness, 50);
+            ResourceOverrides.set(R.bool.touch1, true);
+            ResourceOverrides.set(R.bool.visio_force_use_speaker_at_start, true);
+            ResourceOverrides.set(R.integer.visio_screen_lock_timeout, 60000);
+            ResourceOverrides.set(R.integer.visio_brigthness, 50);
             super.onCreate();
         }
     }
@@ -53,11 +57,6 @@ public class VisioguideTest {
     public void setUp() {
         // the brightness is written with this right (the system settings screen grants it)
         shadowOf(AppFixture.app()).grantPermissions(Manifest.permission.WRITE_SETTINGS);
-    }
-
-    @After
-    public void tearDown() {
-        DeviceResources.clear();
     }
 
     @Test
@@ -81,7 +80,7 @@ public class VisioguideTest {
 
     @Test
     public void theAdminIsAskedForAndARefusalClosesTheApp() {
-        DeviceResources.set(R.bool.visio_admin, true);
+        ResourceOverrides.set(R.bool.visio_admin, true);
         BootActivity boot = AppFixture.launch(BootActivity.class, new Intent(AppFixture.app(), BootActivity.class));
 
         Intent request = AppFixture.nextStartedActivity();
@@ -95,7 +94,7 @@ public class VisioguideTest {
 
     @Test
     public void aGrantedAdminGoesOnToTheLoading() {
-        DeviceResources.set(R.bool.visio_admin, true);
+        ResourceOverrides.set(R.bool.visio_admin, true);
         BootActivity boot = AppFixture.launch(BootActivity.class, new Intent(AppFixture.app(), BootActivity.class));
         Intent request = AppFixture.nextStartedActivity();
 
@@ -107,7 +106,7 @@ public class VisioguideTest {
 
     @Test
     public void theMarkerFilesRemoveKioskAndAdmin() throws IOException {
-        DeviceResources.set(R.bool.visio_admin, true);
+        ResourceOverrides.set(R.bool.visio_admin, true);
         ComponentName admin = DeviceAdmin.getComponentName(AppFixture.app());
         shadowOf(policies()).setActiveAdmin(admin);
         File dir = AppFixture.app().getExternalFilesDir(null);

@@ -22,7 +22,9 @@ import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidmodel.tourml.extended.Language;
 import com.aldenor.orpheodroidmodel.tourml.extended.Server;
 import com.aldenor.orpheodroidui.OrpheoApplication;
+import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.menu.trigger.api.BleTriggeringManager;
+import com.aldenor.orpheodroidui.presenters.TourPresenter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -151,6 +153,17 @@ public final class AppFixture {
         // the task posts its end; let it finish before the test goes on
         Loopers.waitFor("download task end", 30000, () -> DownloadManager.getInstance().getDownloadAssetsTask() == null
                 || DownloadManager.getInstance().getDownloadAssetsTask().getStatus() == android.os.AsyncTask.Status.FINISHED);
+    }
+
+    /**
+     * The tour menu of this tour, opened as a tour card's play button opens it: TourPresenter.startTourDirectly
+     * from the screen that shows the card.
+     */
+    public static ActivityController<MenuActivity> openMenu(Tour tour) {
+        new TourPresenter().startTourDirectly(Robolectric.setupActivity(Activity.class), tour);
+        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class, nextStartedActivity()).setup();
+        Loopers.runFor(100);
+        return menu;
     }
 
     /** Creates, starts and resumes the activity of this intent, as the system does. */

@@ -143,7 +143,19 @@ public interface IDataPersistence {
      * @param uri     uri of the source to load
      * @param handler GetSourceHandler told of the success or the failure
      */
-    void getSourceByUri(String uri, GetSourceHandler handler);
+    default void getSourceByUri(String uri, final GetSourceHandler handler) {
+        getSourceByUri(uri, new PersistenceHandler() {
+            @Override
+            public void onSuccessLoadSource(SourceDB sourceDB) {
+                handler.onNext(sourceDB);
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                handler.onError(throwable);
+            }
+        });
+    }
 
 
     /**

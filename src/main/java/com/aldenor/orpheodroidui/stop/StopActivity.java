@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -12,15 +13,19 @@ import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
+import com.aldenor.orpheodroidui.OrpheoApplication;
 import com.aldenor.orpheodroidui.Popup;
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.menu.IMenuActivityCallback;
 import com.aldenor.orpheodroidui.navigation.NavigationViewActivity;
+
+import java.util.List;
 
 /**
  * Base abstract class for all types of stop.
  * This class provides common features to all type of stop.
  */
-public abstract class StopActivity extends NavigationViewActivity {
+public abstract class StopActivity extends NavigationViewActivity implements IMenuActivityCallback {
 
     protected Tour mTour = null;
     protected Stop mStop = null;
@@ -156,5 +161,43 @@ public abstract class StopActivity extends NavigationViewActivity {
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.setCurrentScreen(this,getResources().getString(R.string.analytics_screen_poi),
                 getResources().getString(R.string.analytics_screen_poi));
+    }
+
+    // IMenuActivityCallback: a menu fragment hosted by a stop screen (POI list, POI map, keypad)
+    // opens stops here (StopIntentFactory, as the tour menu does); a stop screen has one page and
+    // no popup fragments.
+
+    @Override
+    public boolean openStop(Tour tour, Stop stop) {
+        Intent intent = stop == null ? null : StopIntentFactory.createStopActivityIntent(this, stop);
+        if (intent == null) {
+            return false;
+        }
+        startActivity(intent);
+        return true;
+    }
+
+    @Override
+    public boolean openStop(int keycode) {
+        return openStop(mTour, TourMLManager.getInstance().getStopByKeycode(mTour, keycode));
+    }
+
+    @Override
+    public boolean openStop(String tourId, String stopId) {
+        return openStop(mTour, TourMLManager.getInstance().getStopById(mTour, stopId));
+    }
+
+    @Override
+    public List<String> getStopsAlreadyPlayed() {
+        return OrpheoApplication.mStopIdsAlreadyPlayed;
+    }
+
+    @Override
+    public void closeLastPopUpFragment() {
+    }
+
+    @Override
+    public boolean isCurrentFragment(Fragment fragment) {
+        return true;
     }
 }

@@ -1,22 +1,22 @@
 package com.aldenor.orpheodroidui.languages;
 
 import android.content.Intent;
-import android.content.res.Resources;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.aldenor.orpheodroidui.BoolsOn;
 import com.aldenor.orpheodroidui.HomeActivity;
+import com.aldenor.orpheodroidui.HomeActivityTest;
 import com.aldenor.orpheodroidui.OrpheoApplication;
 import com.aldenor.orpheodroidui.R;
-import com.aldenor.orpheodroidui.HomeActivityTest;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
+import com.aldenor.testing.ResourceOverrides;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +29,9 @@ import static org.junit.Assert.assertTrue;
 /** A6: the language screen, from the loading screen's plain start and from the Home LANGUAGES block. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguagesActivityTest {
+
+    @Rule
+    public final ResourceOverrides.Rule resources = new ResourceOverrides.Rule();
 
     @ClassRule
     public static final ContentServerRule SERVER = new ContentServerRule();
@@ -72,8 +75,9 @@ public class LanguagesActivityTest {
     @Test
     public void withSaveSelectionOnAChoiceIsSavedAndPickedAtTheNextStart() {
         AppFixture.start(SERVER, "en");
-        SavingLanguages forced = AppFixture.launch(SavingLanguages.class,
-                new Intent(AppFixture.app(), SavingLanguages.class).putExtra("languages_force_display", true));
+        ResourceOverrides.set(R.bool.languages_save_selection, true);
+        LanguagesActivity forced = AppFixture.launch(LanguagesActivity.class,
+                new Intent(AppFixture.app(), LanguagesActivity.class).putExtra("languages_force_display", true));
         ListView list = forced.findViewById(R.id.languages_list);
         list.performItemClick(list.getChildAt(1), 1, 0);
         assertEquals("fr", AppFixture.app().getSharedPreferences(OrpheoApplication.SHARED_PREF_FILE, 0)
@@ -81,20 +85,10 @@ public class LanguagesActivityTest {
         AppFixture.nextStartedActivity();
 
         AppFixture.app().getLanguage().setLang("en");
-        SavingLanguages start = AppFixture.launch(SavingLanguages.class, new Intent(AppFixture.app(), SavingLanguages.class));
+        LanguagesActivity start = AppFixture.launch(LanguagesActivity.class, new Intent(AppFixture.app(), LanguagesActivity.class));
         assertEquals("fr", AppFixture.app().getLanguage().getLang());
         assertEquals(HomeActivity.class.getName(), AppFixture.nextStartedActivity().getComponent().getClassName());
         assertTrue(start.isFinishing());
-    }
-
-    /** The language screen with R.bool.languages_save_selection on (off in the default resources). */
-    public static class SavingLanguages extends LanguagesActivity {
-        private Resources resources;
-
-        @Override
-        public Resources getResources() {
-            return resources != null ? resources : (resources = BoolsOn.of(super.getResources(), R.bool.languages_save_selection));
-        }
     }
 
     private static Object flag(ListView list, int row) {

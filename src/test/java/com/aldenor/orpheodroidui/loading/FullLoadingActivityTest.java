@@ -3,28 +3,27 @@ package com.aldenor.orpheodroidui.loading;
 import android.app.Dialog;
 import android.content.Intent;
 
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidmodel.tourml.extended.TourRef;
 import com.aldenor.orpheodroidui.BootActivity;
-import com.aldenor.orpheodroidui.DeviceResources;
 import com.aldenor.orpheodroidui.Popup;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
-import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
+import com.aldenor.testing.ResourceOverrides;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -37,8 +36,10 @@ import static org.junit.Assert.assertTrue;
 
 /** A5: full loading (R.bool.full_download_content on) from BootActivity: the application and every tour with its assets. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceResources.class)
 public class FullLoadingActivityTest {
+
+    @Rule
+    public final ResourceOverrides.Rule resources = new ResourceOverrides.Rule();
 
     @ClassRule
     public static final ContentServerRule SERVER = new ContentServerRule();
@@ -48,13 +49,8 @@ public class FullLoadingActivityTest {
     @Before
     public void setUp() {
         AppFixture.reset();
-        DeviceResources.set(R.bool.full_download_content, true);
+        ResourceOverrides.set(R.bool.full_download_content, true);
         persistence = AppFixture.persistence();
-    }
-
-    @After
-    public void tearDown() {
-        DeviceResources.clear();
     }
 
     @Test

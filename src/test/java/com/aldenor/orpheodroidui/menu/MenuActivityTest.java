@@ -1,6 +1,5 @@
 package com.aldenor.orpheodroidui.menu;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -25,9 +24,7 @@ import com.aldenor.testing.Loopers;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** C1, C9 (tab types): the tour menu builds its tabs from the tour's tab_group and opens the introduction stop. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class MenuActivityTest {
 
     /** The sample tour with an intro stop (keycode 103, once), and after its five tabs: a tab type the app does not
@@ -63,8 +59,7 @@ public class MenuActivityTest {
     @Test
     public void menuBuildsTheTabsOfTheTabGroupAndOpensTheIntroStopOnce() {
         AppFixture.start(SERVER, "en");
-        new TourPresenter().startTourDirectly(Robolectric.setupActivity(Activity.class), AppFixture.openTour(SERVER, "demo-en"));
-        MenuActivity menu = (MenuActivity) AppFixture.launchNext();
+        MenuActivity menu = AppFixture.openMenu(AppFixture.openTour(SERVER, "demo-en")).get();
 
         Intent intro = AppFixture.nextStartedActivity();
         assertEquals(StopSlideShowActivity.class.getName(), intro.getComponent().getClassName());

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
@@ -17,15 +16,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
-import com.aldenor.orpheodroidui.BoolsOn;
 import com.aldenor.orpheodroidui.BootActivity;
 import com.aldenor.orpheodroidui.HomeActivity;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
+import com.aldenor.testing.ResourceOverrides;
 
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +41,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** A8: the drawer MenuFactory fills from the Menu blocks, and the action bar's icons. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
+
+    @Rule
+    public final ResourceOverrides.Rule resources = new ResourceOverrides.Rule();
 
     @ClassRule
     public static final ContentServerRule SERVER = new ContentServerRule();
@@ -115,7 +118,8 @@ public class NavigationTest {
         AppFixture.start(SERVER, "en");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(false);
-        BleHome home = AppFixture.launch(BleHome.class, new Intent(AppFixture.app(), BleHome.class));
+        ResourceOverrides.set(R.bool.ble_display_icon_pb, true);
+        HomeActivity home = AppFixture.launch(HomeActivity.class, new Intent(AppFixture.app(), HomeActivity.class));
         ImageView ble = icon(home, R.id.actionbar_custom_view_ble_icon);
         Loopers.waitFor("BLE icon", () -> ble.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.title_ble_disabled, shadowOf(ble.getDrawable()).getCreatedFromResId());
@@ -124,16 +128,6 @@ public class NavigationTest {
         assertTrue(adapter.isEnabled());
         assertEquals("Force enable bluetooth", ShadowToast.getTextOfLatestToast());
         Loopers.waitFor("BLE icon hidden", 5000, () -> ble.getVisibility() == View.GONE);
-    }
-
-    /** Home with R.bool.ble_display_icon_pb on (off in the default resources). */
-    public static class BleHome extends HomeActivity {
-        private Resources resources;
-
-        @Override
-        public Resources getResources() {
-            return resources != null ? resources : (resources = BoolsOn.of(super.getResources(), R.bool.ble_display_icon_pb));
-        }
     }
 
     private static ImageView icon(android.support.v7.app.AppCompatActivity activity, int id) {

@@ -4,15 +4,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.aldenor.orpheodroidui.BootActivity;
-import com.aldenor.orpheodroidui.DeviceResources;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.testing.AppFixture;
+import com.aldenor.testing.ResourceOverrides;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -23,17 +22,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A9: the manifest's receivers restart BootActivity on a visioguide device (R.bool.neo), and do nothing on a phone. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceResources.class)
 public class ReceiversTest {
 
-    @After
-    public void tearDown() {
-        DeviceResources.clear();
-    }
+    @Rule
+    public final ResourceOverrides.Rule resources = new ResourceOverrides.Rule();
 
     @Test
     public void onAVisioguideBootAndChargerRestartTheBootScreen() {
-        DeviceResources.set(R.bool.neo, true);
+        ResourceOverrides.set(R.bool.neo, true);
 
         Intent boot = broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(BootActivity.class.getName(), boot.getComponent().getClassName());

@@ -2,7 +2,6 @@ package com.aldenor.orpheodroidui.stop;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
@@ -33,20 +32,14 @@ import com.aldenor.orpheodroidui.stop.youtube.StopYoutubeActivity;
 import com.aldenor.orpheodroidui.usermanual.UserManualActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
+import com.aldenor.testing.ResourceOverrides;
 
-import org.junit.After;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowResources;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,20 +49,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 /** E1: StopIntentFactory maps each stop view of the sample tour to its screen, custom views first. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StopIntentFactoryTest.CustomStopViews.class)
 public class StopIntentFactoryTest {
+
+    @Rule
+    public final ResourceOverrides.Rule resources = new ResourceOverrides.Rule();
 
     @ClassRule
     public static final ContentServerRule SERVER = new ContentServerRule();
-
-    @After
-    public void shippedArrays() {
-        CustomStopViews.names = null;
-    }
 
     /** The sample tour opened after the app's start, and a screen to call the factory from. */
     private static Activity caller() {
@@ -129,8 +118,10 @@ public class StopIntentFactoryTest {
     public void customViewsComeFirstThenTheViewNamesInAnyCaseAndTheCustomStops() {
         Activity caller = caller();
         // a name whose class cannot be loaded is skipped; a loadable one overrides the built-in view
-        CustomStopViews.names = new String[]{"Poi AUDIO", "Poi VIDEO"};
-        CustomStopViews.classes = new String[]{"com.example.NoSuchStopActivity", StopHTMLActivity.class.getName()};
+        // a build whose res/values gives custom_stop_view_names and custom_stop_activity_classes
+        ResourceOverrides.set(R.array.custom_stop_view_names, new String[]{"Poi AUDIO", "Poi VIDEO"});
+        ResourceOverrides.set(R.array.custom_stop_activity_classes,
+                new String[]{"com.example.NoSuchStopActivity", StopHTMLActivity.class.getName()});
         assertEquals(StopAudioActivity.class.getName(), open(caller, "poi-audio").getComponent().getClassName());
         Intent custom = open(caller, "poi-video");
         assertEquals(StopHTMLActivity.class.getName(), custom.getComponent().getClassName());
@@ -173,32 +164,5 @@ public class StopIntentFactoryTest {
     private static Stop stop(String view, String properties) {
         return StopProps.parse(Stop.class, "<tourml:Stop" + StopProps.NS + "tourml:id=\"custom\" tourml:view=\"" + view
                 + "\"><tourml:Title>Custom</tourml:Title><tourml:PropertySet>" + properties + "</tourml:PropertySet></tourml:Stop>");
-    }
-
-    /** A build whose res/values gives custom_stop_view_names and custom_stop_activity_classes (shipped empty). */
-    @Implements(Resources.class)
-    public static class CustomStopViews extends ShadowResources {
-        static String[] names;
-        static String[] classes;
-
-        @RealObject
-        private Resources real;
-
-        @Implementation
-        protected String[] getStringArray(int id) {
-            if (names != null && id == R.array.custom_stop_view_names) {
-                return names;
-            }
-            if (names != null && id == R.array.custom_stop_activity_classes) {
-                return classes;
-            }
-            return reflector(Shipped.class, real).getStringArray(id);
-        }
-
-        @ForType(Resources.class)
-        interface Shipped {
-            @Direct
-            String[] getStringArray(int id);
-        }
     }
 }

@@ -3,14 +3,11 @@ package com.aldenor.orpheodroidui.stop;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
-import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
 
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertTrue;
 
@@ -23,10 +20,7 @@ public final class TourMenuStops {
     /** The app's start (English), the demo tour opened from its card, the tour menu it starts. */
     public static MenuActivity tourMenu(ContentServerRule server) {
         AppFixture.start(server, "en");
-        Tour tour = AppFixture.openTour(server, "demo-en");
-        // as a tour card's play button does, from the activity that shows it
-        new TourPresenter().startTourDirectly(Robolectric.buildActivity(Activity.class).create().get(), tour);
-        MenuActivity menu = (MenuActivity) AppFixture.launchNext();
+        MenuActivity menu = AppFixture.openMenu(AppFixture.openTour(server, "demo-en")).get();
         // what the menu started besides (its permission requests) is not the tests' business
         while (AppFixture.nextStartedActivity() != null) {
             // drop it

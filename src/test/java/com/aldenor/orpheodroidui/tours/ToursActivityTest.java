@@ -33,7 +33,7 @@ public class ToursActivityTest {
 
     /** More English tours: one sorted first by tour_index, one hidden; the TOURS blocks name two refs. */
     @ClassRule
-    public static final EditedDataServer MORE_TOURS = new EditedDataServer(xml -> xml
+    public static final ContentServerRule MORE_TOURS = new ContentServerRule("app/demo-app.xml", xml -> xml
             .replace("<tourml:Property tourml:name=\"tour_ref\">demo</tourml:Property>",
                     "<tourml:Property tourml:name=\"tour_ref\">demo</tourml:Property>"
                             + "<tourml:Property tourml:name=\"tour_ref\">extra</tourml:Property>")

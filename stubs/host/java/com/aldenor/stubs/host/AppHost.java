@@ -6,7 +6,8 @@
  * Its Device application (robolectric.properties names it for every test) is the app's own
  * OrpheoApplication on this stand-in device: what a device always has, the sticky battery state, is
  * there before the app starts, and its media player (Robolectric's MediaPlayer shadow) plays every
- * file for MEDIA_DURATION_MS.
+ * file for MEDIA_DURATION_MS. Its TabHost shadows (also named there) let the framework's TabHost run as
+ * on a device: Robolectric's own one adds the tab indicators over the pages, never to the TabWidget.
  * Run with:  mvn -B test -Dtest=AppHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.aldenor.stubs.host;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabHost;
 
 import com.aldenor.orpheodroidui.OrpheoApplication;
 import com.aldenor.stubs.server.ContentServer;
@@ -27,8 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +61,14 @@ public class AppHost {
 
     private static final long QUIET_MS = 8000;
     private static final int MAX_ACTIVITIES = 12;
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     @Test
     public void run() throws Exception {

@@ -133,21 +133,6 @@ public class DataFilesPersistence implements IDataPersistence {
     }
 
     @Override
-    public void getSourceByUri(String uri, final GetSourceHandler handler) {
-        getSourceByUri(uri, new PersistenceHandler() {
-            @Override
-            public void onSuccessLoadSource(SourceDB sourceDB) {
-                handler.onNext(sourceDB);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                handler.onError(throwable);
-            }
-        });
-    }
-
-    @Override
     public void saveServerURIs(String[] serverURIS) {
         File file = new File(DATABASE_PATH + FILE_SERVER_URI);
         if (!file.exists()) {

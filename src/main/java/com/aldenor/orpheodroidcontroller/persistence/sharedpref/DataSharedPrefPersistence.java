@@ -167,21 +167,6 @@ public class DataSharedPrefPersistence implements IDataPersistence {
     }
 
     @Override
-    public void getSourceByUri(String uri, final GetSourceHandler handler) {
-        getSourceByUri(uri, new PersistenceHandler() {
-            @Override
-            public void onSuccessLoadSource(SourceDB sourceDB) {
-                handler.onNext(sourceDB);
-            }
-
-            @Override
-            public void onFailure(Throwable throwable) {
-                handler.onError(throwable);
-            }
-        });
-    }
-
-    @Override
     public void getSourcesByUris(PersistenceHandler handler, String... fileUrls) {
     }
 

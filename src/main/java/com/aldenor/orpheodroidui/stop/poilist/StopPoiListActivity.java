@@ -1,25 +1,15 @@
 package com.aldenor.orpheodroidui.stop.poilist;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.widget.FrameLayout;
 
-import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
-import com.aldenor.orpheodroidmodel.tourml.Stop;
-import com.aldenor.orpheodroidmodel.tourml.Tour;
-import com.aldenor.orpheodroidui.OrpheoApplication;
 import com.aldenor.orpheodroidui.R;
-import com.aldenor.orpheodroidui.menu.IMenuActivityCallback;
 import com.aldenor.orpheodroidui.stop.StopActivity;
-import com.aldenor.orpheodroidui.stop.StopIntentFactory;
-
-import java.util.List;
 
 /**
  * Hosts a StopPoiListFragment for the current stop inside the layout's frame layout.
  */
-public class StopPoiListActivity extends StopActivity implements IMenuActivityCallback {
+public class StopPoiListActivity extends StopActivity {
 
 	FrameLayout frameLayout;
 
@@ -56,41 +46,5 @@ public class StopPoiListActivity extends StopActivity implements IMenuActivityCa
 	public void pause() {
 
 	}
-
-	// IMenuActivityCallback: the hosted menu fragment opens stops here (StopIntentFactory, as the
-	// tour menu does); this screen has one page and no popup fragments.
-
-	@Override
-	public boolean openStop(Tour tour, Stop stop) {
-		Intent intent = stop == null ? null : StopIntentFactory.createStopActivityIntent(this, stop);
-		if (intent == null) {
-			return false;
-		}
-		startActivity(intent);
-		return true;
-	}
-
-	@Override
-	public boolean openStop(int keycode) {
-		return openStop(mTour, TourMLManager.getInstance().getStopByKeycode(mTour, keycode));
-	}
-
-	@Override
-	public boolean openStop(String tourId, String stopId) {
-		return openStop(mTour, TourMLManager.getInstance().getStopById(mTour, stopId));
-	}
-
-	@Override
-	public List<String> getStopsAlreadyPlayed() {
-		return OrpheoApplication.mStopIdsAlreadyPlayed;
-	}
-
-	@Override
-	public void closeLastPopUpFragment() {
-	}
-
-	@Override
-	public boolean isCurrentFragment(Fragment fragment) {
-		return true;
-	}
+	
 }

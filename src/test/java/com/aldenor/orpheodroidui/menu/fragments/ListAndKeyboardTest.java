@@ -9,7 +9,6 @@ import android.widget.TextView;
 import com.aldenor.orpheodroidui.Popup;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
-import com.aldenor.orpheodroidui.menu.RealTabHost;
 import com.aldenor.orpheodroidui.menu.TourMenu;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
@@ -22,7 +21,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -31,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 
 /** C2, C3: the stop list tab and the keypad tab of the sample tour's menu. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class ListAndKeyboardTest {
 
     @ClassRule

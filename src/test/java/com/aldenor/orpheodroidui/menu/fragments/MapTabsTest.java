@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.EditedTourServer;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
-import com.aldenor.orpheodroidui.menu.RealTabHost;
 import com.aldenor.orpheodroidui.menu.TourMenu;
 import com.aldenor.orpheodroidui.menu.fragments.map.Marker;
 import com.aldenor.orpheodroidui.menu.fragments.map.MarkerUserPosition;
@@ -55,7 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** C4, C5, C6: the tile map, Mapbox map and map list tabs, and where markers are placed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class})
 public class MapTabsTest {
 
     private static final String GEOJSON = "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"geometry\":"

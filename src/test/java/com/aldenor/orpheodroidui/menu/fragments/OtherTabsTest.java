@@ -9,15 +9,14 @@ import com.aldenor.orpheodroidui.Popup;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.EditedTourServer;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
-import com.aldenor.orpheodroidui.menu.RealTabHost;
 import com.aldenor.orpheodroidui.menu.TourMenu;
 import com.aldenor.orpheodroidui.menu.fragments.debug.DebugBleUbuduFragment;
 import com.aldenor.orpheodroidui.menu.fragments.qrcode.StopQRCodeFragment;
-import com.aldenor.orpheodroidui.menu.trigger.ResourceOverrides;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
 import com.aldenor.orpheodroidui.stop.slideshow.StopSlideShowActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.Loopers;
+import com.aldenor.testing.ResourceOverrides;
 import com.ubudu.indoorlocation.ILBeacon;
 import com.ubudu.indoorlocation.UbuduIndoorLocationManager;
 import com.ubudu.indoorlocation.UbuduIndoorLocationSDK;
@@ -28,7 +27,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -41,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** C7, C8, C10: the news tab (HTML or URL), the QR code tab and the debug beacon console. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabHost.Host.class, RealTabHost.Spec.class, ResourceOverrides.class})
 public class OtherTabsTest {
 
     /** The sample tour with a sixth tab: the web page stop poi-url as a "poi url" tab. */

@@ -14,6 +14,7 @@ import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.stop.slideshow.StopSlideShowActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
+import com.aldenor.testing.ResourceOverrides;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -22,11 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.openMenu;
+import static com.aldenor.testing.AppFixture.openMenu;
 import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.startedStopId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -38,7 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = ResourceOverrides.class)
 public class BleTriggeringTest {
 
     @ClassRule

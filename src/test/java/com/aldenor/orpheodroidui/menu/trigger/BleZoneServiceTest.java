@@ -11,6 +11,7 @@ import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
+import com.aldenor.testing.ResourceOverrides;
 
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -18,12 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import static com.aldenor.blesdk.BeaconRadio.advert;
 import static com.aldenor.blesdk.BeaconRadio.bindableScanService;
-import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.openMenu;
+import static com.aldenor.testing.AppFixture.openMenu;
 import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.startedStopId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -37,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = ResourceOverrides.class)
 public class BleZoneServiceTest {
 
     @ClassRule

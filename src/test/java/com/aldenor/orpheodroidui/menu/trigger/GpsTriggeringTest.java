@@ -19,6 +19,7 @@ import com.aldenor.orpheodroidutils.GPS;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
+import com.aldenor.testing.ResourceOverrides;
 
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -26,13 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.openMenu;
+import static com.aldenor.testing.AppFixture.openMenu;
 import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.popupMessage;
 import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.startedStopId;
 import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.tourProperty;
@@ -46,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = ResourceOverrides.class)
 public class GpsTriggeringTest {
 
     @ClassRule

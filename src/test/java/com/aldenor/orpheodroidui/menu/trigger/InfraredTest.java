@@ -10,6 +10,7 @@ import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
+import com.aldenor.testing.ResourceOverrides;
 
 import org.junit.ClassRule;
 import org.junit.Rule;
@@ -18,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
@@ -26,7 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
-import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.openMenu;
+import static com.aldenor.testing.AppFixture.openMenu;
 import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.startedStop;
 import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.startedStopId;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +38,6 @@ import static org.junit.Assert.assertNotEquals;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = ResourceOverrides.class)
 public class InfraredTest {
 
     @ClassRule

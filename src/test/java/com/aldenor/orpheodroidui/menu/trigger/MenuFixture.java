@@ -1,6 +1,5 @@
 package com.aldenor.orpheodroidui.menu.trigger;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
@@ -8,13 +7,9 @@ import android.widget.TextView;
 import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
-import com.aldenor.orpheodroidui.menu.MenuActivity;
-import com.aldenor.orpheodroidui.presenters.TourPresenter;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.Loopers;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.simpleframework.xml.core.Persister;
 
@@ -26,15 +21,6 @@ import static org.junit.Assert.assertEquals;
 final class MenuFixture {
 
     private MenuFixture() {
-    }
-
-    /** Opens the menu of this tour from its real starter (TourPresenter.startTourDirectly, from a screen). */
-    static ActivityController<MenuActivity> openMenu(Tour tour) {
-        new TourPresenter().startTourDirectly(Robolectric.setupActivity(Activity.class), tour);
-        ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class,
-                AppFixture.nextStartedActivity()).setup();
-        Loopers.runFor(100);
-        return menu;
     }
 
     /** Adds a property to the tour's metadata, as if its TourML had it. */

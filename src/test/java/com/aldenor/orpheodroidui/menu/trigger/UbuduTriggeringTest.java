@@ -10,6 +10,7 @@ import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
+import com.aldenor.testing.ResourceOverrides;
 import com.ubudu.indoorlocation.UbuduIndoorLocationManager;
 import com.ubudu.indoorlocation.UbuduIndoorLocationSDK;
 import com.ubudu.indoorlocation.UbuduMap;
@@ -21,12 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 import java.util.Arrays;
 
-import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.openMenu;
+import static com.aldenor.testing.AppFixture.openMenu;
 import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.startedStopId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -35,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** D4: entering a zone of the Ubudu indoor location opens the stop whose poi_zone_id is the zone's name. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = ResourceOverrides.class)
 public class UbuduTriggeringTest {
 
     @ClassRule

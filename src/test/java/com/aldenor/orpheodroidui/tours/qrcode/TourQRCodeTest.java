@@ -10,9 +10,9 @@ import android.widget.TextView;
 import com.aldenor.orpheodroidui.HomeActivity;
 import com.aldenor.orpheodroidui.HomeActivityTest;
 import com.aldenor.orpheodroidui.R;
-import com.aldenor.orpheodroidui.tours.EditedDataServer;
 import com.aldenor.orpheodroidui.tours.TourActivity;
 import com.aldenor.testing.AppFixture;
+import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
 
 import org.junit.Before;
@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TourQRCodeTest {
 
     @ClassRule
-    public static final EditedDataServer LOCKED = new EditedDataServer(xml -> xml.replace(
+    public static final ContentServerRule LOCKED = new ContentServerRule("app/demo-app.xml", xml -> xml.replace(
             "<tourml:Description>A short tour with one stop of each kind.</tourml:Description>\n    <tourml:PropertySet>",
             "<tourml:Description>A short tour with one stop of each kind.</tourml:Description>\n    <tourml:PropertySet>"
                     + "<tourml:Property tourml:name=\"tour_qrcode\">UNLOCK-1</tourml:Property>"));

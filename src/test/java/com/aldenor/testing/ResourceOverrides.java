@@ -1,4 +1,4 @@
-package com.aldenor.orpheodroidui.menu.trigger;
+package com.aldenor.testing;
 
 import android.content.res.Resources;
 
@@ -16,10 +16,11 @@ import java.util.Map;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * The resource values a test's device is configured with, where they differ from the shipped ones (a build
- * would set them in res/values of a product flavour; Robolectric cannot pick bools by qualifier). A test
- * class uses it with @Config(shadows = ResourceOverrides.class) and a @Rule ResourceOverrides.Rule, and sets
- * values with put(R.bool.x, true) (also integers and strings); they are forgotten after each test.
+ * The resource values a test's device is built with where they differ from the shipped ones (a build would set
+ * them in the res/values of a product flavour; Robolectric can't pick bools by qualifier): bools, integers and
+ * strings (and string arrays) set here replace the shipped ones for every Resources of the app, the rest is read as shipped.
+ * robolectric.properties names this shadow for every test; a test class that sets values has a
+ * ResourceOverrides.Rule, which forgets them after each test.
  */
 @Implements(Resources.class)
 public class ResourceOverrides extends ShadowResources {
@@ -29,16 +30,21 @@ public class ResourceOverrides extends ShadowResources {
     @RealObject
     private Resources resources;
 
-    /** The rule that forgets the values after each test. */
+    /** For the rest of the test; set in an Application's onCreate, it holds before the app's own onCreate. */
+    public static void set(int id, Object value) {
+        VALUES.put(id, value);
+    }
+
+    /** Forgets the values after each test; put sets some in a field initializer: new Rule().put(R.bool.x, true). */
     public static class Rule extends ExternalResource {
+        public Rule put(int id, Object value) {
+            set(id, value);
+            return this;
+        }
+
         @Override
         protected void after() {
             VALUES.clear();
-        }
-
-        public Rule put(int id, Object value) {
-            VALUES.put(id, value);
-            return this;
         }
     }
 
@@ -60,6 +66,12 @@ public class ResourceOverrides extends ShadowResources {
         return value != null ? (String) value : reflector(Real.class, resources).getString(id);
     }
 
+    @Implementation
+    protected String[] getStringArray(int id) {
+        Object value = VALUES.get(id);
+        return value != null ? (String[]) value : reflector(Real.class, resources).getStringArray(id);
+    }
+
     @ForType(Resources.class)
     interface Real {
         @Direct
@@ -70,5 +82,8 @@ public class ResourceOverrides extends ShadowResources {
 
         @Direct
         String getString(int id);
+
+        @Direct
+        String[] getStringArray(int id);
     }
 }
