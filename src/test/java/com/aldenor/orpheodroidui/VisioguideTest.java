@@ -1,6 +1,7 @@
 package com.aldenor.orpheodroidui;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.StatusBarManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -8,21 +9,29 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.aldenor.orpheodroidui.admin.DeviceAdmin;
 import com.aldenor.orpheodroidui.loading.LoadingActivity;
 import com.aldenor.stubs.host.AppHost;
 import com.aldenor.testing.AppFixture;
+import com.aldenor.testing.ContentServerRule;
+import com.aldenor.testing.Loopers;
 import com.aldenor.testing.ResourceOverrides;
 
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatusBarManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,10 +42,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A10: the visioguide device mode (R.bool.touch1): status bar, audio, screen timeout, kiosk, brightness, device admin. */
+/**
+ * A10: the visioguide device mode (R.bool.touch1): status bar, audio, screen timeout, kiosk, brightness, device admin,
+ * the exit password.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = VisioguideTest.Touch1Device.class)
 public class VisioguideTest {
+
+    @ClassRule
+    public static final ContentServerRule SERVER = new ContentServerRule();
 
     @Rule
     public final ResourceOverrides.Rule resources = new ResourceOverrides.Rule();
@@ -120,6 +135,34 @@ public class VisioguideTest {
         assertFalse(shadowOf(boot).isLockTask());
         assertFalse(policies().isAdminActive(admin));
         assertEquals(LoadingActivity.class.getName(), AppFixture.nextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void sevenTapsOnTheBarAskTheExitPasswordWhichUnlocksTheTask() {
+        AppFixture.start(SERVER, "en");
+        HomeActivity home = AppFixture.launch(HomeActivity.class, new Intent(AppFixture.app(), HomeActivity.class));
+        home.startLockTask();
+        View bar = home.getSupportActionBar().getCustomView();
+        for (int i = 0; i < 7; i++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
+
+        bar.findViewById(R.id.actionbar_custom_view_home_icon).performClick();
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(password).getView()).setText("1234");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Loopers.runFor(50);
+        assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(home).isLockTask());
+
+        bar.findViewById(R.id.actionbar_custom_view_home_icon).performClick();
+        password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(password).getView()).setText("3838");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Loopers.runFor(50);
+        assertFalse(shadowOf(home).isLockTask());
+        assertEquals(0, ((ShadowStatusBarManager) Shadow.extract(AppFixture.app().getSystemService(Context.STATUS_BAR_SERVICE)))
+                .getDisableFlags());
     }
 
     private static DevicePolicyManager policies() {

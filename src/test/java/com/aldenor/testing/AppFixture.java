@@ -26,6 +26,8 @@ import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.menu.trigger.api.BleTriggeringManager;
 import com.aldenor.orpheodroidui.presenters.TourPresenter;
 
+import com.squareup.picasso.Picasso;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,7 +48,10 @@ public final class AppFixture {
     private AppFixture() {
     }
 
-    /** Robolectric keeps static state between tests: the app's singletons start empty again. */
+    /**
+     * Robolectric keeps static state between tests: the app's singletons (and Picasso's, made on the previous
+     * test's Application) start empty again.
+     */
     public static void reset() {
         for (Class<?> c : new Class<?>[]{TourMLManager.class, ThemeManager.class, TranslationManager.class,
                 ServerManager.class, DownloadManager.class, TriggerManager.class, BleScanManager.class,
@@ -58,6 +63,13 @@ public final class AppFixture {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(c + " has no instance field", e);
             }
+        }
+        try {
+            Field picasso = Picasso.class.getDeclaredField("singleton");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         OrpheoApplication.mStopIdsAlreadyPlayed.clear();
         OrpheoApplication.mStopsIntroductionAlreadyPlayed.clear();
