@@ -90,7 +90,8 @@ public class StartTest {
         Intent next = waitForNextActivity();
 
         assertEquals(LanguagesActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(loading.isFinishing());
+        // the loading screen starts the next one, then finishes, on a worker thread
+        Loopers.waitFor("loading finished", loading::isFinishing);
         assertTrue(persistence.isApplicationSaved("demo-app"));
         Application application = TourMLManager.getInstance().getCurrentApplication();
         assertEquals("demo-app", application.getId());

@@ -63,7 +63,8 @@ public class FullLoadingActivityTest {
         Loopers.waitFor("next activity", 60000, () -> (next[0] = AppFixture.nextStartedActivity()) != null);
 
         assertEquals(LanguagesActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(loading.isFinishing());
+        // the loading screen starts the next one, then finishes, on a worker thread
+        Loopers.waitFor("loading finished", loading::isFinishing);
         assertTrue(persistence.isApplicationSaved("demo-app"));
         List<TourRef> refs = TourMLManager.getInstance().getCurrentApplication().getTourRefList();
         assertEquals(2, refs.size());
