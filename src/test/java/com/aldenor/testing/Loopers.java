@@ -2,7 +2,6 @@ package com.aldenor.testing;
 
 import android.os.Looper;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -11,24 +10,26 @@ import static org.robolectric.Shadows.shadowOf;
 /** Waits for work done on background threads (AsyncTasks, downloads) that posts back to the main looper. */
 public final class Loopers {
 
-    private static final long STEP_MS = 20;
-
     private Loopers() {
     }
 
-    /**
-     * Runs the main looper until the condition holds, failing after timeoutMs. While it waits, the device's
-     * clock moves on with the real time waited, so that delayed messages (of the app, of its libraries' threads)
-     * come due as on a device.
-     */
+    /** Runs the main looper until the condition holds, failing after timeoutMs. */
     public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }
-            step();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail("interrupted");
+            }
         }
     }
 
@@ -36,22 +37,17 @@ public final class Loopers {
         waitFor(what, 20000, condition);
     }
 
-    /** Runs the main looper for about ms milliseconds of real time, the device's clock moving with it. */
+    /** Runs the main looper for about ms milliseconds of real time. */
     public static void runFor(long ms) {
         long end = System.currentTimeMillis() + ms;
-        shadowOf(Looper.getMainLooper()).idle();
         while (System.currentTimeMillis() < end) {
-            step();
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
-    }
-
-    private static void step() {
-        try {
-            Thread.sleep(STEP_MS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            fail("interrupted");
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
     }
 }

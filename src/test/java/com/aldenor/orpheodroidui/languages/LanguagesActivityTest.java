@@ -1,6 +1,7 @@
 package com.aldenor.orpheodroidui.languages;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -21,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A6: the language screen, from the loading screen's plain start and from the Home LANGUAGES block. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +63,11 @@ public class LanguagesActivityTest {
         ListView list = languages.findViewById(R.id.languages_list);
         assertEquals(2, list.getAdapter().getCount());
         // the flags come from the languages' URIs on the server, through Picasso
-        Loopers.waitFor("flags", () -> flag(list, 0) != null && flag(list, 1) != null);
+        // Picasso hands its results over in batches, 200 ms apart on the device's clock
+        Loopers.waitFor("flags", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return flag(list, 0) != null && flag(list, 1) != null;
+        });
         assertEquals("English", ((TextView) list.getChildAt(0).findViewById(R.id.languages_item_text)).getText().toString());
         assertEquals("Français", ((TextView) list.getChildAt(1).findViewById(R.id.languages_item_text)).getText().toString());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.languages_item_image).getVisibility());
