@@ -13,13 +13,10 @@ import com.aldenor.orpheodroidcontroller.download.bg.DownloadAssetHandler;
 import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
-import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
-import com.aldenor.orpheodroidmodel.SourceDB;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.presenters.AssetPresenter;
 import com.aldenor.orpheodroidui.stop.StopActivity;
-import com.aldenor.orpheodroidutils.ImageFactory;
 import com.aldenor.orpheodroidutils.slideshow.Image;
 
 import java.util.ArrayList;
@@ -131,14 +128,10 @@ public class StopFlipImagesActivity extends StopActivity {
                 }
 
                 // Only the first source is read.
-                dataPersistence.getSourceByUri(((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                new AssetPresenter().getBitmapFromUri(StopFlipImagesActivity.this,
+                        downloadAsset.getAsset().getSourceList().get(0).getUri(), new AssetPresenter.IBitmapHandler() {
                     @Override
-                    public void onSuccessLoadSource(SourceDB source) {
-                        if (source == null) {
-                            return;
-                        }
-
-                        final Bitmap bmp = ImageFactory.createBitmapFromFilePath(StopFlipImagesActivity.this, source.getFilePath());
+                    public void onBitmapLoaded(final Bitmap bmp) {
                         if (bmp == null) {
                             return;
                         }
