@@ -8,17 +8,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
-import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.favorites.FavoritesActivity;
-import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
+import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.tours.TourActivity;
 import com.aldenor.orpheodroidui.tours.qrcode.TourQRCodeActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
-import com.google.gson.Gson;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -74,7 +72,7 @@ public class HomeActivityTest {
         Application app = AppFixture.start(SERVER, "en");
         HomeActivity home = AppFixture.launch(HomeActivity.class, new Intent(AppFixture.app(), HomeActivity.class));
         app.getApplicationMetadata().getHome().getBlocks().get(0).getPropertySet().getList()
-                .add(property("open_tour_directly", "true"));
+                .add(AppFixture.property("open_tour_directly", "true"));
         block(home, "Demo tour").performClick();
         // the tour and its assets are fetched behind a progress dialog, then the tour menu opens
         Loopers.waitFor("tour menu", 30000, () -> {
@@ -84,13 +82,9 @@ public class HomeActivityTest {
         assertEquals("demo-en", TourMLManager.getInstance().getCurrentTour().getId());
 
         TourMLManager.getInstance().getTourRef(app, "demo-en").getPropertySet().getList()
-                .add(property("tour_display_tour_details", "true"));
+                .add(AppFixture.property("tour_display_tour_details", "true"));
         block(home, "Demo tour").performClick();
         assertEquals(TourActivity.class.getName(), AppFixture.nextStartedActivity().getComponent().getClassName());
-    }
-
-    private static Property property(String name, String value) {
-        return new Gson().fromJson("{'name':'" + name + "','property':'" + value + "'}", Property.class);
     }
 
     /** The Home block whose title is this text. */

@@ -1,11 +1,8 @@
 package com.aldenor.orpheodroidui;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.PointF;
-import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -30,7 +27,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -196,11 +192,7 @@ public class StartTest {
      * allowed: the QR reader library's view runs on Robolectric's camera.
      */
     private static BootActivity scanner() {
-        shadowOf(AppFixture.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        shadowOf(AppFixture.app()).grantPermissions(Manifest.permission.CAMERA);
+        AppFixture.backCamera();
         BootActivity boot = AppFixture.launch(BootActivity.class,
                 new Intent(AppFixture.app(), BootActivity.class).putExtra("FORCE_SHOW_QRCODE", true));
         QRCodeReaderView reader = boot.findViewById(R.id.qrcode_qrdecoderview);

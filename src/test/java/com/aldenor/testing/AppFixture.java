@@ -1,8 +1,12 @@
 package com.aldenor.testing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.text.TextUtils;
 
 import com.aldenor.blesdk.client.APIClient;
 import com.aldenor.orpheodroidcontroller.download.DownloadHandler;
@@ -17,6 +21,7 @@ import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidcontroller.triggering.TriggerManager;
+import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidmodel.tourml.extended.Language;
@@ -31,6 +36,8 @@ import com.squareup.picasso.Picasso;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.simpleframework.xml.core.Persister;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -176,6 +183,25 @@ public final class AppFixture {
         ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class, nextStartedActivity()).setup();
         Loopers.runFor(100);
         return menu;
+    }
+
+    /** A TourML property, parsed as the tour is (simple-xml), for a test to add to a stop, a block or a tour. */
+    public static Property property(String name, String value) {
+        try {
+            return new Persister().read(Property.class, "<tourml:Property xmlns:tourml=\"http://tapintomuseums.org/TourML\""
+                    + " tourml:name=\"" + name + "\">" + TextUtils.htmlEncode(value) + "</tourml:Property>");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A device with a back camera, camera allowed: the QR reader library's view runs on Robolectric's camera. */
+    public static void backCamera() {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     /** Creates, starts and resumes the activity of this intent, as the system does. */

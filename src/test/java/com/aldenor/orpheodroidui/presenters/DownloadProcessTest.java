@@ -8,18 +8,17 @@ import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
 import com.aldenor.orpheodroidcontroller.download.tourml.TourMLDownload;
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.TourState;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
-import com.aldenor.orpheodroidmodel.TourState;
 import com.aldenor.orpheodroidmodel.tourml.extended.TourRef;
 import com.aldenor.orpheodroidui.HomeActivity;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
-import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -152,15 +150,11 @@ public class DownloadProcessTest {
     private void saveWith(Tour tour, String process, String introKeycode) {
         List<Property> properties = tour.getTourMetaData().getPropertySet().getList();
         properties.removeIf(p -> p.getName().equals("tour_download_process") || p.getName().equals("tour_poi_introduction_keycode"));
-        properties.add(property("tour_download_process", process));
+        properties.add(AppFixture.property("tour_download_process", process));
         if (introKeycode != null) {
-            properties.add(property("tour_poi_introduction_keycode", introKeycode));
+            properties.add(AppFixture.property("tour_poi_introduction_keycode", introKeycode));
         }
         persistence.saveTour(tour, null);
-    }
-
-    private static Property property(String name, String value) {
-        return new Gson().fromJson("{'name':'" + name + "','property':'" + value + "'}", Property.class);
     }
 
     private static int tourRequests() {

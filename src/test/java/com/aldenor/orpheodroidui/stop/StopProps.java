@@ -1,11 +1,10 @@
 package com.aldenor.orpheodroidui.stop;
 
-import android.text.TextUtils;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
+import com.aldenor.testing.AppFixture;
 
 import org.simpleframework.xml.core.Persister;
 
@@ -24,8 +23,7 @@ public final class StopProps {
 
     /** The property, put first so that it wins the first-match lookups (getProperty, isProperty). */
     public static void put(String stopId, String name, String value) {
-        stop(stopId).getPropertySet().getList().add(0, parse(Property.class,
-                "<tourml:Property" + NS + "tourml:name=\"" + name + "\">" + TextUtils.htmlEncode(value) + "</tourml:Property>"));
+        stop(stopId).getPropertySet().getList().add(0, AppFixture.property(name, value));
     }
 
     /** A reference to an asset of the tour, with that usage. */

@@ -195,7 +195,7 @@ public class MapTabsTest {
     }
 
     /** The map marker of this stop in the view tree, or null. */
-    static Marker marker(View view, String stopId) {
+    public static Marker marker(View view, String stopId) {
         if (view instanceof Marker && ((Marker) view).stop != null && ((Marker) view).stop.getId().equals(stopId)) {
             return (Marker) view;
         }

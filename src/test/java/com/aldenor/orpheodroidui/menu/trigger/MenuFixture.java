@@ -4,14 +4,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.aldenor.orpheodroidmodel.tourml.Property;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.Loopers;
 
 import org.robolectric.shadows.ShadowDialog;
-import org.simpleframework.xml.core.Persister;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,13 +23,7 @@ final class MenuFixture {
 
     /** Adds a property to the tour's metadata, as if its TourML had it. */
     static void tourProperty(Tour tour, String name, String value) {
-        try {
-            tour.getTourMetaData().getPropertySet().getList().add(new Persister().read(Property.class,
-                    "<tourml:Property xmlns:tourml=\"http://tapintomuseums.org/TourML\" tourml:name=\"" + name + "\">"
-                            + value + "</tourml:Property>"));
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        tour.getTourMetaData().getPropertySet().getList().add(AppFixture.property(name, value));
     }
 
     /** The stop activity the app starts (waiting for it a while), checking its class. */

@@ -1,13 +1,10 @@
 package com.aldenor.orpheodroidui.stop.poilist;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
-import com.aldenor.orpheodroidui.menu.fragments.map.Marker;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
 import com.aldenor.orpheodroidui.stop.html.StopHTMLActivity;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
@@ -22,9 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.aldenor.orpheodroidui.menu.fragments.MapTabsTest.marker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 /** E8: the POI list and POI map stops (a list / a map of the stop's own stops, each opening its stop). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,20 +60,5 @@ public class PoiScreensTest {
         Intent next = AppFixture.nextStartedActivity();
         assertEquals(StopAudioActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("poi-audio", next.getStringExtra("stop"));
-    }
-
-    private static Marker marker(View view, String stopId) {
-        if (view instanceof Marker && ((Marker) view).stop != null && ((Marker) view).stop.getId().equals(stopId)) {
-            return (Marker) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Marker m = marker(((ViewGroup) view).getChildAt(i), stopId);
-                if (m != null) {
-                    return m;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,10 +1,7 @@
 package com.aldenor.orpheodroidui.tours.qrcode;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.widget.TextView;
 
 import com.aldenor.orpheodroidui.HomeActivity;
@@ -20,14 +17,12 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** B4: a tour locked by a QR code, unlocked by scanning it (TourQRCodeFragment.onQRCodeRead). */
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +39,7 @@ public class TourQRCodeTest {
     @Before
     public void setUp() {
         AppFixture.start(LOCKED, "en");
-        // a device with a back camera, camera allowed: the QR reader library's view runs on Robolectric's camera
-        shadowOf(AppFixture.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        shadowOf(AppFixture.app()).grantPermissions(Manifest.permission.CAMERA);
+        AppFixture.backCamera();
         home = AppFixture.launch(HomeActivity.class, new Intent(AppFixture.app(), HomeActivity.class));
     }
 
