@@ -56,6 +56,7 @@ import com.aldenor.orpheodroidui.menu.fragments.list.StopListFragment;
 import com.aldenor.orpheodroidui.menu.fragments.map.tileview.StopMapFragment;
 import com.aldenor.orpheodroidui.menu.fragments.map.tileview.maplist.MapListFragment;
 import com.aldenor.orpheodroidui.menu.fragments.news.StopNewsFragment;
+import com.aldenor.orpheodroidui.menu.fragments.popup.StopPopupFragment;
 import com.aldenor.orpheodroidui.menu.fragments.qrcode.StopQRCodeFragment;
 import com.aldenor.orpheodroidui.menu.fragments.unknown.StopUnknownFragment;
 import com.aldenor.orpheodroidui.menu.fragments.vuforia.StopVuforiaFragment;
@@ -910,6 +911,18 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 				i++;
 			}
 			// Returns true even when no map tab exists.
+			return true;
+		}
+		else if (stop.getView().equalsIgnoreCase("Popup")) {
+			// Shown over the pager as the keypad popup is; its close button calls closeLastPopUpFragment.
+			StopPopupFragment popupFragment = new StopPopupFragment();
+			Bundle args = new Bundle();
+			args.putString("STOP_ID", stop.getId());
+			popupFragment.setArguments(args);
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+			fragmentTransaction.add(menuLayout.getId(), popupFragment, "popupFragment_" + popUpVisibleFragments.size());
+			fragmentTransaction.commit();
+			popUpVisibleFragments.add(popupFragment);
 			return true;
 		}
 		else {

@@ -1,11 +1,13 @@
 package com.aldenor.orpheodroidui.menu;
 
 import android.content.Intent;
-import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.fragments.keyboard.StopKeyboardFragment;
 import com.aldenor.orpheodroidui.menu.fragments.list.StopListFragment;
@@ -54,7 +56,8 @@ public class MenuActivityTest {
                     + connection("tabs", "tab-empty") + connection("tabs", "poi-html")
                     + "<tourml:Stop tourml:id=\"popup-1\" tourml:view=\"popup\"><tourml:Title>Popup</tourml:Title>"
                     + "<tourml:AssetRef tourml:id=\"card-image\" tourml:usage=\"image\"/><tourml:PropertySet>"
-                    + property("popup_description_text", "&lt;p&gt;Mind the step.&lt;/p&gt;") + "</tourml:PropertySet></tourml:Stop>");
+                    + property("popup_description_text", "&lt;p&gt;Look up.&lt;/p&gt;") + "</tourml:PropertySet></tourml:Stop>"
+                    + connection("list", "popup-1"));
 
     @Test
     public void menuBuildsTheTabsOfTheTabGroupAndOpensTheIntroStopOnce() {
@@ -92,19 +95,21 @@ public class MenuActivityTest {
         }
     }
 
-    /** C9: nothing creates the popup stop fragment in code; it is shown as the menu shows its keypad popup, on
-     *  its stack of popup fragments, which its close button closes. */
+    /** C9: a popup stop tapped in the stop list opens over the menu, on its stack of popup fragments, and its
+     *  close button closes it. */
     @Test
-    public void popupFragmentShowsItsStopAndItsCloseButtonClosesIt() {
+    public void popupStopTappedInTheListShowsItsTextAndImageAndItsCloseButtonClosesIt() {
         MenuActivity menu = TourMenuStops.tourMenu(SERVER);
-        StopPopupFragment popup = new StopPopupFragment();
-        Bundle args = new Bundle();
-        args.putString("STOP_ID", "popup-1");
-        popup.setArguments(args);
-        menu.getSupportFragmentManager().beginTransaction().add(R.id.menu_layout, popup, "popupFragment_0").commitNow();
-        menu.popUpVisibleFragments.add(popup);
+        ListView list = menu.findViewById(R.id.list_listview);
+        int position = list.getAdapter().getCount() - 1;
+        assertEquals("Popup", ((Stop) list.getAdapter().getItem(position)).getTitle());
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Loopers.runFor(50);
 
-        assertTrue(shadowOf((WebView) popup.getView().findViewById(R.id.stop_popup_webview)).getLastLoadDataWithBaseURL().data.contains("<p>Mind the step.</p>"));
+        StopPopupFragment popup = (StopPopupFragment) menu.getSupportFragmentManager().findFragmentByTag("popupFragment_0");
+        assertEquals(R.id.menu_layout, ((View) popup.getView().getParent()).getId());
+        assertEquals(Arrays.asList(popup), menu.popUpVisibleFragments);
+        assertTrue(shadowOf((WebView) popup.getView().findViewById(R.id.stop_popup_webview)).getLastLoadDataWithBaseURL().data.contains("<p>Look up.</p>"));
         assertNotNull(((ImageView) popup.getView().findViewById(R.id.stop_popup_imageview)).getDrawable());
         popup.getView().findViewById(R.id.stop_popup_close).performClick();
         Loopers.runFor(50);

@@ -39,7 +39,7 @@ public class ListAndKeyboardTest {
         MenuActivity menu = TourMenuStops.tourMenu(SERVER);
         ListView list = menu.findViewById(R.id.list_listview);
 
-        assertEquals(21, list.getAdapter().getCount());
+        assertEquals(22, list.getAdapter().getCount());
         assertEquals("101 - Audio stop", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_text)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent started = AppFixture.nextStartedActivity();
