@@ -4,10 +4,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import android.media.MediaMetadataRetriever;
-
-import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
-import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
@@ -15,16 +11,13 @@ import com.aldenor.orpheodroidui.stop.youtube.StopYoutubeActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
+import com.aldenor.stubs.host.AppHost;
 import com.google.vr.sdk.widgets.video.VrVideoView;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,14 +33,6 @@ public class Video360AndYoutubeTest {
     @Test
     public void video360StopLoadsItsVideoAndPlaysAndPauses() {
         MenuActivity menu = TourMenuStops.tourMenu(SERVER);
-        // the device's metadata of the downloaded file: 3 s long
-        AppFixture.persistence().getSourceByUri(SERVER.base() + "media/video360-1.mp4", new PersistenceHandler() {
-            @Override
-            public void onSuccessLoadSource(SourceDB source) {
-                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(new File(source.getFilePath()).getAbsolutePath()),
-                        MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-            }
-        });
         StopVideo360Activity stop = TourMenuStops.open(menu, "poi-video360");
         View spinner = stop.findViewById(R.id.stop_video_360_progressbar);
         Loopers.waitFor("360 video loaded", () -> spinner.getVisibility() == View.GONE);
@@ -55,8 +40,14 @@ public class Video360AndYoutubeTest {
         VrVideoView video = stop.findViewById(R.id.video_view);
         TextView label = (TextView) video.getChildAt(0);
         assertTrue(label.getText().toString(), label.getText().toString().contains("video360-1.mp4"));
-        assertEquals(3000, ((SeekBar) stop.findViewById(R.id.mediacontroller_timelineSeekBar)).getMax());
-        assertEquals("00:03", ((TextView) stop.findViewById(R.id.mediacontroller_lengthTextView)).getText().toString());
+        // the length the device's media player gives every file
+        SeekBar seekBar = stop.findViewById(R.id.mediacontroller_timelineSeekBar);
+        assertEquals(AppHost.MEDIA_DURATION_MS, seekBar.getMax());
+        assertEquals("00:02", ((TextView) stop.findViewById(R.id.mediacontroller_lengthTextView)).getText().toString());
+        // a drag of the seek bar to 1 s moves the video there
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        assertEquals(1000, video.getCurrentPosition());
+        assertEquals("00:01", ((TextView) stop.findViewById(R.id.mediacontroller_currentTimeTextView)).getText().toString());
 
         View play = stop.findViewById(R.id.mediacontroller_playButton);
         assertEquals(R.drawable.mediacontroller_pause, shadowOf(((android.widget.ImageView) play).getDrawable()).getCreatedFromResId());

@@ -6,9 +6,10 @@
  * What it does: a plain view that renders no video. It shows a line of text (the file name and
  * the play state) and reports to its VrVideoEventListener:
  * - loadVideo checks that the file (a path, file: or content: Uri) can be opened, and throws
- *   IOException when it cannot. Otherwise it reads the duration from the file's metadata and then
- *   reports onLoadSuccess on the UI thread, in the playing state at position 0; when the file is
- *   not a readable video it reports onLoadError instead.
+ *   IOException when it cannot (or when the device's MediaPlayer can't prepare it). Otherwise it
+ *   reads the duration from that player, as the device plays the file, and then reports
+ *   onLoadSuccess on the UI thread, in the playing state at position 0; when the player refuses the
+ *   file it reports onLoadError instead.
  * - playVideo, pauseVideo, seekTo, getDuration, getCurrentPosition and setVolume are plain state:
  *   the position moves only with seekTo (no clock, so no onNewFrame or onCompletion).
  * - A tap on the view reports onClick.
@@ -18,7 +19,7 @@ package com.google.vr.sdk.widgets.video;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -90,7 +91,7 @@ public class VrVideoView extends FrameLayout {
      */
     public void loadVideo(Uri uri, Options options) throws IOException {
         String scheme = uri.getScheme();
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        final MediaPlayer player = new MediaPlayer();
         String error = null;
         long length = 0;
         try {
@@ -99,29 +100,23 @@ public class VrVideoView extends FrameLayout {
                 if (!file.isFile() || !file.canRead()) {
                     throw new IOException("Cannot open " + uri);
                 }
-                retriever.setDataSource(file.getAbsolutePath());
+                player.setDataSource(file.getAbsolutePath());
             } else if ("content".equals(scheme)) {
                 InputStream in = getContext().getContentResolver().openInputStream(uri);
                 if (in == null) {
                     throw new IOException("Cannot open " + uri);
                 }
                 in.close();
-                retriever.setDataSource(getContext(), uri);
+                player.setDataSource(getContext(), uri);
             } else {
                 throw new IOException("Cannot open " + uri + ": only files are played");
             }
-            String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (value != null) {
-                length = Long.parseLong(value.trim());
-            }
+            player.prepare();
+            length = Math.max(0, player.getDuration());
         } catch (RuntimeException e) {
             error = "Not a readable video: " + uri + " (" + e.getMessage() + ")";
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                // nothing left to free
-            }
+            player.release();
         }
 
         final String loadError = error;
