@@ -8,10 +8,9 @@ import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
 import com.aldenor.orpheodroidui.stop.youtube.StopYoutubeActivity;
-import com.aldenor.testing.AppFixture;
+import com.aldenor.stubs.host.AppHost;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
-import com.aldenor.stubs.host.AppHost;
 import com.google.vr.sdk.widgets.video.VrVideoView;
 
 import org.junit.ClassRule;
