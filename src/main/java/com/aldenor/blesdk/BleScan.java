@@ -101,14 +101,20 @@ public class BleScan implements SensorEventListener {
     private String currentTourId = null;
 
     private boolean restartNeeded = false;
+    /**
+     * True from startScan until stopScan, so a Bluetooth toggle restarts only a running scan.
+     */
+    private boolean scanning = false;
     private HashMap<String, BeaconBattery> mBeaconBatteries = new HashMap<String, BeaconBattery>();
     private HashMap<String, BeaconSerialNumber> mBeaconSerialNumbers = new HashMap<String, BeaconSerialNumber>();
 
     private boolean isThreadSendBatteryLevelsRunning = true;
+    private volatile Thread mSenderThreadBatteryLevels;
     private int periodSendBatteryLevels = 0;
     private boolean forceSendBatteryLevelsOnceInternetIsUp = false;
 
     private boolean isThreadSendSerialNumbersRunning = true;
+    private volatile Thread mSenderThreadSerialNumber;
     private int periodSendSerialNumbers = 0;
     private boolean forceSendSerialNnumbersOnceInternetIsUp = false;
 
@@ -200,6 +206,7 @@ public class BleScan implements SensorEventListener {
     public void startScan(BleScanServiceCallBack callBack) {
         LOG.info("startScan()");
         mCallBack = callBack;
+        scanning = true;
 
         PackageManager pm = mContext.getPackageManager();
         int bleStatus = pm.checkPermission(android.Manifest.permission.BLUETOOTH, mContext.getPackageName());
@@ -224,13 +231,15 @@ public class BleScan implements SensorEventListener {
         // A period of 0 disables the sender. The senders start even when the permission check
         // above failed.
         if(periodSendBatteryLevels!=0) {
+            isThreadSendBatteryLevelsRunning = true;
             // Create Thread to send all beacon battery levels to the server
-            Thread mSenderThreadBatteryLevels = new Thread(new Runnable() {
+            mSenderThreadBatteryLevels = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     // The flag is checked only after each sleep. A stop during the sleep still
-                    // lets one more send run before the loop exits.
-                    while(isThreadSendBatteryLevelsRunning) {
+                    // lets one more send run before the loop exits, and so does a new start,
+                    // whose thread replaces this one.
+                    while(isThreadSendBatteryLevelsRunning && mSenderThreadBatteryLevels == Thread.currentThread()) {
                         try {
                             Thread.sleep(periodSendBatteryLevels);
                             // The lock is on the map object loaded in the constructor, which is
@@ -248,10 +257,11 @@ public class BleScan implements SensorEventListener {
         }
 
         if(periodSendSerialNumbers!=0) {
-            Thread mSenderThreadSerialNumber = new Thread(new Runnable() {
+            isThreadSendSerialNumbersRunning = true;
+            mSenderThreadSerialNumber = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while(isThreadSendSerialNumbersRunning) {
+                    while(isThreadSendSerialNumbersRunning && mSenderThreadSerialNumber == Thread.currentThread()) {
                         try {
                             Thread.sleep(periodSendSerialNumbers);
                             synchronized (mBeaconSerialNumbers) {
@@ -291,6 +301,8 @@ public class BleScan implements SensorEventListener {
 
         isThreadSendSerialNumbersRunning = false;
         isThreadSendBatteryLevelsRunning = false;
+        scanning = false;
+        restartNeeded = false;
     }
 
     @Override
@@ -473,10 +485,12 @@ public class BleScan implements SensorEventListener {
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:
                         LOG.debug("Bluetooth adapter state change : STATE_OFF");
-                        // restartNeeded is set after stopScan, so the next STATE_ON triggers a
-                        // rebind.
-                        stopScan();
-                        restartNeeded = true;
+                        // Only a running scan is stopped and restarted. restartNeeded is set after
+                        // stopScan, which clears it, so the next STATE_ON triggers a rebind.
+                        if(scanning) {
+                            stopScan();
+                            restartNeeded = true;
+                        }
                         break;
                     case BluetoothAdapter.STATE_ON:
                         LOG.debug("Bluetooth adapter state change : STATE_ON");

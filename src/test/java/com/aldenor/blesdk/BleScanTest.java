@@ -39,6 +39,7 @@ import static com.aldenor.blesdk.BeaconRadio.advert;
 import static com.aldenor.blesdk.BeaconRadio.sample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The BLE SDK's scan: zone changes after the ping-pong delay, and the beacons' battery levels and serial numbers posted. */
@@ -86,6 +87,76 @@ public class BleScanTest {
         }
         assertEquals("[batteries demo-app/museum [{\"beaconId\":\"beacon-1\",\"batteryLevel\":85}],"
                 + " serials demo-app/museum [{\"beaconId\":\"beacon-1\",\"serialNumber\":42}]]", posted.toString());
+    }
+
+    @Test
+    public void sendersGoOnPostingAfterAStopAndAStart() throws Exception {
+        APIClient client = APIClient.getInstance(app);
+        client.setApiBaseUrl(SERVER.base() + "api");
+        client.setProjectId("demo-app");
+        client.setSiteId("museum");
+        ServiceController<BleScanService> service = BeaconRadio.bindableScanService();
+        BleScan scan = new BleScan(app, sample("zones", new TypeToken<List<Zone>>() { }), sample("triggers", new TypeToken<List<Trigger>>() { }),
+                sample("beacons", new TypeToken<List<Beacon>>() { }), 3600000, 0, 120000, 300, 300);
+        int before = SERVER.server().getBlePosts().size();
+        scan.startScan(null);
+        Loopers.runFor(100);
+        scan.stopScan();
+        scan.startScan(null);
+        Loopers.runFor(1000); // several periods of the senders pass with nothing to post
+        try {
+            advert("C4:7C:8D:6A:00:01", "ORP-B1-42", 1, 1, 85, -60);
+            advert("C4:7C:8D:6A:00:01", "ORP-B1-42", 1, 1, 85, -60);
+            Loopers.waitFor("the posts", () -> SERVER.server().getBlePosts().size() >= before + 2);
+        } finally {
+            scan.stopScan();
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void aBluetoothToggleRestartsOnlyARunningScan() {
+        ServiceController<BleScanService> service = BeaconRadio.bindableScanService();
+        new BleScan(app); // never started
+        BleScan scan = new BleScan(app);
+        try {
+            scan.startScan(null);
+            toggleBluetooth();
+            assertEquals("the running scan, bound again", 1, shadowOf(app).getBoundServiceConnections().size());
+            scan.stopScan();
+            toggleBluetooth();
+            assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        } finally {
+            scan.stopScan();
+            service.destroy();
+        }
+    }
+
+    private void toggleBluetooth() {
+        for (int state : new int[]{BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            Loopers.runFor(50);
+        }
+    }
+
+    @Test
+    public void aRestartedServiceKnowsTheLastMatch() throws Exception {
+        ServiceController<BleScanService> controller = org.robolectric.Robolectric.buildService(BleScanService.class).create();
+        BleScanService service = controller.get();
+        service.setData(sample("zones", new TypeToken<List<Zone>>() { }), sample("beacons", new TypeToken<List<Beacon>>() { }),
+                sample("triggers", new TypeToken<List<Trigger>>() { }), new HashMap<>(), new HashMap<>());
+        service.startScan(new BleScanServiceCallBack() {
+            public void onSuccessStartScan() { }
+            public void onErrorStartScan(String msg) { }
+            public void onScanServiceDestroyed() { }
+            public void onScanServiceTimedOut() { }
+        });
+        try {
+            advert("C4:7C:8D:6A:00:01", "ORP-B1-42", 1, 1, 85, -60); // beacon-1 of the site
+        } finally {
+            controller.destroy();
+        }
+        assertTrue(org.robolectric.Robolectric.buildService(BleScanService.class).create().get().isInSite());
     }
 
     @Test

@@ -424,7 +424,7 @@ public class BleScanService extends Service {
                                         mPrefs.edit()
                                                 .putLong(
                                                         "last_time_ble_scanned",
-                                                        lastTimeBleInConfScanned)
+                                                        now)
                                                 .commit();
                                     }
                                     // This timestamp drives isInSite and isServiceInTimeOut in the
