@@ -45,7 +45,7 @@ public class CompleteDownloadProcess extends DownloadProcess {
 	public InfoDownload sortStopAssets(List<DownloadAsset> assets) {
 		// Same rule as for a tour: every stop asset becomes REQUIRED.
 		int size = assets.size();
-		int totalSize = 0;
+		long totalSize = 0;
 		if (size > 0) {
 			for(DownloadAsset why : assets) {
 				why.setPriority(AssetPriority.REQUIRED);
@@ -64,7 +64,7 @@ public class CompleteDownloadProcess extends DownloadProcess {
 	public InfoDownload sortApplicationAssets(List<DownloadAsset> assets) {
 		// Same rule: application assets are all REQUIRED, so none is left optional.
 		int size = assets.size();
-		int totalSize = 0;
+		long totalSize = 0;
 		if (size > 0) {
 			for(DownloadAsset why : assets) {
 				why.setPriority(AssetPriority.REQUIRED);
@@ -83,7 +83,7 @@ public class CompleteDownloadProcess extends DownloadProcess {
 	public InfoDownload sortAnAsset(List<DownloadAsset> assets) {
 		// Same rule applied to a single-asset list.
 		int size = assets.size();
-		int totalSize = 0;
+		long totalSize = 0;
 		if (size > 0) {
 			for(DownloadAsset why : assets) {
 				why.setPriority(AssetPriority.REQUIRED);

@@ -284,12 +284,13 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                 HttpResponse response = client.execute(request);
 
                 HttpEntity entity = response.getEntity();
-                if (entity != null) {
-                    if (response.getStatusLine().getStatusCode() == 200) {
-                        input = new BufferedInputStream(entity.getContent());
-                        output = new FileOutputStream(fullPath);
-                    }
+                // As with getInputStream below, a status other than 200 or no body fails the
+                // source.
+                if (entity == null || response.getStatusLine().getStatusCode() != 200) {
+                    throw new IOException(sourceURI + " : " + response.getStatusLine());
                 }
+                input = new BufferedInputStream(entity.getContent());
+                output = new FileOutputStream(fullPath);
             } else {
                 input = new BufferedInputStream(urlConnection.getInputStream());
                 output = new FileOutputStream(fullPath);
@@ -344,7 +345,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
         boolean unzipSuccess = true;
         if (zipFile) {
             // A failed extraction makes the source count as failed.
-            unzipSuccess = unzipPack(this.destinationZipsPath + downloadId + "/", this.destinationAssetsPath + downloadId);
+            unzipSuccess = unzipPack(this.destinationZipsPath + "/" + downloadId + "/", fullPath);
             Log.d(TAG, "Extract success = " + unzipSuccess);
         }
 

@@ -30,7 +30,7 @@ public class DownloadManager {
 
     // Définition des variables
 
-    private static DownloadManager instance;    // Instance
+    private static volatile DownloadManager instance;    // Instance
 
     private final String TAG = "DownloadManager"; // String de la classe
 

@@ -35,7 +35,7 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
     @Override
     public InfoDownload sortApplicationAssets(List<DownloadAsset> downloadAssets) {
 
-        int totalFileSizeToDownload = 0;
+        long totalFileSizeToDownload = 0;
         if(downloadAssets.size() > 0){
             for(DownloadAsset download : downloadAssets){
                 // REQUIRED is set before updatePriorityQueue, so the format-based priority does
@@ -94,8 +94,9 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
 
 
         // GET ASSETS
-        int totalFileSizeToDownload = 0;
-        // A stop id listed twice counts that stop's assets twice, in both size and count.
+        long totalFileSizeToDownload = 0;
+        // An asset already marked REQUIRED, from a stop id listed twice or shared by two stops, is
+        // counted once.
         int nbAssetsToDl = 0;
         // Parcours de tous les stops
         for(Stop stopM : tour.getStopList()) {
@@ -111,7 +112,7 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
                         for (DownloadAsset candidate : downloadAssets) {
                             if (candidate.getAsset().getId().equals(assetRefM.getId())) downloadAsset = candidate;
                         }
-                        if(downloadAsset != null) {
+                        if(downloadAsset != null && downloadAsset.getPriority() != AssetPriority.REQUIRED) {
                             downloadAsset.setPriority(AssetPriority.REQUIRED);
                             totalFileSizeToDownload += downloadAsset.getTotalFileSize();
                             nbAssetsToDl ++;
@@ -153,7 +154,7 @@ public class ProgressiveDownloadProcess extends DownloadProcess {
 
     @Override
     public InfoDownload sortAnAsset(List<DownloadAsset> downloadAssets) {
-        int totalFileSizeToDownload = 0;
+        long totalFileSizeToDownload = 0;
         if(downloadAssets.size() > 0){
             for(DownloadAsset download : downloadAssets){
                 download.setPriority(AssetPriority.DEFAULT);

@@ -1,6 +1,8 @@
 package com.aldenor.orpheodroidcontroller.download.bg;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Stack;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -164,6 +168,57 @@ public class DownloadManagerTest {
         // progress is reported at most once a second: the pause let that second pass
         assertTrue(recorder.progressCalls.get() > 0);
         assertTrue(recorder.lastBytes.get() > 0);
+    }
+
+    @Test
+    public void aZipIsUnpackedFromWhereItWasSavedWhateverTheFoldersEndWith() {
+        Asset map = TourMLManager.getInstance().getAsset(tour, "map-1");
+        File dir = new File(context.getCacheDir(), "dl");
+        DownloadAssetsTask task = new DownloadAssetsTask(context, dir + "/assets", dir + "/zips", new Stack<>(), persistence, new Recorder(), "t");
+        task.onPreExecute();
+        assertTrue(task.downloadSource(map.getSourceList().get(0), "map1", new DownloadAsset(map, null, "t")));
+        assertTrue(new File(dir, "zips/map1/ImageProperties.xml").exists());
+    }
+
+    @Test
+    public void theOldClientFailsAMissingFile() {
+        final Resources res = context.getResources();
+        Context oldClient = new ContextWrapper(context) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public Resources getResources() {
+                return new Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public boolean getBoolean(int id) {
+                        return id == com.aldenor.orpheodroidcontroller.R.bool.download_manager_use_old || super.getBoolean(id);
+                    }
+                };
+            }
+        };
+        Asset missing = new Gson().fromJson("{'id':'missing','type':'image','sourceList':[{'uri':'"
+                + SERVER.base() + "media/nothing-here.png','format':'image/png','filesize':10}]}", Asset.class);
+        File dir = new File(context.getCacheDir(), "dl");
+        DownloadAssetsTask task = new DownloadAssetsTask(oldClient, dir + "/assets", dir + "/zips", new Stack<>(), persistence, new Recorder(), "t");
+        task.onPreExecute();
+        assertFalse(task.downloadSource(missing.getSourceList().get(0), "nothing-here.png", new DownloadAsset(missing, null, "t")));
+    }
+
+    @Test
+    public void progressiveCountsARequiredAssetOnce() {
+        // c is reached from the root through a and through b
+        Tour graph = new Gson().fromJson("{'tourMetaData':{'rootStopRef':{'id':'root'}},'stopList':[{'id':'root'},{'id':'a'},{'id':'b'},"
+                + "{'id':'c','assetRefList':[{'id':'img'}]}],'connectionList':[{'srcId':'root','destId':'a'},{'srcId':'root','destId':'b'},"
+                + "{'srcId':'a','destId':'c'},{'srcId':'b','destId':'c'}]}", Tour.class);
+        Asset img = new Gson().fromJson("{'id':'img','type':'image','sourceList':[{'uri':'x/img.png','format':'image/png','filesize':10}]}", Asset.class);
+        List<DownloadAsset> assets = new ArrayList<>();
+        assets.add(new DownloadAsset(img, null, "t"));
+        InfoDownload info = new ProgressiveDownloadProcess(new Stack<>()).sortTourAssets(assets, graph);
+        assertEquals(1, info.getNbRequiredAssetsToDownload());
+        assertEquals(10, info.getTotalSizeToDownload());
     }
 
     @Test
