@@ -4,11 +4,14 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.aldenor.orpheodroidcontroller.download.tourml.TourMLApi;
+import com.aldenor.orpheodroidcontroller.download.tourml.TourMLApiHandler;
 import com.aldenor.orpheodroidcontroller.download.tourml.TourMLDownload;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
+import com.aldenor.orpheodroidmodel.tourml.TourSet;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
@@ -116,5 +119,17 @@ public class TourMLDownloadTest {
         });
         Loopers.waitFor("failure", () -> failure.get() != null);
         assertTrue(failure.get().getMessage().contains("file not found"));
+
+        // a tour of a set that fails is reported as well
+        final AtomicReference<Throwable> setFailure = new AtomicReference<>();
+        new TourMLApi().getTours(new Gson().fromJson("{'listTour':[{'uri':'" + SERVER.base() + "tours/demo-en'},{'uri':'"
+                + SERVER.base() + "tours/nope'}]}", TourSet.class), new TourMLApiHandler() {
+            @Override
+            public void onFailure(Throwable e) {
+                setFailure.set(e);
+            }
+        });
+        Loopers.waitFor("failure of the set", () -> setFailure.get() != null);
+        assertTrue(setFailure.get().getMessage().contains("file not found"));
     }
 }

@@ -118,7 +118,7 @@ public class TourMLApi {
                     Log.e(TAG, "onGetTour "+nbTourRead);
                     tours.add(tour);
                     // onGetTours fires only once every tour of the set has arrived. A failed tour
-                    // is only logged, so after any failure onGetTours is not called. With an empty
+                    // is passed to onFailure, and onGetTours is then not called. With an empty
                     // tour list no request starts and it is never called either.
                     if(tours.size() == tourset.getListTour().size()){
                         // all tours are download
@@ -129,6 +129,7 @@ public class TourMLApi {
                 @Override
                 public void onFailure(Throwable e) {
                     Log.e(TAG, "error "+e.getMessage());
+                    apiHandler.onFailure(e);
                 }
             }, url, Constants.XML_TYPE_TOUR);
 
@@ -148,8 +149,8 @@ public class TourMLApi {
         private Throwable error;
 
         /**
-         * On a malformed URL, onFailure is called at once from the caller's thread and `url` stays
-         * null.
+         * On a malformed URL, onFailure is called at once from the caller's thread, `url` stays
+         * null and the task is cancelled, so running it reports nothing more.
          */
         public ReadURLXML(TourMLApiHandler handler, String url, String type) {
             this.handler = handler;
@@ -158,6 +159,7 @@ public class TourMLApi {
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 handler.onFailure(new Throwable("MalformedURLException : " + url));
+                cancel(false);
             }
             this.type = type;
         }

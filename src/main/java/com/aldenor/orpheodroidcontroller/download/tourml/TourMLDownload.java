@@ -45,11 +45,12 @@ public class TourMLDownload implements IDataDownload {
 
                 Log.e(TAG, "onGetApplication");
 
-                // A null application reaches neither callback of `handler`.
                 if(application != null){
                     //save application
                     dataPersistence.saveApplication(application, null);
                     handler.onDownloadedApplication(application);
+                }else{
+                    handler.onFailure(new Error("Application is null"));
                 }
 
             }
@@ -100,7 +101,7 @@ public class TourMLDownload implements IDataDownload {
 
                     handler.onDownloadedTour(tour);
                 }else{
-                    // Unlike downloadApplication, a null result is reported as a failure.
+                    // As in downloadApplication, a null result is reported as a failure.
                     handler.onFailure(new Error("Tour is null"));
                     Log.e(TAG, "tour is null");
                 }
