@@ -310,8 +310,8 @@ public class DataFilesPersistence implements IDataPersistence {
 
     @Override
     public void getSourcesByUris(PersistenceHandler handler, String... uris) {
-        // Results keep the order of the given uris. Null uris and uris whose files are missing are
-        // left out of the list.
+        // Results keep the order of the given uris. Null uris are left out of the list. A null
+        // array or a missing file ends the call with one onFailure and no result list.
         List<SourceDB> sourcesDBs = new ArrayList<>();
         if (uris != null) {
             for (String uri : uris) {
@@ -323,11 +323,13 @@ public class DataFilesPersistence implements IDataPersistence {
                         sourcesDBs.add(new Gson().fromJson(json, SourceDB.class));
                     } else {
                         handler.onFailure(new Throwable("SOURCE NOT FOUND"));
+                        return;
                     }
                 }
             }
         } else {
             handler.onFailure(new Throwable("SOURCE URI IS NULL"));
+            return;
         }
         handler.onSuccessLoadSources(sourcesDBs);
     }
