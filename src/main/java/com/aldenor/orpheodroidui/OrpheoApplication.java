@@ -402,8 +402,8 @@ public class OrpheoApplication extends MultiDexApplication {
     forceSpeakerEnabled = on;
 
     AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-    audioManager.setMode(AudioManager.MODE_IN_CALL);
-    audioManager.setSpeakerphoneOn(true);
+    audioManager.setMode(on ? AudioManager.MODE_IN_CALL : AudioManager.MODE_NORMAL);
+    audioManager.setSpeakerphoneOn(on);
 
     try {
       Class audioSystemClass = Class.forName("android.media.AudioSystem");

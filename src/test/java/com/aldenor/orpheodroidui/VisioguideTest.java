@@ -165,6 +165,38 @@ public class VisioguideTest {
                 .getDisableFlags());
     }
 
+    @Test
+    public void theExitPasswordIsASetting() {
+        ResourceOverrides.set(R.string.visio_exit_password, "2468");
+        AppFixture.start(SERVER, "en");
+        HomeActivity home = AppFixture.launch(HomeActivity.class, new Intent(AppFixture.app(), HomeActivity.class));
+        home.startLockTask();
+        View bar = home.getSupportActionBar().getCustomView();
+        for (int i = 0; i < 7; i++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
+
+        bar.findViewById(R.id.actionbar_custom_view_home_icon).performClick();
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(password).getView()).setText("2468");
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Loopers.runFor(50);
+        assertFalse(shadowOf(home).isLockTask());
+    }
+
+    @Test
+    public void theSpeakerToggleTurnsTheSpeakerOffAgain() {
+        AudioManager audio = (AudioManager) AppFixture.app().getSystemService(Context.AUDIO_SERVICE);
+        AppFixture.app().toggleForceSpeaker();
+        assertFalse(AppFixture.app().isForceSpeakerEnabled());
+        assertFalse(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+
+        AppFixture.app().toggleForceSpeaker();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+    }
+
     private static DevicePolicyManager policies() {
         return (DevicePolicyManager) AppFixture.app().getSystemService(Context.DEVICE_POLICY_SERVICE);
     }

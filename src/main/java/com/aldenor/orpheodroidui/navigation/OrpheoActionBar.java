@@ -225,10 +225,10 @@ public class OrpheoActionBar {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         String value = input.getText().toString();
 
-                                        // Only an exact match of this fixed code exits. Any other
-                                        // input, including an empty one, only shows a toast and
-                                        // the dialog closes.
-                                        if (value.equals("3838")) {
+                                        // Only an exact match of the visio_exit_password setting
+                                        // exits. Any other input, including an empty one, only
+                                        // shows a toast and the dialog closes.
+                                        if (value.equals(activityReference.get().getString(R.string.visio_exit_password))) {
 
                                             if(VisioguideManager.isVisioguide(activityReference.get())){
                                                 if(activityReference.get().getResources().getBoolean(R.bool.visio_disable_status_bar)){
@@ -507,14 +507,18 @@ public class OrpheoActionBar {
 
 
         /*
-         * Update Ble status every three seconds
+         * Update Ble status every three seconds, until the activity is destroyed
          */
         if (activityReference.get().getResources().getBoolean(R.bool.ble_display_icon_pb)	){
 
-            Timer t = new Timer();
+            final Timer t = new Timer();
             t.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
+                    if (activityReference.get() == null || activityReference.get().isDestroyed()) {
+                        t.cancel();
+                        return;
+                    }
 
                     bleView.setOnClickListener(new View.OnClickListener() {
                         @Override

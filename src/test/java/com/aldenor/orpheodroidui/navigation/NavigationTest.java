@@ -28,7 +28,9 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +130,24 @@ public class NavigationTest {
         assertTrue(adapter.isEnabled());
         assertEquals("Force enable bluetooth", ShadowToast.getTextOfLatestToast());
         Loopers.waitFor("BLE icon hidden", 5000, () -> ble.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theBleIconTimerEndsWithItsActivity() {
+        AppFixture.start(SERVER, "en");
+        ResourceOverrides.set(R.bool.ble_display_icon_pb, true);
+        long before = timerThreads();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(AppFixture.app(), HomeActivity.class)).setup();
+        assertEquals(before + 1, timerThreads());
+
+        home.pause().stop().destroy();
+        Loopers.runFor(3500);
+        assertEquals(before, timerThreads());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
     }
 
     private static ImageView icon(android.support.v7.app.AppCompatActivity activity, int id) {
