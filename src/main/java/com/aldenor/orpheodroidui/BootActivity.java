@@ -200,7 +200,8 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
     private void loadData() {
         dataPersistence = new DataFilesPersistence(this);
         String applicationID = dataPersistence.getApplicationId();
-        String serverURI = dataPersistence.getServerURIs()[0];
+        String[] serverURIs = dataPersistence.getServerURIs();
+        String serverURI = serverURIs.length > 0 ? serverURIs[0] : null;
 
         Log.e("DEBUG", "applicationID " + applicationID);
         Log.e("DEBUG", "serverURI " + serverURI);
@@ -323,7 +324,9 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
                     dataPersistence.saveServerURIs(newServerURIs);
                 }
             } catch (JSONException e) {
+                // not a configuration code: the scan goes on
                 e.printStackTrace();
+                return;
             }
             startNextActivity();
         }

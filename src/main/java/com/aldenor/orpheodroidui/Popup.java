@@ -168,6 +168,8 @@ public class Popup extends Dialog {
 
         if(t!=null) {
             title.setText(t);
+            title.setVisibility(View.VISIBLE);
+            titleLine.setVisibility(View.VISIBLE);
         }
         else{   // Title is null
             title.setVisibility(View.GONE);

@@ -1,10 +1,13 @@
 package com.aldenor.orpheodroidui;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -20,13 +23,17 @@ import com.aldenor.orpheodroidui.loading.LottieActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
+import com.aldenor.testing.ResourceOverrides;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
 import org.junit.Before;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -61,6 +68,9 @@ public class StartTest {
 
     /** A port where nothing answers. */
     private static final String NO_SERVER = "http://127.0.0.1:9/";
+
+    @Rule
+    public final ResourceOverrides.Rule resources = new ResourceOverrides.Rule();
 
     private DataFilesPersistence persistence;
 
@@ -123,7 +133,7 @@ public class StartTest {
     }
 
     @Test
-    public void aCodeThatIsNotJsonChangesNothingAndGoesOn() {
+    public void aCodeThatIsNotJsonChangesNothingAndTheScanGoesOn() {
         String[] uris = persistence.getServerURIs();
         BootActivity boot = scanner();
 
@@ -131,8 +141,24 @@ public class StartTest {
 
         assertEquals("demo-app", persistence.getApplicationId());
         assertArrayEquals(uris, persistence.getServerURIs());
-        assertEquals(LoadingActivity.class.getName(), AppFixture.nextStartedActivity().getComponent().getClassName());
-        assertTrue(boot.isFinishing());
+        assertNull(AppFixture.nextStartedActivity());
+        assertFalse(boot.isFinishing());
+    }
+
+    @Test
+    public void withoutStoredServersTheLocalServerServesTheApplication() {
+        persistence.saveServerURIs(new String[0]);
+        ResourceOverrides.set(R.string.server_uri_local, SERVER.base());
+        // the start asks for the camera, to scan a configuration code
+        BootActivity boot = AppFixture.launch(BootActivity.class, new Intent(AppFixture.app(), BootActivity.class));
+        assertFalse(boot.isFinishing());
+        assertEquals(Manifest.permission.CAMERA, shadowOf(boot).getLastRequestedPermission().requestedPermissions[0]);
+        AppFixture.nextStartedActivity(); // the permission request
+
+        AppFixture.launch(LoadingActivity.class, new Intent(AppFixture.app(), LoadingActivity.class));
+
+        assertEquals(LanguagesActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
+        assertEquals("demo-app", TourMLManager.getInstance().getCurrentApplication().getId());
     }
 
     @Test
@@ -185,6 +211,28 @@ public class StartTest {
         });
         assertEquals(LanguagesActivity.class.getName(), next[0].getComponent().getClassName());
         assertNotNull(((LottieAnimationView) animation.findViewById(R.id.lottie_view)).getComposition());
+    }
+
+    @Test
+    public void aLoadingResumedAfterItsPreloadedToursGoesOnAgain() {
+        persistence.saveServerURIs(new String[]{PRELOADED_ANIMATED.base()});
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class,
+                new Intent(AppFixture.app(), LoadingActivity.class)).setup();
+        assertEquals(LottieActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
+
+        // e.g. back from the Bluetooth settings: the load runs again
+        loading.pause().resume();
+        assertEquals(LottieActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPopupShownAgainWithATitleShowsIt() {
+        Popup popup = new Popup(Robolectric.setupActivity(Activity.class));
+        popup.show(null, "first", null);
+        popup.dismiss();
+        popup.show("Title", "second", null);
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.popup_title).getVisibility());
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.popup_title_line).getVisibility());
     }
 
     /**

@@ -48,7 +48,8 @@ public class LogcatActivity extends AppCompatActivity {
 
             mTextView.setText(log.toString());
 
-            runOnUiThread(new Runnable() {
+            // Posted to the view, so it runs once the view has been laid out.
+            mTextView.post(new Runnable() {
                 public void run() {
                     // The layout is null until the view has been laid out; in that case no scroll
                     // happens.

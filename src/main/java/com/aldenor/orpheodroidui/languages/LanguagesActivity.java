@@ -178,22 +178,23 @@ public class LanguagesActivity extends NavigationViewActivity {
                                 languages = application.getApplicationMetadata().getLanguageList();
                             }
 
-                            // Automatic selection is tried in this order: the single-language rule
-                            // if enabled, then the saved locale when saving is enabled, otherwise
-                            // the device-locale rule. startNextActivity finishes this activity
-                            // only when its target class is found.
+                            // Automatic selection is tried in this order, the first rule that
+                            // applies wins: the single-language rule if enabled, then the saved
+                            // locale when saving is enabled, otherwise the device-locale rule.
+                            // startNextActivity finishes this activity only when its target class
+                            // is found.
                             if (!forceDisplayLanguages && languages != null) {
+                                // Saved selection
+                                String deviceLocale = mPrefs.getString("languages_locale", null);
+
                                 // Only one language ?
                                 if (languages.size() == 1 && getResources().getBoolean(R.bool.languages_auto_select_if_only_one_language)) {
                                     startNextActivity(languages.get(0));
                                 }
-
-                                // Saved selection
-                                String deviceLocale = mPrefs.getString("languages_locale", null);
                                 // The saved value is the lang code written by startNextActivity.
                                 // If no listed language matches it, nothing is selected and the
                                 // list is shown.
-                                if (getResources().getBoolean(R.bool.languages_save_selection) && deviceLocale != null) {
+                                else if (getResources().getBoolean(R.bool.languages_save_selection) && deviceLocale != null) {
                                     for (Language language : languages) {
                                         if (language.getLang().equals(deviceLocale)) {
                                             // Launch next activity with Language in parameter

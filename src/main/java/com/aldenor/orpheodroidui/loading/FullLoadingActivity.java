@@ -185,9 +185,11 @@ public class FullLoadingActivity extends Activity {
     public void onResume(){
         super.onResume();
 
-        // This runs on every resume, not only after creation, so each return to this screen
-        // restarts the whole load sequence.
-        loadData();
+        // The load runs on the first resume only: a later one (e.g. the screen turned on again)
+        // lets the running load go on, which counts its tours and registers its servers once.
+        if (dataPersistence == null) {
+            loadData();
+        }
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.setCurrentScreen(this, this.getResources().getString(R.string.analytics_screen_loading), this.getResources().getString(R.string.analytics_screen_loading));
@@ -479,7 +481,9 @@ public class FullLoadingActivity extends Activity {
 
                         @Override
                         public void onFailure(Throwable throwable) {
-
+                            String lbl_error_title = TranslationManager.getInstance().getTranslationForDefaultLocale(getApplicationContext(), "loading_download_app_failed");
+                            String lbl_error_message = TranslationManager.getInstance().getTranslationForDefaultLocale(FullLoadingActivity.this, "loading_internet_problem");
+                            displayError(lbl_error_title, lbl_error_message);
                         }
                     });
 

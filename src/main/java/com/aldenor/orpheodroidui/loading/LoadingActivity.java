@@ -316,16 +316,17 @@ public class LoadingActivity extends Activity {
             @Override
             public void onFailure(Throwable throwable) {
                 Log.e("DEBUG", "onFailure checkServers");
+                onCheckedServers(null);
             }
         });
 
     }
 
     private void downloadApplication(){
-        // Always built from the first stored server URI, which must end with a slash. For example,
+        // Built from the server that answered the check, whose URI ends with a slash. For example,
         // base/ plus app/ plus 42 gives base/app/42, and with version 3 it gives
         // base/app/42?versionID=3.
-        String uri = dataPersistence.getServerURIs()[0]+"app/"+ applicationID;
+        String uri = ServerManager.getInstance().getCheckedServer().getUri()+"app/"+ applicationID;
 
         // Version
         if (dataPersistence.getVersionId() != null) {
@@ -489,6 +490,7 @@ public class LoadingActivity extends Activity {
     private List<TourRef> toursToDownload;
     private void dlPreloadedTours(Server server, Application application){
         TourPresenter presenter = new TourPresenter();
+        nbTourDownloaded = 0;
         toursToDownload = new ArrayList<>();
         if (application != null && application.getTourRefList() != null) {
             for (TourRef ref : application.getTourRefList()) {
@@ -607,8 +609,8 @@ public class LoadingActivity extends Activity {
                     }
                 });
 
-                // The next activity starts only on a successful start, or at once when the manager
-                // is already running. A start failure is only logged.
+                // The next activity starts once the manager is started, at once when it is already
+                // running, or after a logged start failure.
                 if (!ubuduLocationManager.isStarted()) {
                     ubuduLocationManager.start(new UbuduStartCallback() {
                         @Override
@@ -620,6 +622,7 @@ public class LoadingActivity extends Activity {
                         @Override
                         public void onFailure() {
                             Log.e("DEBUG","Ubudu Indoor Location SDK could not be started.");
+                            startNextActivity();
                         }
 
                         @Override

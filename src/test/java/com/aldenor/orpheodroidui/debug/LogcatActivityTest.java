@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** A11: the log viewer shows the device log (`logcat -d`, the device stand-in's logcat) with what the app logged. */
@@ -23,7 +24,11 @@ public class LogcatActivityTest {
 
         LogcatActivity logcat = AppFixture.launch(LogcatActivity.class, new Intent(AppFixture.app(), LogcatActivity.class));
 
-        String log = ((TextView) logcat.findViewById(R.id.logcat_textview)).getText().toString();
+        TextView view = logcat.findViewById(R.id.logcat_textview);
+        String log = view.getText().toString();
         assertTrue(log, log.contains("D/DEBUG: onResume BootActivity"));
+        // scrolled to its last line
+        assertTrue(view.getScrollY() > 0);
+        assertEquals(view.getLayout().getLineTop(view.getLineCount()) - view.getHeight(), view.getScrollY());
     }
 }

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.HomeActivity;
 import com.aldenor.orpheodroidui.HomeActivityTest;
 import com.aldenor.orpheodroidui.OrpheoApplication;
@@ -26,6 +27,7 @@ import java.time.Duration;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +53,18 @@ public class LanguagesActivityTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(languages.isFinishing());
         assertEquals("en", AppFixture.app().getLanguage().getLang());
+    }
+
+    @Test
+    public void theOnlyLanguageIsPickedOnce() {
+        Application application = AppFixture.start(SERVER, "en");
+        application.getApplicationMetadata().getLanguageList().removeIf(l -> !"en".equals(l.getLang()));
+        AppFixture.persistence().saveApplication(application, null);
+
+        AppFixture.launch(LanguagesActivity.class, new Intent(AppFixture.app(), LanguagesActivity.class));
+
+        assertEquals(HomeActivity.class.getName(), AppFixture.nextStartedActivity().getComponent().getClassName());
+        assertNull(AppFixture.nextStartedActivity());
     }
 
     @Test

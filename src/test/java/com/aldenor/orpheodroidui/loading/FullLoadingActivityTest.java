@@ -23,7 +23,9 @@ import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -78,6 +80,22 @@ public class FullLoadingActivityTest {
     }
 
     @Test
+    public void aLoadingPausedAndResumedLoadsOnceAndGoesOn() {
+        persistence.saveServerURIs(new String[]{SERVER.base()});
+        long before = applicationRequests();
+
+        ActivityController<FullLoadingActivity> loading = Robolectric.buildActivity(FullLoadingActivity.class,
+                new Intent(AppFixture.app(), FullLoadingActivity.class)).setup();
+        // e.g. the screen turned off and on
+        loading.pause().resume();
+        final Intent[] next = new Intent[1];
+        Loopers.waitFor("next activity", 60000, () -> (next[0] = AppFixture.nextStartedActivity()) != null);
+
+        assertEquals(LanguagesActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(before + 1, applicationRequests());
+    }
+
+    @Test
     public void offlineATourNeverSavedShowsAnErrorWhoseOkClosesTheApp() {
         AppFixture.start(SERVER, "en");
         AppFixture.reset();
@@ -93,6 +111,10 @@ public class FullLoadingActivityTest {
         popup.findViewById(R.id.popup_ok).performClick();
         assertTrue(loading.isFinishing());
         assertNull(AppFixture.nextStartedActivity());
+    }
+
+    private static long applicationRequests() {
+        return SERVER.server().getRequests().stream().filter(r -> r.startsWith("GET /app/demo-app")).count();
     }
 
     private Tour savedTour(String id) {
