@@ -153,8 +153,8 @@ public class TourPresenter {
             DownloadManager.getInstance().downloadAsset(context, asset, dataPersistence, new DownloadAssetHandler() {
                 @Override
                 public void onDownloadedAsset(final DownloadAsset downloadAsset) {
-                    // Only the first source of the asset is used to find the stored image.
-                    Source source = downloadAsset.getAsset().getSourceList().get(0);
+                    // Only the first source of the asset, if any, is used to find the stored image.
+                    Source source = downloadAsset.getAsset().getSourceList().isEmpty() ? null : downloadAsset.getAsset().getSourceList().get(0);
 
                     if (source != null && source.getUri() != null) {
                         dataPersistence.getSourceByUri(source.getUri(), new PersistenceHandler() {

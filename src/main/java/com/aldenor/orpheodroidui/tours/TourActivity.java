@@ -99,6 +99,7 @@ public class TourActivity extends NavigationViewActivity {
     private Tour mTour;
 
     private TourState tourDLState;
+    private boolean qrCodeDownloadStarted = false;
 
     private LinearLayout bandeau;
     private TextView state;
@@ -171,7 +172,7 @@ public class TourActivity extends NavigationViewActivity {
                                     if (assetRef.getUsage().equals("image")) {
                                         // Only the first source of a matching asset is used. The
                                         // break stops the asset search at the first id match.
-                                        if (asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
+                                        if (asset.getSourceList() != null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0) != null) {
 
                                             /* Keep the source uri */
                                             System.out.println("map_list_image tourref : " + asset.getSourceList().get(0).getUri());
@@ -578,10 +579,10 @@ public class TourActivity extends NavigationViewActivity {
                     }
                 });
 
-                // Tours guarded by a QR code start downloading without a tap. This also runs when
-                // a failed or cancelled download sets UPDATE_NEEDED again, so for those tours a
-                // new download starts at once.
-                if (TourMLManager.getInstance().getProperty(mTourRef, "tour_qrcode")!=null) {
+                // Tours guarded by a QR code start downloading without a tap, once: after a failed
+                // or cancelled download sets UPDATE_NEEDED again, a tap starts the next one.
+                if (TourMLManager.getInstance().getProperty(mTourRef, "tour_qrcode")!=null && !qrCodeDownloadStarted) {
+                    qrCodeDownloadStarted = true;
                     blocStateLayout.performClick();
                 }
 

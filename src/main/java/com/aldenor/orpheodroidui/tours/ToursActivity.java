@@ -177,7 +177,7 @@ public class ToursActivity extends NavigationViewActivity {
 
             // The default key is the number of tours placed so far. A numeric "tour_index"
             // property overrides it, and a non-numeric value makes parseInt throw. If two tours
-            // get the same key, the later one replaces the earlier in the map and is not shown.
+            // get the same key, the later one takes the next free key.
             Integer index = sortedFragmentsMap.size();
 
             Bundle  bundle = new Bundle();
@@ -215,6 +215,7 @@ public class ToursActivity extends NavigationViewActivity {
             fragment.setArguments(bundle);
             // Retained so the fragment instance survives configuration changes.
             fragment.setRetainInstance(true);
+            while (sortedFragmentsMap.containsKey(index)) index++;
             sortedFragmentsMap.put(index, fragment);
 		}
         // Convert sorted map to list of fragments

@@ -194,7 +194,7 @@ public class ToursItemFragment extends Fragment {
 
                     @Override
                     public void onDownloadedAsset(DownloadAsset downAsset) {
-                        final Source sourceI = downAsset.getAsset().getSourceList().get(0);
+                        final Source sourceI = downAsset.getAsset().getSourceList().isEmpty() ? null : downAsset.getAsset().getSourceList().get(0);
                         if(sourceI != null && sourceI.getUri() != null){
                             dataPersistence.getSourceByUri(sourceI.getUri(), new PersistenceHandler() {
 
@@ -642,7 +642,9 @@ public class ToursItemFragment extends Fragment {
 	 * Use this method to trigger an update on the current tour state
 	 */
 	public void updateCurrentTourState() {
-		updateTourState(currentTourState);
+		// A tour with a store link never gets a state
+		if (currentTourState != null)
+			updateTourState(currentTourState);
 	}
 
 	private void startNextActivity() {

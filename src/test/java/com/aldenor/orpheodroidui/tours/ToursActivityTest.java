@@ -1,12 +1,14 @@
 package com.aldenor.orpheodroidui.tours;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidcontroller.download.bg.DownloadManager;
+import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.HomeActivity;
 import com.aldenor.orpheodroidui.HomeActivityTest;
 import com.aldenor.orpheodroidui.R;
@@ -18,7 +20,9 @@ import com.aldenor.testing.Loopers;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -91,6 +95,21 @@ public class ToursActivityTest {
         Intent menu = AppFixture.nextStartedActivity();
         assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
         assertEquals("demo-en", TourMLManager.getInstance().getCurrentTour().getId());
+    }
+
+    @Test
+    public void aCardWithAStoreLinkTurnsWithTheScreen() {
+        Application application = AppFixture.start(SERVER, "en");
+        application.getTourRefList().stream().filter(r -> r.getId().equals("demo-en")).findFirst().get()
+                .getPropertySet().getList().add(AppFixture.property("tour_playstore_url", "https://example.org/app"));
+        ActivityController<ToursActivity> controller = Robolectric.buildActivity(ToursActivity.class,
+                new Intent(AppFixture.app(), ToursActivity.class)).setup();
+        Loopers.waitFor("card", () -> page(controller.get(), 0) != null);
+
+        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertEquals("Demo tour", title(page(controller.get(), 0)));
     }
 
     static View page(ToursActivity tours, int index) {

@@ -35,6 +35,8 @@ public class TourQRCodeActivity extends NavigationViewActivity implements IMenuA
         mActionBar.setTitle(TranslationManager.getInstance().getTranslationForDefaultLocale(this, "title_qrcode"));
 
         LinearLayout layout = findViewById(R.id.qrcode_layout);
+        // A recreated activity (e.g. after a rotation) gets its retained scanner back.
+        if (savedInstanceState != null) return;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -34,6 +34,7 @@ public class TourQRCodeFragment extends StopQRCodeFragment {
 
     @Override
     public void onQRCodeRead(String text, PointF[] points) {
+        tourId = null;
         // A null or empty scan goes straight to the generic invalid-code dialog.
         if(text != null && text.length() > 0) {
             Application app = TourMLManager.getInstance().getCurrentApplication();

@@ -16,7 +16,9 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +82,26 @@ public class TourQRCodeTest {
         TourActivity unlocked = (TourActivity) AppFixture.launchNext();
         // unlocked, a QR tour starts its download by itself
         Loopers.waitFor("downloaded", 30000, () -> "Start the tour".equals(stateText(unlocked)));
+    }
+
+    @Test
+    public void aCodeOfNoTourReadAfterATourCodeOpensNothing() {
+        HomeActivityTest.block(home, "Unlock a tour").performClick();
+        TourQRCodeActivity scanner = (TourQRCodeActivity) AppFixture.launchNext();
+        fragment(scanner).onQRCodeRead("UNLOCK-1", null);
+        assertEquals(TourActivity.class.getName(), AppFixture.nextStartedActivity().getComponent().getClassName());
+
+        fragment(scanner).onQRCodeRead("NOT-A-TOUR-CODE", null);
+        assertNull(AppFixture.nextStartedActivity());
+    }
+
+    @Test
+    public void aRecreatedScannerHasOneScanner() {
+        ActivityController<TourQRCodeActivity> scanner = Robolectric.buildActivity(TourQRCodeActivity.class,
+                new Intent(AppFixture.app(), TourQRCodeActivity.class)).setup();
+        scanner.recreate();
+        assertEquals(1, scanner.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TourQRCodeFragment).count());
     }
 
     private static TourQRCodeFragment fragment(TourQRCodeActivity scanner) {
