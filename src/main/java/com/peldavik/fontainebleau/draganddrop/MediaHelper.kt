@@ -66,8 +66,9 @@ class MediaHelper {
                         return Observable.create { subscriber ->
                                 val mediaPlayer = MediaPlayer()
 
-                                // Disposing stops playback; the disposable is attached before
-                                // start so unsubscribing at any point reaches the player.
+                                // Disposing releases the player, which also stops playback; the
+                                // disposable is attached before start so unsubscribing at any
+                                // point reaches the player.
                                 subscriber.setDisposable(object : Disposable {
 
                                         var disposed: Boolean = false
@@ -78,7 +79,7 @@ class MediaHelper {
 
                                         override fun dispose() {
                                                 disposed = true
-                                                mediaPlayer.stop()
+                                                mediaPlayer.release()
                                         }
                                 })
 

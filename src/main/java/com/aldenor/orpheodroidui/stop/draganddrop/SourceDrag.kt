@@ -54,12 +54,9 @@ class SourceDrag(view: View, val name: String, val option: ImageAnswer,
             // Consuming every event keeps this listener registered until ACTION_DRAG_ENDED.
             return true
         }
-        // Only the scrollable behaviour attaches a touch listener. With any other
-        // StartDragBehaviour, this view gets no drag handling here.
-        if(startDragBehaviour is ScrollableStartDragBehavior) {
-            view.setOnTouchListener(SourceDragTouchListener(this, dragL, view))
-            view.setTag("SourceDrag")
-        }
+        // Every behaviour gets the view's touches; startDragBehaviour decides when the drag starts.
+        view.setOnTouchListener(SourceDragTouchListener(this, dragL, view))
+        view.setTag("SourceDrag")
 
     }
 

@@ -60,15 +60,16 @@ class MatchingAnswerPresenter {
                 .flatMap { audioAsset ->
                     getLoadSource(dataPersistence, asset)
                 }
-                .subscribe {
+                .subscribe({
                     sourceDB: SourceDB ->
                     audioFilePath = sourceDB.filePath;
                     // This runs only after audioFilePath is set above, since createMediaPlayer
                     // reads it. It is added to compositeDisposable so that destroy() also disposes
                     // the player.
-                    val disposable = createMediaPlayer(previousPosition).subscribe();
+                    val disposable = createMediaPlayer(previousPosition)
+                        .subscribe({}, { Log.e("MatchingAnswerPresenter", it.message.toString()) });
                     compositeDisposable.add(disposable)
-                }
+                }, { Log.e("MatchingAnswerPresenter", it.message.toString()) })
             compositeDisposable.add(disposable);
         }
         // Image loading does not depend on the audio asset and runs even when there is none.

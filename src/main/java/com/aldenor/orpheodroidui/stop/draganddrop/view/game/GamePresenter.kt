@@ -283,11 +283,12 @@ class GamePresenter {
                 @Throws(Exception::class)
                 override fun accept(db: SourceDB) {
                     audioFilePath = db.filePath
-                    val createMediaPlayerDisposable = createMediaPlayer(previousPosition).subscribe()
+                    val createMediaPlayerDisposable = createMediaPlayer(previousPosition)
+                        .subscribe({}, { Log.e(GamePresenter::class.java.simpleName, it.message.toString()) })
                     compositeDisposable.add(createMediaPlayerDisposable)
                 }
 
-            })
+            }, Consumer { Log.e(GamePresenter::class.java.simpleName, it.message.toString()) })
 
         compositeDisposable.add(downloadAudioObs)
 
