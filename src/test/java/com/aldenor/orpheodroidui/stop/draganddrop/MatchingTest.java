@@ -1,6 +1,8 @@
 package com.aldenor.orpheodroidui.stop.draganddrop;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.DragEvent;
@@ -8,6 +10,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
+import com.aldenor.orpheodroidmodel.tourml.Stop;
+import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
@@ -20,24 +25,34 @@ import com.aldenor.orpheodroidui.stop.draganddrop.view_model.ImageAnswer;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
+import com.peldavik.fontainebleau.draganddrop.MediaHelper;
 import com.peldavik.fontainebleau.draganddrop.view_model.ImageOption;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.DragEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** E12: the matching game (drag each image onto its target, right/wrong feedback) and its answer screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +120,76 @@ public class MatchingTest {
 
         TourMenuStops.sendStopFinish();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void anAnswerPlacedOnATargetCanBeDraggedAgain() {
+        // the options list wires a placed answer with the simple start: a touch starts its drag
+        ScaledView placed = new ScaledView(RuntimeEnvironment.getApplication());
+        Bitmap image = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        placed.setImageBitmap(image);
+        List<String> calls = new ArrayList<>();
+        new SourceDrag(placed, "placed", new ImageAnswer(image, image, 1, false), new AnswerDetachListener() {
+            @Override public void dragCanceled() { calls.add("canceled"); }
+            @Override public View getShadowView(View view) { return view; }
+            @Override public void answerDetached() { calls.add("detached"); }
+        }, new SimpleStartDragBehavior());
+
+        assertTrue(placed.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
+        assertEquals("[detached]", calls.toString());
+    }
+
+    @Test
+    public void audioThatCannotBeFoundOrPlayedCrashesNeitherScreen() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        try {
+            MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+            // no audio file can be read: each player's setup fails, and the player is released
+            ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+            TourMenuStops.open(menu, "poi-matching");
+            Loopers.waitFor("question audio failed", () -> released(players));
+            players.clear();
+            AppFixture.launch(MatchingAnswerActivity.class, MatchingAnswerActivity.Companion.getCallingIntent(menu, "poi-matching"));
+            Loopers.waitFor("answer audio failed", () -> released(players));
+            assertEquals("[]", crashes.toString());
+
+            // the audio assets have no source to look up
+            Tour tour = TourMLManager.getInstance().getCurrentTour();
+            Stop stop = TourMLManager.getInstance().getStopById(tour, "poi-matching");
+            TourMLManager.getInstance().getAsset(tour, stop, "matching_question_audio").getSourceList().clear();
+            TourMLManager.getInstance().getAsset(tour, stop, "matching_answer_audio").getSourceList().clear();
+            TourMenuStops.open(menu, "poi-matching");
+            AppFixture.launch(MatchingAnswerActivity.class, MatchingAnswerActivity.Companion.getCallingIntent(menu, "poi-matching"));
+            assertEquals("[]", crashes.toString());
+
+            // a stop without audio: the game still opens
+            stop.getAssetRefList().removeIf(ref -> ref.getUsage().endsWith("_audio"));
+            MatchingActivity game = TourMenuStops.open(menu, "poi-matching");
+            Loopers.waitFor("game", () -> ((RecyclerView) game.findViewById(R.id.optionsRecyclerView)).getChildCount() == 2);
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
+    public void theMediaHelperPlayerIsReleasedWhenItsFileFailsOrItsPlaybackIsDisposed() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/missing.mp3"), new IOException("missing"));
+        List<Throwable> errors = new ArrayList<>();
+        MediaHelper.Companion.createMediaPlayer("/missing.mp3", -1).subscribe(player -> { }, errors::add);
+        assertEquals(1, errors.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+
+        MediaHelper.Companion.createMediaPlayer("/question.mp3", -1).subscribe().dispose();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+    }
+
+    private static boolean released(List<MediaPlayer> players) {
+        return !players.isEmpty() && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.END;
     }
 
     private static MatchingActivity openGame() {

@@ -274,8 +274,8 @@ class GamePresenter {
 
 
         // The asset is downloaded first, then its local source is looked up. Playback starts only
-        // once filePath is known.
-        val asset: Asset = TourMLManager.getInstance().getAsset(mTour,mStop,"matching_question_audio")
+        // once filePath is known. A stop without a question audio plays none.
+        val asset: Asset = TourMLManager.getInstance().getAsset(mTour,mStop,"matching_question_audio") ?: return
 
         val downloadAudioObs = downloadAsset(view.context(), asset)
             .flatMap { getLoadSource(dataPersistence, asset) }
