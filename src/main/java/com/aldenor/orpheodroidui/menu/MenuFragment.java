@@ -70,12 +70,13 @@ public abstract class MenuFragment extends Fragment {
     }
 
     /**
-     * Recomputes the keycode flags, then collects the stop's assets and properties. Nothing is
+     * Recomputes the keycode flags, then collects the stop's assets and properties anew. Nothing is
      * loaded unless both the stop and the tour are set.
      */
     protected void updateDataMenuFragment() {
         displayKeycodeBeforeTitle = false;
         this.keycode = null;
+        mAssets.clear();
         // Get all the assets referenced by the stop
         if(mStop != null && mTour != null) {
             if (mTour.getAssetList() != null && mStop.getAssetRefList() != null) {

@@ -95,6 +95,15 @@ public class MenuActivityTest {
         }
     }
 
+    /** A tab's stop data read again (as when its view is made again) lists the stop's assets once each. */
+    @Test
+    public void aTabsStopDataReadAgainListsItsAssetsOnce() {
+        MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+        MenuFragment map = TourMenu.showTab(menu, 2);
+        map.updateDataMenuFragment();
+        assertEquals(3, map.mAssets.size());
+    }
+
     /** C9: a popup stop tapped in the stop list opens over the menu, on its stack of popup fragments, and its
      *  close button closes it. */
     @Test
