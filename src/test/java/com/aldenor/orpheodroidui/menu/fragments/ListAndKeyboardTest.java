@@ -6,10 +6,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.Popup;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.menu.TourMenu;
+import com.aldenor.orpheodroidui.menu.fragments.list.StopListFragment;
+import com.aldenor.orpheodroidui.stop.StopProps;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
 import com.aldenor.orpheodroidui.stop.slideshow.StopSlideShowActivity;
@@ -45,6 +48,24 @@ public class ListAndKeyboardTest {
         Intent started = AppFixture.nextStartedActivity();
         assertEquals(StopAudioActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("poi-audio", started.getStringExtra("stop"));
+    }
+
+    /** Sorted by keycode, a stop whose keycode has letters counts as one without; a group stop's row shows the
+     *  text of its description alone. */
+    @Test
+    public void listSortsALetterKeycodeFirstAndAGroupRowShowsItsDescriptionText() {
+        MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+        StopProps.put("list", "list_sort_by_keycode", "true");
+        StopProps.put("poi-card", "keycode", "A4");
+        StopProps.put("poi-audio", "poi_description", "Two <b>rooms</b>.");
+        StopProps.stop("poi-audio").setView("Group");
+        TourMenu.<StopListFragment>showTab(menu, 0).fillList();
+
+        ListView list = menu.findViewById(R.id.list_listview);
+        assertEquals("poi-card", ((Stop) list.getAdapter().getItem(0)).getId());
+        assertEquals("poi-audio", ((Stop) list.getAdapter().getItem(1)).getId());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("Two rooms.", ((TextView) row.findViewById(R.id.list_item_webview)).getText().toString());
     }
 
     @Test

@@ -33,8 +33,8 @@ import com.aldenor.orpheodroidutils.Color;
 import com.aldenor.orpheodroidutils.ImageFactory;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Adapter over a fixed list of stops. Each row shows the title, optionally prefixed by the
@@ -50,9 +50,9 @@ public class ListAdapter extends BaseAdapter {
 	private List<String> assetsDownloading = new ArrayList<String>();
 	/**
 	 * Decoded thumbnails keyed by asset id. A row whose asset id is found here shows the bitmap
-	 * without a new request.
+	 * without a new request. Written from the download callbacks' thread, read on the UI thread.
 	 */
-	private HashMap<String, Bitmap> assetsBitmap = new HashMap<String, Bitmap>();
+	private ConcurrentHashMap<String, Bitmap> assetsBitmap = new ConcurrentHashMap<String, Bitmap>();
 	private Tour tour;
 	private LayoutInflater mInflater;
 	private IDataPersistence dataPersistence;
@@ -275,10 +275,9 @@ public class ListAdapter extends BaseAdapter {
 		if (descriptionStr != null
 				&& stop.getView().toLowerCase().contains("group")) {
 			description.setVisibility(View.VISIBLE);
-			String value = "<!DOCTYPE html><html><head>"
-					+ "<style type=\"text/css\">"
-					+ " body{ color:white;margin:0px;padding:0px; }"
-					+ " </style> " + "<title>WEBVIEW</title></head><body>";
+			// A TextView shows every text of the page, so the page has no style or title; the
+			// text color is set above.
+			String value = "<!DOCTYPE html><html><head></head><body>";
 			value += descriptionStr;
 			value += "</body>";
 			value += "</html>";

@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.menu.fragments.list;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
@@ -92,8 +93,10 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 				public void onDownloadedAsset(DownloadAsset downloadAsset) {
 					Log.d("DEBUG","onDownloadedAsset listFragment");
 					final Source vignetteSource = downloadAsset.getAsset().getSourceList().get(0);
-					if(vignetteSource != null && vignetteSource.getUri() != null){
-						getActivity().runOnUiThread(new Runnable() {
+					// Null once the user has left the list before the download ended.
+					Activity activity = getActivity();
+					if(vignetteSource != null && vignetteSource.getUri() != null && activity != null){
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								Log.d("SLF-", "going to updateBackground image");
@@ -378,8 +381,8 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 	 */
 	private List<Stop> orderStopByCode(List<Stop> stops) {
 
-		// Stops without a keycode get -1 and sort before non-negative codes. Collections.sort is
-		// stable, so equal codes keep the order from getNextStops.
+		// Stops without a numeric keycode get -1 and sort before non-negative codes. Collections.sort
+		// is stable, so equal codes keep the order from getNextStops.
 		Collections.sort(stops, new Comparator<Stop>() {
 
 			@Override
@@ -402,8 +405,11 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 						Arrays.asList("keycode", "poi_keycode", "poi_code"));
 
 				if (strCode != null) {
-					// A non-numeric code throws NumberFormatException out of the sort.
-					return Integer.parseInt(strCode);
+					try {
+						return Integer.parseInt(strCode);
+					} catch (NumberFormatException e) {
+						// a code with letters counts as no code
+					}
 				}
 				return -1;
 			}
