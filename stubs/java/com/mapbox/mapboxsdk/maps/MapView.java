@@ -29,7 +29,9 @@ public class MapView extends FrameLayout {
     private String styleUrl;
     private boolean created;
     private boolean ready;
+    private boolean started;
     private boolean resumed;
+    private boolean destroyed;
 
     public MapView(Context context) {
         this(context, null);
@@ -51,6 +53,10 @@ public class MapView extends FrameLayout {
         }
     }
 
+    public void onStart() {
+        started = true;
+    }
+
     public void onResume() {
         resumed = true;
     }
@@ -59,14 +65,30 @@ public class MapView extends FrameLayout {
         resumed = false;
     }
 
+    public void onStop() {
+        started = false;
+    }
+
+    public void onDestroy() {
+        destroyed = true;
+    }
+
     public void onSaveInstanceState(Bundle outState) {
     }
 
     public void onLowMemory() {
     }
 
+    public boolean isStarted() {
+        return started;
+    }
+
     public boolean isResumed() {
         return resumed;
+    }
+
+    public boolean isDestroyed() {
+        return destroyed;
     }
 
     public void setStyleUrl(String url) {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -59,9 +60,10 @@ public class MapTabsTest {
     private static final String GEOJSON = "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"geometry\":"
             + "{\"type\":\"LineString\",\"coordinates\":[[6.1280,45.9000],[6.1290,45.8990],[6.1300,45.8980]]}}]}";
 
-    /** The sample tour; its map also has a marker at a latitude/longitude (the map's centre); two more tabs: a
-     *  Mapbox map (two markers by latitude/longitude, a GeoJSON route, the centre button) and a map with the
-     *  list panel, whose marker is a room (zone-3) holding two stops. */
+    /** The sample tour; its map also has a marker at a latitude/longitude (the map's centre); three more tabs: a
+     *  Mapbox map (two markers by latitude/longitude, a GeoJSON route, the centre button), a map with the
+     *  list panel, whose marker is a room (zone-3) holding two stops, and a map of 300 x 200 whose archive has no
+     *  ImageProperties.xml, with a marker in its middle. */
     @ClassRule
     public static final EditedTourServer SERVER = new EditedTourServer("",
             markerAsset("marker-gps-1", "poi-slideshow", "latitude", "45.8990", "longitude", "6.1290", "title", "Slides")
@@ -78,7 +80,15 @@ public class MapTabsTest {
                     + markerAsset("marker-room", "room", "x", "50", "y", "50", "title", "Room")
                     + "<tourml:Stop tourml:id=\"room\" tourml:view=\"List Item\"><tourml:Title>Room</tourml:Title><tourml:PropertySet>"
                     + property("poi_zone_id", "zone-3") + property("keycode", "130") + "</tourml:PropertySet></tourml:Stop>"
-                    + connection("room", "poi-audio") + connection("room", "poi-slideshow"),
+                    + connection("room", "poi-audio") + connection("room", "poi-slideshow")
+                    + tab("tab-plain", "map", "plain")
+                    + "<tourml:Stop tourml:id=\"plain\" tourml:view=\"Map\"><tourml:Title>Plain</tourml:Title>"
+                    + "<tourml:AssetRef tourml:id=\"map-plain\" tourml:usage=\"map\"/><tourml:AssetRef tourml:id=\"marker-plain\" tourml:usage=\"marker\"/>"
+                    + "<tourml:PropertySet>" + property("map_zoom", "fit") + "</tourml:PropertySet></tourml:Stop>"
+                    + "<tourml:Asset tourml:id=\"map-plain\" tourml:type=\"map\"><tourml:Source tourml:uri=\"http://127.0.0.1:8787/media/pano1\""
+                    + " tourml:format=\"application/zip\" tourml:filesize=\"483\"><tourml:PropertySet>" + property("map_width", "300")
+                    + property("map_height", "200") + "</tourml:PropertySet></tourml:Source></tourml:Asset>"
+                    + markerAsset("marker-plain", "poi-card", "x", "50", "y", "50", "title", "Card"),
             "<tourml:AssetRef tourml:id=\"marker-2\" tourml:usage=\"marker\"/>",
             "<tourml:AssetRef tourml:id=\"marker-2\" tourml:usage=\"marker\"/><tourml:AssetRef tourml:id=\"marker-gps-1\" tourml:usage=\"marker\"/>");
 
@@ -138,6 +148,29 @@ public class MapTabsTest {
 
         map.get().clickMarker(video);
         assertStarted(StopVideoActivity.class, "poi-video");
+    }
+
+    /** A map whose folder has no ImageProperties.xml takes its size from its source's map_width and map_height. */
+    @Test
+    public void mapWithoutImagePropertiesTakesTheSizeOfItsSource() {
+        MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+        StopMapFragment map = TourMenu.showTab(menu, 7);
+        Loopers.waitFor("marker", () -> marker(map.getView(), "poi-card") != null);
+        assertPlace(marker(map.getView(), "poi-card"), 150, 100);
+    }
+
+    /** The Mapbox map's view gets its page's start, stop and destroy, as the SDK needs; the grey shape of played
+     *  stops' markers leaves the marker shape of the resources as it is, for the map made again. */
+    @Test
+    public void mapboxMapFollowsItsPageAndLeavesTheMarkerShapeAsItIs() {
+        MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+        MapView mapView = TourMenu.<StopMapBoxFragment>showTab(menu, 5).getView().findViewById(R.id.stop_mapbox_mapview);
+        assertTrue(mapView.isStarted());
+        TourMenu.showTab(menu, 0);
+        assertTrue(!mapView.isStarted() && mapView.isDestroyed());
+
+        GradientDrawable shape = (GradientDrawable) menu.getResources().getDrawable(R.drawable.mapbox_marker);
+        assertEquals(0xFF1E88E5, shape.getColor().getDefaultColor());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.menu.fragments.map.mapbox;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -149,7 +150,12 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
                     @Override
                     public void onDownloadedAllAssets() {
                         Log.d("DEBUG", "Map assets are ready");
-                        getActivity().runOnUiThread(new Runnable() {
+                        // Null once the user has left the map before the download ended.
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 displayMap();
@@ -244,15 +250,14 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
      */
     private void createMarkerIcons() {
 
-        Drawable drawable = getResources().getDrawable(R.drawable.mapbox_marker);
+        // mutate: the colours set below stay on these copies, not on the resource's shared state.
+        Drawable drawable = getResources().getDrawable(R.drawable.mapbox_marker).mutate();
         GradientDrawable gradDrawable = (GradientDrawable) drawable.getCurrent();
         if (ThemeManager.getInstance().getProperty("theme_map_marker_bg_color") != null) {
             gradDrawable.setColor(ThemeManager.getInstance().getProperty("theme_map_marker_bg_color"));
         }
-        // The default bitmap is taken before the pressed copy is loaded and recolored. Both come
-        // from the same resource, so keep this order.
         Bitmap      defaultBitmap   = ImageFactory.drawableToBitmap(drawable);
-        Drawable drawablePressed = getResources().getDrawable(R.drawable.mapbox_marker);
+        Drawable drawablePressed = getResources().getDrawable(R.drawable.mapbox_marker).mutate();
         GradientDrawable gradDrawablePressed = (GradientDrawable) drawablePressed.getCurrent();
         gradDrawablePressed.setColor(Color.GRAY);
         Bitmap      bitmapDrawablePressed   =   ImageFactory.drawableToBitmap(drawablePressed);
@@ -296,6 +301,12 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        mapView.onStart();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         mapView.onResume();
@@ -308,6 +319,18 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
     public void onPause() {
         super.onPause();
         mapView.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        mapView.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapView.onDestroy();
     }
 
     @Override

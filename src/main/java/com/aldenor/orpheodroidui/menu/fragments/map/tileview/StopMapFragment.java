@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.menu.fragments.map.tileview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -142,8 +143,13 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
             @Override
             public void onDownloadedAllAssets() {
                 Log.d("DEBUG", "Map assets are ready");
-                // The map is built on the UI thread since it creates and adds views.
-                getActivity().runOnUiThread(new Runnable() {
+                // The map is built on the UI thread since it creates and adds views. The activity
+                // is null once the user has left the map before the download ended.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         displayMap();
@@ -610,12 +616,11 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
         }
 
         // The size read from ImageProperties.xml, quoted with ' or ", replaces any
-        // map_width/map_height set in displayMap. The inner loop keeps the last digit run of the
-        // match, which is the only one.
+        // map_width/map_height set in displayMap; without the file or the attribute, those stay.
+        // The inner loop keeps the last digit run of the match, which is the only one.
         Pattern pW = Pattern.compile("WIDTH=('|\")[0-9]*('|\")");
         Matcher m = pW.matcher(zoomFile);
-        m.find();
-        String text = m.group(0);
+        String text = m.find() ? m.group(0) : "";
         Matcher n = Pattern.compile("[0-9]+").matcher(text);
         while (n.find())
         {
@@ -624,8 +629,7 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 
         Pattern pH = Pattern.compile("HEIGHT=('|\")[0-9]*('|\")");
         m = pH.matcher(zoomFile);
-        m.find();
-        text = m.group(0);
+        text = m.find() ? m.group(0) : "";
         n = Pattern.compile("[0-9]+").matcher(text);
         while (n.find())
         {

@@ -1,6 +1,7 @@
 package com.aldenor.orpheodroidui.menu.fragments.map.tileview.maplist;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -95,16 +96,21 @@ public class MapListFragment extends StopMapFragment implements SlidingUpPanelLa
             @Override
             public void run() {
                 // Polls every 100 ms so the markers and tile view are touched only after
-                // isMapLoaded turns true.
-                while (!isMapLoaded) {
+                // isMapLoaded turns true, or until the user has left the map (no activity).
+                while (!isMapLoaded && getActivity() != null) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
-                // Marker and view changes are posted back to the UI thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // Marker and view changes are posted back to the UI thread, unless the user has
+                // left the map.
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         tileView.setMinimumScaleMode(ZoomPanLayout.MinimumScaleMode.FIT);
