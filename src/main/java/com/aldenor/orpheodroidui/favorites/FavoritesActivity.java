@@ -103,7 +103,7 @@ public class FavoritesActivity extends NavigationViewActivity {
 
                                         // The item is added to the list right away. Its image
                                         // stays null until the download and source lookup fill it
-                                        // in.
+                                        // in and the list is told.
                                         DownloadManager.getInstance().downloadAsset(FavoritesActivity.this, asset, dataPersistence,
                                                 new DownloadAssetHandler() {
                                                     @Override
@@ -119,6 +119,14 @@ public class FavoritesActivity extends NavigationViewActivity {
                                                                     Log.d("DEBUG", "On Succeed Load Source ");
                                                                     if (sourceFromPersistence != null) {
                                                                         item.image = ImageFactory.createBitmapFromFilePath(FavoritesActivity.this,sourceFromPersistence.getFilePath());
+                                                                        // The list may be shown already: its rows are
+                                                                        // bound again, on the UI thread, with the image.
+                                                                        listView.post(new Runnable() {
+                                                                            @Override
+                                                                            public void run() {
+                                                                                ((FavoritesAdapter) listView.getAdapter()).notifyDataSetChanged();
+                                                                            }
+                                                                        });
                                                                     }
                                                                 }
                                                             });

@@ -2,10 +2,12 @@ package com.aldenor.orpheodroidui.favorites;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -23,14 +25,21 @@ import com.aldenor.orpheodroidui.stop.StopIntentFactory;
 import com.aldenor.orpheodroidui.stop.card.StopCardActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
+import com.aldenor.testing.Loopers;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +79,26 @@ public class FavoritesTest {
         assertFalse(new FavoritePresenter().isStopAlreadyInFavorites(stop, card));
         favorites.onResume();
         assertEquals(0, list.getAdapter().getCount());
+    }
+
+    /** A favourite whose image is downloaded once the list is shown: its row shows the image then. */
+    @Test
+    public void aRowShowsTheImageDownloadedAfterTheListIsShown() {
+        AppFixture.start(SERVER, "en");
+        Tour tour = AppFixture.openTour(SERVER, "demo-en");
+        new FavoritePresenter().addStopToFavorites(AppFixture.app(), tour, TourMLManager.getInstance().getStopById(tour, "poi-audio"));
+        // its thumbnail not saved any more: the list downloads it, after it is shown
+        assertTrue(new File(AppFixture.app().getExternalFilesDir(null), "database/sources/audio-thumbnail.png").delete());
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        FavoritesActivity favorites = AppFixture.launch(FavoritesActivity.class, new Intent(AppFixture.app(), FavoritesActivity.class));
+        ListView list = favorites.findViewById(R.id.favorites_list);
+        assertEquals(1, list.getChildCount());
+
+        downloads.forEach(Runnable::run);
+        Loopers.runFor(100);
+        ImageView image = list.getChildAt(0).findViewById(R.id.favorites_image);
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 
     @Test
