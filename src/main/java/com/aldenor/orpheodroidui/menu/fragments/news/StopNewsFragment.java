@@ -1,6 +1,7 @@
 package com.aldenor.orpheodroidui.menu.fragments.news;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -130,7 +131,7 @@ public class StopNewsFragment extends MenuFragment implements IMenuActionBar {
 
                                 if(bmp != null) {
 
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
 
@@ -148,7 +149,7 @@ public class StopNewsFragment extends MenuFragment implements IMenuActionBar {
                     });
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
@@ -184,7 +185,7 @@ public class StopNewsFragment extends MenuFragment implements IMenuActionBar {
                     }
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         loadWebView();
@@ -199,6 +200,17 @@ public class StopNewsFragment extends MenuFragment implements IMenuActionBar {
 
         return view;
     } 
+
+    /**
+     * Runs the task on the UI thread for the loading thread, unless the user has left the screen
+     * (no activity any more) before it ended.
+     */
+    private void runOnUiThread(Runnable task) {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(task);
+        }
+    }
 
     private void loadWebView() {
 
