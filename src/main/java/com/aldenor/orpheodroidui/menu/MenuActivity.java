@@ -155,7 +155,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 		// Pop all entries of the back stack
 		FragmentManager fm = getSupportFragmentManager();
 		// Runs on every creation so that no leftover back-stack entries sit over the new pager.
-		for(int i=0 ;i<fm.getBackStackEntryCount();i++){
+		for(int i=0, count=fm.getBackStackEntryCount() ;i<count;i++){
 			fm.popBackStackImmediate();
 		}
 		
@@ -1190,6 +1190,13 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 					String path = source.getFilePath();
 					try {
 						MediaPlayer mediaPlayer = new MediaPlayer();
+						// Its native resources go once the sound has played.
+						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							@Override
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						mediaPlayer.setDataSource(path);
 						mediaPlayer.prepare();
 						mediaPlayer.start();

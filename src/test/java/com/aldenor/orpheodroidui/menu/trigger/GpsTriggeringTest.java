@@ -10,9 +10,11 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.aldenor.orpheodroidcontroller.managers.theme.ThemeManager;
+import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.stop.StopProps;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
 import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
 import com.aldenor.orpheodroidutils.GPS;
@@ -29,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.aldenor.testing.AppFixture.openMenu;
 import static com.aldenor.orpheodroidui.menu.trigger.MenuFixture.popupMessage;
@@ -154,6 +159,27 @@ public class GpsTriggeringTest {
         at(VIDEO);
         at(AUDIO);
         assertNull("a stop opened twice", AppFixture.nextStartedActivity());
+    }
+
+    /** A stop's own triggering sound (poi_triggering_audio) plays when it triggers; its player is released once
+     *  the sound has played. */
+    @Test
+    public void theTriggeringSoundOfAStopIsReleasedOnceItHasPlayed() {
+        resources.put(R.bool.trigger_display_popup, false);
+        Tour tour = tour();
+        tour.getAssetList().add(StopProps.parse(Asset.class, "<tourml:Asset" + StopProps.NS + "tourml:id=\"sound\" tourml:type=\"poi_triggering_audio\">"
+                + "<tourml:Source tourml:uri=\"" + SERVER.base() + "media/audio-1.wav\" tourml:format=\"audio/wav\" tourml:filesize=\"8044\"/></tourml:Asset>"));
+        StopProps.ref("poi-audio", "sound", "poi_triggering_audio");
+        ActivityController<MenuActivity> menu = openMenu(tour);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+        at(AUDIO);
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        menu.destroy();
     }
 
     @Test
