@@ -70,7 +70,7 @@ public class SendValueByUDP extends AsyncTask<String, Integer, Integer> {
                 e.printStackTrace();
             }
 
-            // Without Wi-Fi the attempt is skipped but still counted.
+            // Without Wi-Fi the attempt is skipped, its socket closed, but still counted.
             if(Connection.isWifiConnected(mContext)) {
                 try {
                     Log.e("DEBUG", " !!! send "+stopKeycode+" via udp");
@@ -90,6 +90,8 @@ public class SendValueByUDP extends AsyncTask<String, Integer, Integer> {
                         s.close();
                     }
                 }
+            } else if (s != null) {
+                s.close();
             }
             tryPacket--;
 

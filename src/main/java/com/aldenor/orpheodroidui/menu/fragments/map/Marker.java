@@ -72,7 +72,7 @@ public abstract class Marker extends AppCompatTextView {
                 List<GPSTrigger> gpsTriggers = ((MenuActivity) context).getGPSTriggers();
                 if(gpsTriggers != null ){
                     for (GPSTrigger gpsTrigger : gpsTriggers){
-                        if(gpsTrigger != null && gpsTrigger.stop != null && this.stop != null && stop.getId() != null && gpsTrigger.stop.getId().equals(this.stop.getId())){
+                        if(gpsTrigger != null && gpsTrigger.stop != null && this.stop != null && gpsTrigger.stop.getId() != null && gpsTrigger.stop.getId().equals(this.stop.getId())){
                             // Converts meters to on-screen pixels, e.g. 20 m * 0.5 px/m * scale 2
                             // = 20 px.
                             double innerRadius = gpsTrigger.innerRadius * ratioMapPixelMeter * scale;

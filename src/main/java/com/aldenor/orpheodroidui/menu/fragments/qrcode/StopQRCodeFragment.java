@@ -207,6 +207,9 @@ public class StopQRCodeFragment extends MenuFragment implements IMenuActionBar, 
         Log.d("DEBUG", "refresh QRCODE fragment");
         updateActionBar();
         if (hasCameraPermission()) {
+            // Permission granted outside the app (system settings): the reader is built now.
+            if (qrCodeReaderView == null)
+                initQrCodeReaderView();
             if (qrCodeReaderView != null) {
                 // The preview callback is attached again before startCamera() on every refresh.
                 resetPreViewCallback(qrCodeReaderView);
