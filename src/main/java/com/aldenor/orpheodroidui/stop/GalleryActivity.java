@@ -70,8 +70,9 @@ public class GalleryActivity extends StopActivity {
             }
 
             if(!description.isEmpty()) {
-                // Read before the new text is set, so this counts the lines of the text currently
-                // shown.
+                // The new text is set first, so this counts its own lines and not those of the
+                // text shown before.
+                slidingContentDescription.setText(Html.fromHtml(description));
                 final int lineCount =
                         slidingContentDescription.getLineCount();
 

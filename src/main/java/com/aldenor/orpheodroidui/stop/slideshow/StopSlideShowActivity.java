@@ -386,11 +386,11 @@ public class StopSlideShowActivity extends GalleryActivity {
 		}
 
 		// Queued so it runs after the current UI pass, once the pager holds the new adapter; it
-		// refreshes the description, arrow states and image scale.
+		// refreshes the description, arrow states and image scale of the page kept above.
 		mViewPager.post(new Runnable() {
 			@Override
 			public void run() {
-				onPageChangeListener.onPageSelected(0);
+				onPageChangeListener.onPageSelected(i);
 			}
 		});
 

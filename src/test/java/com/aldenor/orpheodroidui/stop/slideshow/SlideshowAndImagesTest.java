@@ -5,12 +5,16 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidcontroller.managers.tourml.TourMLManager;
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
+import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
 import com.github.chrisbanes.photoview.PhotoView;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.callInstanceMethod;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 /**
@@ -82,5 +87,35 @@ public class SlideshowAndImagesTest {
         slideshow.sendBroadcast(new Intent(StopActivity.BROADCAST_ACTION_STOP).putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH, true));
         Loopers.runFor(50);
         assertTrue(slideshow.isFinishing());
+    }
+
+    @Test
+    public void theCaptionPanelFollowsTheLengthOfEachCaptionAndThePageShown() {
+        MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+        // the second image has a five-line description
+        TourMLManager.getInstance().getAsset(TourMLManager.getInstance().getCurrentTour(), "slide-2").getPropertySet()
+                .getList().add(AppFixture.property("image_description", "One<br />two<br />three<br />four<br />five"));
+        StopSlideShowActivity slideshow = TourMenuStops.open(menu, "poi-slideshow");
+        ViewPager pager = slideshow.findViewById(R.id.stop_slideshow_viewpager);
+        TextView caption = slideshow.findViewById(R.id.stop_slideshow_sliding_content_textview);
+        SlidingUpPanelLayout panel = slideshow.findViewById(R.id.stop_slideshow_sliding_panel);
+        View arrow = slideshow.findViewById(R.id.stop_slideshow_sliding_content_image);
+
+        pager.setCurrentItem(1);
+        Loopers.runFor(50);
+        // more than three lines: the panel shows its arrow and can be dragged open
+        assertEquals(View.VISIBLE, arrow.getVisibility());
+        assertTrue((boolean) getField(panel, "mIsTouchEnabled"));
+        pager.setCurrentItem(2);
+        Loopers.runFor(50);
+        assertEquals(View.GONE, arrow.getVisibility());
+        assertFalse((boolean) getField(panel, "mIsTouchEnabled"));
+
+        // an image downloaded meanwhile leaves the caption and arrows on the page shown
+        callInstanceMethod(slideshow, "initSlideShow");
+        Loopers.runFor(50);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Slide three", caption.getText().toString());
+        assertFalse(slideshow.findViewById(R.id.stop_slideshow_arrow_right).isEnabled());
     }
 }
