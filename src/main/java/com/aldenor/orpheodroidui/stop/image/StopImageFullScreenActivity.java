@@ -137,11 +137,12 @@ public class StopImageFullScreenActivity extends StopActivity {
         // Get all the image of the stop
         mImages = TourMLManager.getInstance().getImages(mTour,mStop);
 
-        // Images whose source or bitmap is null are left out, so the pager can hold fewer pages
-        // than mImages.
+        // Every image has its page, an empty one when its source or bitmap is missing, so page i
+        // shows mImages' i-th image and text.
         final List<Bitmap> bitmaps = new ArrayList<>();
         for (Image image : mImages) {
             Log.e("DEBUG", "image.uri " + image.uri);
+            bitmaps.add(null);
             dataPersistence.getSourceByUri(image.uri, new PersistenceHandler() {
 
                 @Override
@@ -153,7 +154,7 @@ public class StopImageFullScreenActivity extends StopActivity {
                         Bitmap bmp = ImageFactory.createBitmapFromFilePath(StopImageFullScreenActivity.this, source.getFilePath());
 
                         if (bmp != null) {
-                            bitmaps.add(bmp);
+                            bitmaps.set(bitmaps.size() - 1, bmp);
                         }
                     }
                 }

@@ -18,6 +18,7 @@ import com.aldenor.orpheodroidui.presenters.FavoritePresenter;
 import com.aldenor.orpheodroidui.stop.StopProps;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
 import com.aldenor.orpheodroidui.stop.image.StopImageFullScreenActivity;
+import com.aldenor.orpheodroidui.stop.player.StopAudioActivityTest;
 import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.aldenor.orpheodroidui.stop.slideshow.SlideshowAndImagesTest.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
@@ -106,5 +108,23 @@ public class StopCardActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("card-image.png"));
+    }
+
+    @Test
+    public void fullScreenImagesKeepTheirTextsWhenAnImageFileIsMissing() {
+        MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+        StopAudioActivityTest.forget("slide-1.png"); // the slideshow's first image: its source is missing
+        AppFixture.persistence().saveTour(TourMLManager.getInstance().getCurrentTour(), new PersistenceHandler() {
+        });
+        StopImageFullScreenActivity image = AppFixture.launch(StopImageFullScreenActivity.class,
+                new Intent(menu, StopImageFullScreenActivity.class).putExtra("tour", TourMLManager.getInstance().getCurrentTour().getId())
+                        .putExtra("stop", "poi-slideshow").putExtra("position", 1));
+
+        ViewPager images = image.findViewById(R.id.stop_image_full_screen_viewpager);
+        assertEquals(3, images.getAdapter().getCount());
+        assertNull(page(images, 0).getDrawable());
+        assertEquals("The garden", text(image, R.id.stop_image_full_screen_textview));
+        images.setCurrentItem(2);
+        assertEquals("Slide three", text(image, R.id.stop_image_full_screen_textview));
     }
 }
