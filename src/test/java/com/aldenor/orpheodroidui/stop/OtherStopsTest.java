@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,7 +23,9 @@ import com.aldenor.testing.Loopers;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static com.aldenor.orpheodroidui.menu.EditedTourServer.property;
@@ -86,6 +89,15 @@ public class OtherStopsTest {
         Intent next = AppFixture.nextStartedActivity();
         assertEquals(StopAudioActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("poi-audio", next.getStringExtra("stop"));
+    }
+
+    @Test
+    public void keypadStopShowsOneKeypadAfterARotation() {
+        MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+        ActivityController<StopKeyboardActivity> keypad = Robolectric.buildActivity(StopKeyboardActivity.class,
+                TourMenuStops.startedIntent(menu, "poi-keypad")).setup();
+        keypad.recreate();
+        assertEquals(1, ((ViewGroup) keypad.get().findViewById(R.id.stop_poi_keyboard_frame_layout)).getChildCount());
     }
 
     @Test

@@ -22,6 +22,11 @@ public class StopKeyboardActivity extends StopActivity {
 
         FrameLayout frame = (FrameLayout) findViewById(R.id.stop_poi_keyboard_frame_layout);
 
+        // A recreated activity gets its retained fragment back from the saved state
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // Add the keyboard fragment
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The fragment class name comes from a string resource, so the keyboard implementation is

@@ -21,6 +21,11 @@ public class StopPoiListActivity extends StopActivity {
 
 		frameLayout = (FrameLayout) findViewById(R.id.stop_poi_list_frame_layout);
 
+		// A recreated activity gets its retained fragment back from the saved state
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		StopPoiListFragment fragment = (StopPoiListFragment) StopPoiListFragment.instantiate(this,

@@ -23,6 +23,11 @@ public class StopPoiMapActivity extends StopActivity {
 
 		frameLayout = (FrameLayout) findViewById(R.id.stop_poi_map_frame_layout);
 
+		// A recreated activity gets its retained fragment back from the saved state
+		if (savedInstanceState != null) {
+			return;
+		}
+
 		android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		Fragment fragment = null;
