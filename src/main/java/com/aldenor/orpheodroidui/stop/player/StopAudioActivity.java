@@ -124,6 +124,9 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
 
     //visioguides
     public boolean isActivityActive = true;
+    // Set when the audio source arrives while the activity is paused; onResume then creates the
+    // player.
+    private boolean initPlayerOnResume = false;
 
     // false while the description activity is opened, so the player keeps playing
     private boolean pausePlayerOnStop = true;
@@ -193,8 +196,8 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
         onPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // Also called by hand with position 0 before any image exists; images.get then
-                // throws on an empty list and the catch leaves the caption and arrows unchanged.
+                // Also called by hand with the current page, 0 before any image exists; images.get
+                // then throws on an empty list and the catch leaves the caption and arrows unchanged.
                 try {
                     String text = "";
                     if (images.get(position).description != null) {
@@ -461,15 +464,19 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
                     dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(), new PersistenceHandler() {
                         @Override
                         public void onSuccessLoadSource(SourceDB source) {
-                            mAudioFilePath = source.getFilePath();
+                            // No source record gives no file, as a failed lookup does.
+                            mAudioFilePath = (source != null) ? source.getFilePath() : null;
 
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The player is created only while the activity is resumed;
-                                    // isActivityActive is cleared in onPause.
+                                    // isActivityActive is cleared in onPause, and onResume
+                                    // creates it when the source came in meanwhile.
                                     if (isActivityActive) {
-                                        initPlayer(true);
+                                        initPlayer(mAudioFilePath != null);
+                                    } else {
+                                        initPlayerOnResume = true;
                                     }
                                 }
                             });
@@ -477,9 +484,10 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
 
                         @Override
                         public void onFailure(Throwable error) {
-                            // Runs initPlayer without a file: in the non-synchro branch it hides
-                            // the progress bar and returns before any data source is set.
-                            initPlayer(false);
+                            // Runs initPlayer without a file, on the UI thread as above: in the
+                            // non-synchro branch it hides the progress bar and returns before any
+                            // data source is set.
+                            onSuccessLoadSource(null);
                         }
                     });
                 }
@@ -661,7 +669,7 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
         mViewPager.post(new Runnable() {
             @Override
             public void run() {
-                onPageChangeListener.onPageSelected(0);
+                onPageChangeListener.onPageSelected(mViewPager.getCurrentItem());
             }
         });
 
@@ -1006,7 +1014,7 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
     protected void onPause() {
         super.onPause();
 
-        // Download callbacks that arrive while paused skip starting the player.
+        // Download callbacks that arrive while paused leave starting the player to onResume.
         isActivityActive = false;
     }
 
@@ -1015,6 +1023,10 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
         super.onResume();
 
         isActivityActive = true;
+        if (initPlayerOnResume) {
+            initPlayerOnResume = false;
+            initPlayer(mAudioFilePath != null);
+        }
 
         FirebaseAnalytics.getInstance(this).setCurrentScreen(this, getResources().getString(R.string.analytics_screen_poi_audio), getResources().getString(R.string.analytics_screen_poi_audio));
     }

@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui.stop.player;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,12 +20,19 @@ import com.aldenor.stubs.host.AppHost;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -81,6 +89,48 @@ public class StopAudioActivityTest {
         Intent next = AppFixture.nextStartedActivity();
         assertEquals(StopVideoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("poi-video", next.getStringExtra("stop"));
+    }
+
+    @Test
+    public void audioThatComesWhileTheVisitorIsAwayPlaysOnReturnAndAnEmptySourceRecordPlaysNothing() throws Exception {
+        MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+        forget("audio-1.wav");
+        Intent intent = TourMenuStops.startedIntent(menu, "poi-audio");
+        Runnable download = holdBackgroundTasks();
+        ActivityController<StopAudioActivity> audio = Robolectric.buildActivity(StopAudioActivity.class, intent).setup();
+        audio.pause(); // the visitor leaves while the audio downloads
+        download.run();
+        audio.resume();
+        Loopers.runFor(100);
+        assertTrue(audio.get().isPlaying());
+
+        // its source record there but empty (as while it is being written): the stop opens with nothing to play
+        Files.write(new File(audio.get().getExternalFilesDir(null), "database/sources/audio-1.wav").toPath(), new byte[0]);
+        StopAudioActivity empty = TourMenuStops.open(menu, "poi-audio");
+        assertFalse(empty.isPlaying());
+        assertEquals(View.GONE, empty.mMediaController.getProgressBar().getVisibility());
+    }
+
+    /** The app forgets that it downloaded that file (a source record's name): the screens that need it download it. */
+    public static void forget(String sourceId) {
+        assertTrue(new File(AppFixture.app().getExternalFilesDir(null), "database/sources/" + sourceId).delete());
+    }
+
+    /** AsyncTasks started from now on wait; running the result runs them, on a thread of their own, to their end. */
+    public static Runnable holdBackgroundTasks() {
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return () -> {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            Thread worker = new Thread(() -> held.forEach(Runnable::run));
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Loopers.runFor(100);
+        };
     }
 
     /** The device's clock (and so its player) runs on by ms. */
