@@ -51,6 +51,9 @@ public class StopQuizzAnswerActivity extends StopActivity {
 	private Asset audio = null;
 	
 	private boolean isActivityActive = true;
+	// Set when the audio arrives while the user is away; onResume then plays it and fetches the
+	// stop assets.
+	private boolean audioDownloadedWhileAway = false;
 	
 	
 	boolean imageAnswerInitialized = false;
@@ -135,12 +138,12 @@ public class StopQuizzAnswerActivity extends StopActivity {
 					dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
 						@Override
 						public void onSuccessLoadSource(SourceDB source) {
-							audioFilePath = source.getFilePath();
+							audioFilePath = (source != null) ? source.getFilePath() : null;
 						}
 					});
 				
 				// Playback and the follow-up asset download run on the UI thread, and only while
-				// the activity is visible. If the user has left, the stop assets are not fetched.
+				// the activity is visible. If the user has left, onResume runs them on return.
 				runOnUiThread(new Runnable() {
 					
 					@Override
@@ -148,6 +151,8 @@ public class StopQuizzAnswerActivity extends StopActivity {
 						if(isActivityActive) {
 							playAudio();
 							downloadStopQuizzAssets();
+						} else {
+							audioDownloadedWhileAway = true;
 						}
 						
 					}
@@ -209,9 +214,9 @@ public class StopQuizzAnswerActivity extends StopActivity {
 			dataPersistence.getSourceByUri(((Source) model.getSourceList().get(0)).getUri(), new PersistenceHandler() {
 				@Override
 				public void onSuccessLoadSource(SourceDB source) {
-					Log.e("DEBUG", "asset.getFilePath() " + source.getFilePath());
-					
 					if(source != null) {
+						Log.e("DEBUG", "asset.getFilePath() " + source.getFilePath());
+
 						Bitmap bmp = ImageFactory.createBitmapFromFilePath(StopQuizzAnswerActivity.this, source.getFilePath());
 
 						if(bmp != null) {
@@ -285,6 +290,11 @@ public class StopQuizzAnswerActivity extends StopActivity {
 		super.onResume();
 		
 		isActivityActive = true;
+		if(audioDownloadedWhileAway) {
+			audioDownloadedWhileAway = false;
+			playAudio();
+			downloadStopQuizzAssets();
+		}
 		
 	}
 	

@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.stop.quizz;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,9 @@ import android.widget.TextView;
 
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.stop.StopProps;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
+import com.aldenor.orpheodroidui.stop.player.StopAudioActivityTest;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
@@ -21,7 +24,9 @@ import com.aldenor.testing.Loopers;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -30,6 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 /** E11: the quizzes (texts, images, puzzle): answers scored right or wrong, then the answer screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +119,22 @@ public class QuizzTest {
         }
         assertEquals("The picture is whole again.",
                 ((TextView) launchAnswer(quiz, "poi-quizz-puzzle").findViewById(R.id.stop_quizz_answer_text)).getText().toString());
+    }
+
+    @Test
+    public void answerAudioThatComesWhileTheVisitorIsAwayPlaysOnReturnAndTheImageFollows() {
+        MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+        StopProps.ref("poi-quizz-texts", "audio-media", "quizz_answer_audio");
+        StopAudioActivityTest.forget("audio-1.wav");
+        Runnable download = StopAudioActivityTest.holdBackgroundTasks();
+        ActivityController<StopQuizzAnswerActivity> answer = Robolectric.buildActivity(StopQuizzAnswerActivity.class,
+                new Intent(menu, StopQuizzAnswerActivity.class).putExtra("stop", "poi-quizz-texts")).setup();
+        answer.pause(); // the visitor leaves while the audio downloads
+        download.run();
+        answer.resume();
+        ImageView image = answer.get().findViewById(R.id.stop_quizz_answer_image);
+        Loopers.waitFor("the answer image", () -> image.getDrawable() instanceof BitmapDrawable);
+        assertTrue(((MediaPlayer) getField(answer.get(), "mp")).isPlaying());
     }
 
     private static void tap(View answer) {
