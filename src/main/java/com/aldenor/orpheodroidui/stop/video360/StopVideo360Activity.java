@@ -150,6 +150,10 @@ public class StopVideo360Activity extends StopActivity {
 
 								@Override
 								public void onSuccessLoadSource(SourceDB source) {
+									// No source record loads nothing, as a failed lookup does.
+									if (source == null) {
+										return;
+									}
 									Uri uri = Uri.parse(source.getFilePath());
 									videoOptions.inputFormat = VrVideoView.Options.FORMAT_DEFAULT;
 									String videoType = TourMLManager.getInstance().getProperty(mStop, "video_360_format");
@@ -213,7 +217,8 @@ public class StopVideo360Activity extends StopActivity {
 	    	seekBar.setProgress((int) progressTime);
 	    	
 	    	// Only the paused state is re-applied. When not paused, playback is left to the
-	    	// widget.
+	    	// widget. The video loads later, so onLoadSuccess applies the position and the pause
+	    	// again.
 	    	isPaused = savedInstanceState.getBoolean(STATE_IS_PAUSED);
 	    	if (isPaused) {
 	    		videoWidgetView.pauseVideo();	    		
@@ -222,12 +227,23 @@ public class StopVideo360Activity extends StopActivity {
     @Override
 	protected void onResume() {
 		super.onResume();	
-		// Rendering resumes here and is paused again in onDestroy.
+		// Rendering and playback, stopped in onPause, resume here; a video the user paused stays
+		// paused.
 		videoWidgetView.resumeRendering();
+		if (!isPaused) {
+			videoWidgetView.playVideo();
+		}
 		updateMediaController();
 		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		// The same string is passed both as the screen name and as the class override.
 		mFirebaseAnalytics.setCurrentScreen(this, getResources().getString(R.string.analytics_screen_poi_video360), getResources().getString(R.string.analytics_screen_poi_video360));
+	}
+
+	@Override
+	protected void onPause() {
+		videoWidgetView.pauseRendering();
+		videoWidgetView.pauseVideo();
+		super.onPause();
 	}
 
 	@Override
@@ -304,6 +320,11 @@ public class StopVideo360Activity extends StopActivity {
 		    @Override
 		    public void onLoadSuccess() {
 		    	Log.i(TAG, "Successfully loaded video " + videoWidgetView.getDuration());
+		    	// The position and pause restored before the load (0 and playing otherwise).
+		    	videoWidgetView.seekTo(seekBar.getProgress());
+		    	if (isPaused) {
+		    		videoWidgetView.pauseVideo();
+		    	}
 		    	// The max is the duration in milliseconds, so seek bar progress equals the
 		    	// playback position.
 		    	seekBar.setMax((int) videoWidgetView.getDuration());

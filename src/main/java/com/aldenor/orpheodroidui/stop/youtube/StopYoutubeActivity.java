@@ -114,11 +114,14 @@ public class StopYoutubeActivity extends StopActivity{
 			}
 		}
 
-		// youtubeURL is read when initialization succeeds, after the property loop has run.
+		// youtubeURL is read when initialization succeeds, after the property loop has run; a stop
+		// without one loads no video.
 		youtubePlayerFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
 			@Override
 			public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
-				youTubePlayer.loadVideo(youtubeURL.replace("https://youtu.be/","").replace("https://www.youtube.com/watch?v=",""));
+				if (youtubeURL != null) {
+					youTubePlayer.loadVideo(youtubeURL.replace("https://youtu.be/","").replace("https://www.youtube.com/watch?v=",""));
+				}
 			}
 			@Override
 			public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {}

@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.stop.StopProps;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
 import com.aldenor.orpheodroidui.stop.youtube.StopYoutubeActivity;
 import com.aldenor.stubs.host.AppHost;
@@ -16,7 +17,9 @@ import com.google.vr.sdk.widgets.video.VrVideoView;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,11 +59,41 @@ public class Video360AndYoutubeTest {
     }
 
     @Test
+    public void video360PausesWhileTheScreenIsAwayAndKeepsItsPlaceAfterARotation() {
+        MenuActivity menu = TourMenuStops.tourMenu(SERVER);
+        ActivityController<StopVideo360Activity> stop = Robolectric.buildActivity(StopVideo360Activity.class,
+                TourMenuStops.startedIntent(menu, "poi-video360")).setup();
+        Loopers.waitFor("360 video loaded", () -> label(stop).contains("playing"));
+        stop.pause();
+        assertTrue(label(stop), label(stop).contains("paused"));
+        stop.resume();
+        assertTrue(label(stop), label(stop).contains("playing"));
+
+        // paused by the visitor at 1 s, then the screen turned: the video loads again there, paused
+        SeekBar seekBar = stop.get().findViewById(R.id.mediacontroller_timelineSeekBar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        stop.get().findViewById(R.id.mediacontroller_playButton).performClick();
+        stop.recreate();
+        Loopers.waitFor("360 video loaded again", () -> label(stop).contains("video360-1.mp4"));
+        assertTrue(label(stop), label(stop).contains("paused 0:01"));
+    }
+
+    private static String label(ActivityController<StopVideo360Activity> stop) {
+        return ((TextView) ((VrVideoView) stop.get().findViewById(R.id.video_view)).getChildAt(0)).getText().toString();
+    }
+
+    @Test
     public void youtubeStopLoadsItsVideoId() {
         MenuActivity menu = TourMenuStops.tourMenu(SERVER);
         StopYoutubeActivity stop = TourMenuStops.open(menu, "poi-youtube");
         View player = stop.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment).getView();
         Loopers.runFor(100);
         assertEquals("YouTube video aqz-KE-bpKQ", ((TextView) player).getText().toString());
+
+        // a stop without its youtube_url opens with no video
+        StopProps.stop("poi-youtube").getPropertySet().getList().removeIf(property -> property.getName().equals("youtube_url"));
+        StopYoutubeActivity noUrl = TourMenuStops.open(menu, "poi-youtube");
+        Loopers.runFor(100);
+        assertEquals("YouTube", ((TextView) noUrl.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment).getView()).getText().toString());
     }
 }
