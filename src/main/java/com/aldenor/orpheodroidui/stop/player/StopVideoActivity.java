@@ -274,10 +274,13 @@ public class StopVideoActivity extends StopPlayerActivity implements SurfaceHold
     }
 
     /**
-     * Creates a new player on each call. A downloaded file takes priority over the YouTube URL;
-     * with neither, no data source is set.
+     * Creates a new player on each call, releasing the one before. A downloaded file takes
+     * priority over the YouTube URL; with neither, no data source is set.
      */
     public void launchThePlayer() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setScreenOnWhilePlaying(true);
         mMediaController.setMediaPlayer(this);
@@ -443,7 +446,8 @@ public class StopVideoActivity extends StopPlayerActivity implements SurfaceHold
                             dataPersistence.getSourceByUri(source.getUri(), new PersistenceHandler() {
                                 @Override
                                 public void onSuccessLoadSource(SourceDB sourceDB) {
-                                    mVideoFilePath = sourceDB.getFilePath();
+                                    // No source record leaves the YouTube URL, if any, to play.
+                                    mVideoFilePath = (sourceDB != null) ? sourceDB.getFilePath() : null;
                                     //In case the player is not initialized
                                     StopVideoActivity.this.runOnUiThread(new Runnable() {
                                         @Override

@@ -99,4 +99,22 @@ public class StopVideoActivityTest {
         assertEquals(StopAudioActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("poi-audio", next.getStringExtra("stop"));
     }
+
+    @Test
+    public void aSurfaceCreatedAgainReleasesThePlayerBefore() {
+        StopVideoActivity video = TourMenuStops.open(TourMenuStops.tourMenu(SERVER), "poi-video");
+        SurfaceView surface = video.findViewById(R.id.stop_video_surface);
+        createSurface(surface);
+        MediaPlayer first = video.mMediaPlayer;
+        createSurface(surface); // back from the background
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertTrue(video.isPlaying());
+    }
+
+    private static void createSurface(SurfaceView surface) {
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        Loopers.runFor(100);
+    }
 }
