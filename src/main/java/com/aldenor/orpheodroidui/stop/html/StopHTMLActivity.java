@@ -165,7 +165,9 @@ public class StopHTMLActivity extends StopActivity {
                         i.putExtra(Intent.EXTRA_EMAIL, new String[]{mt.getTo()});
                         i.putExtra(Intent.EXTRA_TEXT   , mt.getBody());
                         i.putExtra(Intent.EXTRA_SUBJECT, mt.getSubject());
-                        i.putExtra(Intent.EXTRA_CC, mt.getCc());
+                        if (mt.getCc() != null) {
+                            i.putExtra(Intent.EXTRA_CC, new String[]{mt.getCc()});
+                        }
                         // The message/rfc822 type makes the chooser offer mail apps.
                         i.setType("message/rfc822");
                         startActivity(i);

@@ -582,8 +582,9 @@ public class MediaController extends FrameLayout
         }
         else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP)
         {
-            // Stop only pauses. The key is consumed on both down and up.
-            if (mPlayer.isPlaying())
+            // Stop only pauses, and only once a player is set. The key is consumed on both down
+            // and up.
+            if (mPlayer != null && mPlayer.isPlaying())
             {
                 mPlayer.pause();
                 updatePausePlay();
