@@ -61,13 +61,8 @@ public class BleScanTest {
 
     @Test
     public void batteryLevelsAndSerialNumbersOfTheSiteBeaconsArePosted() throws Exception {
-        APIClient client = APIClient.getInstance(app);
-        client.setApiBaseUrl(SERVER.base() + "api");
-        client.setProjectId("demo-app");
-        client.setSiteId("museum");
         ServiceController<BleScanService> service = BeaconRadio.bindableScanService();
-        BleScan scan = new BleScan(app, sample("zones", new TypeToken<List<Zone>>() { }), sample("triggers", new TypeToken<List<Trigger>>() { }),
-                sample("beacons", new TypeToken<List<Beacon>>() { }), 3600000, 0, 120000, 300, 300);
+        BleScan scan = siteScanPostingTo(SERVER);
         scan.startScan(null);
         Loopers.runFor(100);
         try {
@@ -91,13 +86,8 @@ public class BleScanTest {
 
     @Test
     public void sendersGoOnPostingAfterAStopAndAStart() throws Exception {
-        APIClient client = APIClient.getInstance(app);
-        client.setApiBaseUrl(SERVER.base() + "api");
-        client.setProjectId("demo-app");
-        client.setSiteId("museum");
         ServiceController<BleScanService> service = BeaconRadio.bindableScanService();
-        BleScan scan = new BleScan(app, sample("zones", new TypeToken<List<Zone>>() { }), sample("triggers", new TypeToken<List<Trigger>>() { }),
-                sample("beacons", new TypeToken<List<Beacon>>() { }), 3600000, 0, 120000, 300, 300);
+        BleScan scan = siteScanPostingTo(SERVER);
         int before = SERVER.server().getBlePosts().size();
         scan.startScan(null);
         Loopers.runFor(100);
@@ -132,6 +122,16 @@ public class BleScanTest {
         }
     }
 
+    /** A scan of the sample site whose battery and serial-number senders post to the server every 300 ms. */
+    private BleScan siteScanPostingTo(ContentServerRule server) throws Exception {
+        APIClient client = APIClient.getInstance(app);
+        client.setApiBaseUrl(server.base() + "api");
+        client.setProjectId("demo-app");
+        client.setSiteId("museum");
+        return new BleScan(app, sample("zones", new TypeToken<List<Zone>>() { }), sample("triggers", new TypeToken<List<Trigger>>() { }),
+                sample("beacons", new TypeToken<List<Beacon>>() { }), 3600000, 0, 120000, 300, 300);
+    }
+
     private void toggleBluetooth() {
         for (int state : new int[]{BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_ON}) {
             app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
@@ -139,18 +139,20 @@ public class BleScanTest {
         }
     }
 
+    private static final BleScanServiceCallBack IGNORED = new BleScanServiceCallBack() {
+        public void onSuccessStartScan() { }
+        public void onErrorStartScan(String msg) { }
+        public void onScanServiceDestroyed() { }
+        public void onScanServiceTimedOut() { }
+    };
+
     @Test
     public void aRestartedServiceKnowsTheLastMatch() throws Exception {
         ServiceController<BleScanService> controller = org.robolectric.Robolectric.buildService(BleScanService.class).create();
         BleScanService service = controller.get();
         service.setData(sample("zones", new TypeToken<List<Zone>>() { }), sample("beacons", new TypeToken<List<Beacon>>() { }),
                 sample("triggers", new TypeToken<List<Trigger>>() { }), new HashMap<>(), new HashMap<>());
-        service.startScan(new BleScanServiceCallBack() {
-            public void onSuccessStartScan() { }
-            public void onErrorStartScan(String msg) { }
-            public void onScanServiceDestroyed() { }
-            public void onScanServiceTimedOut() { }
-        });
+        service.startScan(IGNORED);
         try {
             advert("C4:7C:8D:6A:00:01", "ORP-B1-42", 1, 1, 85, -60); // beacon-1 of the site
         } finally {
@@ -181,12 +183,7 @@ public class BleScanTest {
         BleScanService service = controller.get();
         service.setData(zones, sample("beacons", new TypeToken<List<Beacon>>() { }), triggers, new HashMap<>(), new HashMap<>());
         service.setTimeoutPingPong(1000);
-        service.startScan(new BleScanServiceCallBack() {
-            public void onSuccessStartScan() { }
-            public void onErrorStartScan(String msg) { }
-            public void onScanServiceDestroyed() { }
-            public void onScanServiceTimedOut() { }
-        });
+        service.startScan(IGNORED);
         try {
             advert("C4:7C:8D:6A:00:01", "ORP-B1-42", 1, 1, 85, -60); // the hall...
             advert("C4:7C:8D:6A:00:02", "ORP-B2-43", 1, 2, 85, -60); // ...and at once the shop

@@ -139,27 +139,12 @@ public class VisioguideTest {
 
     @Test
     public void sevenTapsOnTheBarAskTheExitPasswordWhichUnlocksTheTask() {
-        AppFixture.start(SERVER, "en");
-        HomeActivity home = AppFixture.launch(HomeActivity.class, new Intent(AppFixture.app(), HomeActivity.class));
-        home.startLockTask();
-        View bar = home.getSupportActionBar().getCustomView();
-        for (int i = 0; i < 7; i++) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        }
-
-        bar.findViewById(R.id.actionbar_custom_view_home_icon).performClick();
-        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(password).getView()).setText("1234");
-        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Loopers.runFor(50);
+        HomeActivity home = lockedHomeAfterSevenTaps();
+        enterExitPassword(home, "1234");
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(home).isLockTask());
 
-        bar.findViewById(R.id.actionbar_custom_view_home_icon).performClick();
-        password = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(password).getView()).setText("3838");
-        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Loopers.runFor(50);
+        enterExitPassword(home, "3838");
         assertFalse(shadowOf(home).isLockTask());
         assertEquals(0, ((ShadowStatusBarManager) Shadow.extract(AppFixture.app().getSystemService(Context.STATUS_BAR_SERVICE)))
                 .getDisableFlags());
@@ -168,19 +153,8 @@ public class VisioguideTest {
     @Test
     public void theExitPasswordIsASetting() {
         ResourceOverrides.set(R.string.visio_exit_password, "2468");
-        AppFixture.start(SERVER, "en");
-        HomeActivity home = AppFixture.launch(HomeActivity.class, new Intent(AppFixture.app(), HomeActivity.class));
-        home.startLockTask();
-        View bar = home.getSupportActionBar().getCustomView();
-        for (int i = 0; i < 7; i++) {
-            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        }
-
-        bar.findViewById(R.id.actionbar_custom_view_home_icon).performClick();
-        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) shadowOf(password).getView()).setText("2468");
-        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Loopers.runFor(50);
+        HomeActivity home = lockedHomeAfterSevenTaps();
+        enterExitPassword(home, "2468");
         assertFalse(shadowOf(home).isLockTask());
     }
 
@@ -195,6 +169,25 @@ public class VisioguideTest {
         AppFixture.app().toggleForceSpeaker();
         assertTrue(audio.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+    }
+
+    private static HomeActivity lockedHomeAfterSevenTaps() {
+        AppFixture.start(SERVER, "en");
+        HomeActivity home = AppFixture.launch(HomeActivity.class, new Intent(AppFixture.app(), HomeActivity.class));
+        home.startLockTask();
+        View bar = home.getSupportActionBar().getCustomView();
+        for (int i = 0; i < 7; i++) {
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
+        return home;
+    }
+
+    private static void enterExitPassword(HomeActivity home, String text) {
+        home.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_custom_view_home_icon).performClick();
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(password).getView()).setText(text);
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Loopers.runFor(50);
     }
 
     private static DevicePolicyManager policies() {

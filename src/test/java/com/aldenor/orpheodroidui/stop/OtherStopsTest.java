@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,9 +22,7 @@ import com.aldenor.testing.Loopers;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import static com.aldenor.orpheodroidui.menu.EditedTourServer.property;
@@ -94,10 +91,8 @@ public class OtherStopsTest {
     @Test
     public void keypadStopShowsOneKeypadAfterARotation() {
         MenuActivity menu = TourMenuStops.tourMenu(SERVER);
-        ActivityController<StopKeyboardActivity> keypad = Robolectric.buildActivity(StopKeyboardActivity.class,
-                TourMenuStops.startedIntent(menu, "poi-keypad")).setup();
-        keypad.recreate();
-        assertEquals(1, ((ViewGroup) keypad.get().findViewById(R.id.stop_poi_keyboard_frame_layout)).getChildCount());
+        assertEquals(1, TourMenuStops.frameChildrenAfterARotation(menu, StopKeyboardActivity.class, "poi-keypad",
+                R.id.stop_poi_keyboard_frame_layout));
     }
 
     @Test

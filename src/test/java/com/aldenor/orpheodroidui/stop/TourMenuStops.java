@@ -2,11 +2,15 @@ package com.aldenor.orpheodroidui.stop;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 
 import static org.junit.Assert.assertTrue;
@@ -39,6 +43,13 @@ public final class TourMenuStops {
     public static Intent startedIntent(MenuActivity menu, String stopId) {
         assertTrue("openStop " + stopId, menu.openStop(stopId));
         return AppFixture.nextStartedActivity();
+    }
+
+    /** The stop screen MenuActivity.openStop started, recreated as by a rotation: how many views its frame holds. */
+    public static int frameChildrenAfterARotation(MenuActivity menu, Class<? extends Activity> screen, String stopId, int frameId) {
+        ActivityController<? extends Activity> stop = Robolectric.buildActivity(screen, startedIntent(menu, stopId)).setup();
+        stop.recreate();
+        return ((ViewGroup) stop.get().findViewById(frameId)).getChildCount();
     }
 
     /** The broadcast that closes the open stop screens (StopNextActivity's home button, MenuActivity). */

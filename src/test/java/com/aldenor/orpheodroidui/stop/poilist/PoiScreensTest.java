@@ -1,7 +1,6 @@
 package com.aldenor.orpheodroidui.stop.poilist;
 
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.aldenor.orpheodroidui.R;
@@ -18,9 +17,7 @@ import com.aldenor.testing.Loopers;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import static com.aldenor.orpheodroidui.menu.fragments.MapTabsTest.marker;
 import static org.junit.Assert.assertEquals;
@@ -68,14 +65,9 @@ public class PoiScreensTest {
     @Test
     public void poiListAndMapStopsShowOneListAndOneMapAfterARotation() {
         MenuActivity menu = TourMenuStops.tourMenu(SERVER);
-        ActivityController<StopPoiListActivity> list = Robolectric.buildActivity(StopPoiListActivity.class,
-                TourMenuStops.startedIntent(menu, "poi-list")).setup();
-        list.recreate();
-        assertEquals(1, ((ViewGroup) list.get().findViewById(R.id.stop_poi_list_frame_layout)).getChildCount());
-
-        ActivityController<StopPoiMapActivity> map = Robolectric.buildActivity(StopPoiMapActivity.class,
-                TourMenuStops.startedIntent(menu, "poi-map")).setup();
-        map.recreate();
-        assertEquals(1, ((ViewGroup) map.get().findViewById(R.id.stop_poi_map_frame_layout)).getChildCount());
+        assertEquals(1, TourMenuStops.frameChildrenAfterARotation(menu, StopPoiListActivity.class, "poi-list",
+                R.id.stop_poi_list_frame_layout));
+        assertEquals(1, TourMenuStops.frameChildrenAfterARotation(menu, StopPoiMapActivity.class, "poi-map",
+                R.id.stop_poi_map_frame_layout));
     }
 }
