@@ -37,12 +37,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.simpleframework.xml.core.Persister;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -88,6 +93,28 @@ public final class AppFixture {
 
     public static DataFilesPersistence persistence() {
         return new DataFilesPersistence(app());
+    }
+
+    /** The app forgets that it downloaded that file (a source record's name): the screens that need it download it. */
+    public static void forget(String sourceId) {
+        assertTrue(new File(AppFixture.app().getExternalFilesDir(null), "database/sources/" + sourceId).delete());
+    }
+
+    /** AsyncTasks started from now on wait; running the result runs them, on a thread of their own, to their end. */
+    public static Runnable holdBackgroundTasks() {
+        List<Runnable> held = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return () -> {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            Thread worker = new Thread(() -> held.forEach(Runnable::run));
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Loopers.runFor(100);
+        };
     }
 
     /**

@@ -25,17 +25,12 @@ import com.aldenor.orpheodroidui.stop.StopIntentFactory;
 import com.aldenor.orpheodroidui.stop.card.StopCardActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
-import com.aldenor.testing.Loopers;
 
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,15 +83,13 @@ public class FavoritesTest {
         Tour tour = AppFixture.openTour(SERVER, "demo-en");
         new FavoritePresenter().addStopToFavorites(AppFixture.app(), tour, TourMLManager.getInstance().getStopById(tour, "poi-audio"));
         // its thumbnail not saved any more: the list downloads it, after it is shown
-        assertTrue(new File(AppFixture.app().getExternalFilesDir(null), "database/sources/audio-thumbnail.png").delete());
-        List<Runnable> downloads = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        AppFixture.forget("audio-thumbnail.png");
+        Runnable downloads = AppFixture.holdBackgroundTasks();
         FavoritesActivity favorites = AppFixture.launch(FavoritesActivity.class, new Intent(AppFixture.app(), FavoritesActivity.class));
         ListView list = favorites.findViewById(R.id.favorites_list);
         assertEquals(1, list.getChildCount());
 
-        downloads.forEach(Runnable::run);
-        Loopers.runFor(100);
+        downloads.run();
         ImageView image = list.getChildAt(0).findViewById(R.id.favorites_image);
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
     }

@@ -18,7 +18,6 @@ import com.aldenor.orpheodroidui.presenters.FavoritePresenter;
 import com.aldenor.orpheodroidui.stop.StopProps;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
 import com.aldenor.orpheodroidui.stop.image.StopImageFullScreenActivity;
-import com.aldenor.orpheodroidui.stop.player.StopAudioActivityTest;
 import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
@@ -113,7 +112,7 @@ public class StopCardActivityTest {
     @Test
     public void fullScreenImagesKeepTheirTextsWhenAnImageFileIsMissing() {
         MenuActivity menu = TourMenuStops.tourMenu(SERVER);
-        StopAudioActivityTest.forget("slide-1.png"); // the slideshow's first image: its source is missing
+        AppFixture.forget("slide-1.png"); // the slideshow's first image: its source is missing
         AppFixture.persistence().saveTour(TourMLManager.getInstance().getCurrentTour(), new PersistenceHandler() {
         });
         StopImageFullScreenActivity image = AppFixture.launch(StopImageFullScreenActivity.class,

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -31,8 +30,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -94,9 +91,9 @@ public class StopAudioActivityTest {
     @Test
     public void audioThatComesWhileTheVisitorIsAwayPlaysOnReturnAndAnEmptySourceRecordPlaysNothing() throws Exception {
         MenuActivity menu = TourMenuStops.tourMenu(SERVER);
-        forget("audio-1.wav");
+        AppFixture.forget("audio-1.wav");
         Intent intent = TourMenuStops.startedIntent(menu, "poi-audio");
-        Runnable download = holdBackgroundTasks();
+        Runnable download = AppFixture.holdBackgroundTasks();
         ActivityController<StopAudioActivity> audio = Robolectric.buildActivity(StopAudioActivity.class, intent).setup();
         audio.pause(); // the visitor leaves while the audio downloads
         download.run();
@@ -109,28 +106,6 @@ public class StopAudioActivityTest {
         StopAudioActivity empty = TourMenuStops.open(menu, "poi-audio");
         assertFalse(empty.isPlaying());
         assertEquals(View.GONE, empty.mMediaController.getProgressBar().getVisibility());
-    }
-
-    /** The app forgets that it downloaded that file (a source record's name): the screens that need it download it. */
-    public static void forget(String sourceId) {
-        assertTrue(new File(AppFixture.app().getExternalFilesDir(null), "database/sources/" + sourceId).delete());
-    }
-
-    /** AsyncTasks started from now on wait; running the result runs them, on a thread of their own, to their end. */
-    public static Runnable holdBackgroundTasks() {
-        List<Runnable> held = new CopyOnWriteArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(held::add);
-        return () -> {
-            ShadowPausedAsyncTask.overrideExecutor(null);
-            Thread worker = new Thread(() -> held.forEach(Runnable::run));
-            worker.start();
-            try {
-                worker.join();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            Loopers.runFor(100);
-        };
     }
 
     /** The device's clock (and so its player) runs on by ms. */

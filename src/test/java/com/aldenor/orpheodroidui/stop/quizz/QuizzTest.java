@@ -16,7 +16,6 @@ import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.stop.StopProps;
 import com.aldenor.orpheodroidui.stop.TourMenuStops;
-import com.aldenor.orpheodroidui.stop.player.StopAudioActivityTest;
 import com.aldenor.testing.AppFixture;
 import com.aldenor.testing.ContentServerRule;
 import com.aldenor.testing.Loopers;
@@ -125,8 +124,8 @@ public class QuizzTest {
     public void answerAudioThatComesWhileTheVisitorIsAwayPlaysOnReturnAndTheImageFollows() {
         MenuActivity menu = TourMenuStops.tourMenu(SERVER);
         StopProps.ref("poi-quizz-texts", "audio-media", "quizz_answer_audio");
-        StopAudioActivityTest.forget("audio-1.wav");
-        Runnable download = StopAudioActivityTest.holdBackgroundTasks();
+        AppFixture.forget("audio-1.wav");
+        Runnable download = AppFixture.holdBackgroundTasks();
         ActivityController<StopQuizzAnswerActivity> answer = Robolectric.buildActivity(StopQuizzAnswerActivity.class,
                 new Intent(menu, StopQuizzAnswerActivity.class).putExtra("stop", "poi-quizz-texts")).setup();
         answer.pause(); // the visitor leaves while the audio downloads
