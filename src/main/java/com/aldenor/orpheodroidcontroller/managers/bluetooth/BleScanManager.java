@@ -160,12 +160,12 @@ public class BleScanManager {
     }
 
     /**
-     * `uuid` receives the device address from the callbacks. The list is iterated directly, so
-     * observers must not add or remove observers from inside onScanResult.
+     * The list is iterated directly, so observers must not add or remove observers from inside
+     * onScanResult.
      */
-    private void notifyObserverScanResult(int rssi, String uuid) {
+    private void notifyObserverScanResult(int rssi, String address) {
         for (BleScanObserver observer : observers) {
-            observer.onScanResult(rssi, uuid);
+            observer.onScanResult(rssi, address);
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.aldenor.orpheodroidcontroller.managers.bluetooth;
 
 /**
- * Receives each scan result: the device address as `uuid` and its signal strength in dBm.
+ * Receives each scan result: the device address and its signal strength in dBm.
  */
 public interface BleScanObserver {
 
-    void onScanResult(int rssi, String uuid);
+    void onScanResult(int rssi, String address);
 }
