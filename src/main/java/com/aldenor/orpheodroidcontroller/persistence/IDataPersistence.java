@@ -172,7 +172,7 @@ public interface IDataPersistence {
      * is no handler, so nothing is reported to the caller on success or on failure. Read the value
      * back with getTourLastModified, using the same key that was passed here.
      */
-    void saveTourLastModified(String tourUri, String lastModified);
+    void saveTourLastModified(String tourId, String lastModified);
 
 
     /**

@@ -280,10 +280,10 @@ public class DataFilesPersistence implements IDataPersistence {
 
 
     @Override
-    public void saveTourLastModified(String tourUri, String lastModified) {
+    public void saveTourLastModified(String tourId, String lastModified) {
         // The value sits beside the tour JSON in the tours folder. Key "12" gives the file
         // "tours/12_last_modified".
-        File file = new File(DATABASE_PATH + DIR_TOURS + tourUri + "_last_modified");
+        File file = new File(DATABASE_PATH + DIR_TOURS + tourId + "_last_modified");
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -295,8 +295,8 @@ public class DataFilesPersistence implements IDataPersistence {
     }
 
     @Override
-    public String getTourLastModified(String tourUri) {
-        File file = new File(DATABASE_PATH + DIR_TOURS + tourUri + "_last_modified");
+    public String getTourLastModified(String tourId) {
+        File file = new File(DATABASE_PATH + DIR_TOURS + tourId + "_last_modified");
         if (file.exists()) {
             return IO.readFromFile(file.getAbsolutePath());
         }
