@@ -28,9 +28,9 @@ public class CompleteDownloadProcess extends DownloadProcess {
 		int size = assets.size();
 		long totalSize = 0;
 		if (size > 0) {
-			for(DownloadAsset why : assets) {
-				why.setPriority(AssetPriority.REQUIRED);
-				totalSize += why.getTotalFileSize();
+			for(DownloadAsset downloadAsset : assets) {
+				downloadAsset.setPriority(AssetPriority.REQUIRED);
+				totalSize += downloadAsset.getTotalFileSize();
 			}
 		}
 		InfoDownload infoDL = new InfoDownload(totalSize,assets.size());
@@ -47,9 +47,9 @@ public class CompleteDownloadProcess extends DownloadProcess {
 		int size = assets.size();
 		long totalSize = 0;
 		if (size > 0) {
-			for(DownloadAsset why : assets) {
-				why.setPriority(AssetPriority.REQUIRED);
-				totalSize += why.getTotalFileSize();
+			for(DownloadAsset downloadAsset : assets) {
+				downloadAsset.setPriority(AssetPriority.REQUIRED);
+				totalSize += downloadAsset.getTotalFileSize();
 			}
 		}
 		InfoDownload infoDL = new InfoDownload(totalSize,assets.size());
@@ -66,9 +66,9 @@ public class CompleteDownloadProcess extends DownloadProcess {
 		int size = assets.size();
 		long totalSize = 0;
 		if (size > 0) {
-			for(DownloadAsset why : assets) {
-				why.setPriority(AssetPriority.REQUIRED);
-				totalSize += why.getTotalFileSize();
+			for(DownloadAsset downloadAsset : assets) {
+				downloadAsset.setPriority(AssetPriority.REQUIRED);
+				totalSize += downloadAsset.getTotalFileSize();
 			}
 		}
 		InfoDownload infoDL = new InfoDownload(totalSize,assets.size());
@@ -85,9 +85,9 @@ public class CompleteDownloadProcess extends DownloadProcess {
 		int size = assets.size();
 		long totalSize = 0;
 		if (size > 0) {
-			for(DownloadAsset why : assets) {
-				why.setPriority(AssetPriority.REQUIRED);
-				totalSize += why.getTotalFileSize();
+			for(DownloadAsset downloadAsset : assets) {
+				downloadAsset.setPriority(AssetPriority.REQUIRED);
+				totalSize += downloadAsset.getTotalFileSize();
 			}
 		}
 		InfoDownload infoDL = new InfoDownload(totalSize,assets.size());
