@@ -3,7 +3,6 @@ package com.aldenor.orpheodroidcontroller.managers.theme;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidmodel.tourml.extended.Config;
 
@@ -71,7 +70,7 @@ public class ThemeManager {
 						// whenever a config has asset refs. Only the first source's URI is stored.
 						for( Asset asset : app.getAssetList() ) {
 							if( ref.getId().equals(asset.getId()) && asset.getSourceList() != null && asset.getSourceList().size() > 0 && asset.getSourceList().get(0) != null) {
-								addAssetUri( ref.getUsage(), ((Source) asset.getSourceList().get(0)).getUri());
+								addAssetUri( ref.getUsage(), asset.getSourceList().get(0).getUri());
 							}
 						}
 					}

@@ -591,7 +591,7 @@ public class TourMLManager {
                         if( ref.getId().equals(asset.getId()) && asset.getType() != null && asset.getType().equals(ref.getUsage()) ) {
                             // Returns the first source, so a matching asset must have a non-empty
                             // source list.
-                            return (Source) asset.getSourceList().get(0);
+                            return asset.getSourceList().get(0);
                         }
                     }
                 }
@@ -620,7 +620,7 @@ public class TourMLManager {
                     for( AppResource res : tour.getTourMetaData().getAppResourceList() ) {
 
                         if( res.getUsage().equalsIgnoreCase(usage) && asset.getId().equals(res.getId()) ) {
-                            return (Source) asset.getSourceList().get(0);
+                            return asset.getSourceList().get(0);
                         }
                     }
                 }
@@ -840,7 +840,7 @@ public class TourMLManager {
                             Image img = new Image();
                             img.id = asset.getId();
                             if( asset.getSourceList() != null && asset.getSourceList().size() > 0 ) {
-                                img.uri = ((Source) asset.getSourceList().get(0)).getUri();
+                                img.uri = asset.getSourceList().get(0).getUri();
                             }
 
                         if( asset.getPropertySet() != null && asset.getPropertySet().getList() != null ) {
