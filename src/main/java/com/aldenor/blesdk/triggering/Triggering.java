@@ -148,9 +148,8 @@ public class Triggering {
                     if (stopTour == null) {
                         continue;
                     }
-                    String tmpList = tourId;
                     // Matching is by substring, so tourId "12" matches stop tour "1".
-                    if (tmpList != null && tmpList.contains(stopTour)) {
+                    if (tourId != null && tourId.contains(stopTour)) {
                         noCorrespondingTour = false;
                     }
 
