@@ -126,7 +126,7 @@ public class BleScanService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        mPrefs = getApplicationContext().getSharedPreferences("sharedPref.db", 0);
+        mPrefs = getApplicationContext().getSharedPreferences("sharedPref.db", Context.MODE_PRIVATE);
         // Restores the last match time, so isInSite keeps working across service restarts.
         lastTimeBleInConfScanned = mPrefs.getLong("last_time_ble_scanned", 0);
     }
