@@ -293,8 +293,8 @@ public class BleScanService extends Service {
 
                     // Strictly greater: a reading of exactly -99 dBm is dropped.
                     if(rssi > MIN_RSSI_THRESOLD_FOR_PROCESS){
-                        String serial = result.getDevice().getAddress();
-                        LOG.debug("Beacon detected : address = " + serial + " / rssi = " + rssi);
+                        String address = result.getDevice().getAddress();
+                        LOG.debug("Beacon detected : address = " + address + " / rssi = " + rssi);
                         /**
                          * Serial number
                          */
@@ -307,19 +307,19 @@ public class BleScanService extends Service {
                             BeaconSerialNumber beaconSerialNumber = new BeaconSerialNumber();
                             // Only addresses already in beaconSerialNumbers get updated, so
                             // serialNumbers fills only for those.
-                            if (beaconSerialNumbers.containsKey(serial)) {
-                                beaconSerialNumber = beaconSerialNumbers.get(serial);
+                            if (beaconSerialNumbers.containsKey(address)) {
+                                beaconSerialNumber = beaconSerialNumbers.get(address);
                                 // The null check must come first: comparing a null Integer with an
                                 // int would unbox and throw.
                                 if (beaconSerialNumber.getSerialNumber() == null
                                         || beaconSerialNumber.getSerialNumber() != serialNumber) {
                                     beaconSerialNumber.setSerialNumber(serialNumber);
-                                    serialNumbers.put(serial, serialNumber);
+                                    serialNumbers.put(address, serialNumber);
                                     // The map is locked while the entry is added and the JSON
                                     // snapshot is written, so the stored JSON matches the map. The
                                     // writes at the beacon-id step lock the same object.
                                     synchronized (beaconSerialNumbers) {
-                                        beaconSerialNumbers.put(serial, beaconSerialNumber);
+                                        beaconSerialNumbers.put(address, beaconSerialNumber);
                                         mPrefs.edit()
                                                 .putString("beacon_serial_numbers",
                                                         new Gson().toJson(beaconSerialNumbers))
@@ -342,14 +342,14 @@ public class BleScanService extends Service {
                             BeaconBattery beaconBattery = new BeaconBattery();
                             // As with serials, only addresses already known in beaconBatteries are
                             // updated and persisted.
-                            if (beaconBatteries.containsKey(serial)) {
-                                beaconBattery = beaconBatteries.get(serial);
+                            if (beaconBatteries.containsKey(address)) {
+                                beaconBattery = beaconBatteries.get(address);
                                 if (beaconBattery.getBatteryLevel() == null
                                         || beaconBattery.getBatteryLevel() != batteryLevel) {
                                     beaconBattery.setBatteryLevel(batteryLevel);
-                                    batteryLevels.put(serial, batteryLevel);
+                                    batteryLevels.put(address, batteryLevel);
                                     synchronized (beaconBatteries) {
-                                        beaconBatteries.put(serial, beaconBattery);
+                                        beaconBatteries.put(address, beaconBattery);
                                         mPrefs.edit()
                                                 .putString("beacon_batteries",
                                                         new Gson().toJson(beaconBatteries))
@@ -435,25 +435,25 @@ public class BleScanService extends Service {
                                     // Links the address to the beacon id in both maps. These
                                     // changes are only written to prefs with the next battery or
                                     // serial change.
-                                    if (beaconBatteries.containsKey(serial)) {
+                                    if (beaconBatteries.containsKey(address)) {
                                         beaconBattery = beaconBatteries
-                                                .get(serial);
+                                                .get(address);
                                     }
                                     beaconBattery.setBeaconId(tempIdBeacon);
                                     synchronized (beaconBatteries) {
-                                        beaconBatteries.put(serial,
+                                        beaconBatteries.put(address,
                                                 beaconBattery);
                                     }
 
                                     BeaconSerialNumber beaconSerialNumber = new BeaconSerialNumber();
-                                    if (beaconSerialNumbers.containsKey(serial)) {
+                                    if (beaconSerialNumbers.containsKey(address)) {
                                         beaconSerialNumber = beaconSerialNumbers
-                                                .get(serial);
+                                                .get(address);
                                     }
                                     beaconSerialNumber
                                             .setBeaconId(tempIdBeacon);
                                     synchronized (beaconSerialNumbers) {
-                                        beaconSerialNumbers.put(serial,
+                                        beaconSerialNumbers.put(address,
                                                 beaconSerialNumber);
                                     }
 
@@ -482,16 +482,16 @@ public class BleScanService extends Service {
                             intent.putExtra(BleScan.INTENT_EXTRA_BEACON_RSSI, rssi);
                             intent.putExtra(BleScan.INTENT_EXTRA_BEACON_MAJOR, major);
                             intent.putExtra(BleScan.INTENT_EXTRA_BEACON_MINOR, minor);
-                            intent.putExtra(BleScan.INTENT_EXTRA_BEACON_ADDRESS, serial);
+                            intent.putExtra(BleScan.INTENT_EXTRA_BEACON_ADDRESS, address);
                             // The serial number and battery extras are present only for addresses
                             // updated since the last setData.
-                            if (serialNumbers.containsKey((serial))) {
+                            if (serialNumbers.containsKey((address))) {
                                 intent.putExtra(BleScan.INTENT_EXTRA_BEACON_SERIAL_NUMBER,
-                                        serialNumbers.get(serial));
+                                        serialNumbers.get(address));
                             }
-                            if (batteryLevels.containsKey((serial))) {
+                            if (batteryLevels.containsKey((address))) {
                                 intent.putExtra(BleScan.INTENT_EXTRA_BEACON_BATTERY_LEVEL,
-                                        batteryLevels.get(serial));
+                                        batteryLevels.get(address));
                             }
 
                             // The debug text reads "HH:mm:ss => major-minor | rssi", e.g. "... =>
