@@ -231,9 +231,9 @@ public class DataSharedPrefPersistence implements IDataPersistence {
     @Override
     public boolean isApplicationSaved(String applicationId) {
         SharedPreferences prefs = mContext.getSharedPreferences(mySharedPrefFile, mContext.MODE_PRIVATE);
-        String tourString   =   prefs.getString( applicationId, "null" );
+        String applicationJson   =   prefs.getString( applicationId, "null" );
 
-        if( tourString.equals( "null" ) )
+        if( applicationJson.equals( "null" ) )
             return false;
         else
             return true;
@@ -242,8 +242,8 @@ public class DataSharedPrefPersistence implements IDataPersistence {
     @Override
     public boolean isSourceSaved(String fileUrl) {
         SharedPreferences prefs = mContext.getSharedPreferences(mySharedPrefFile, mContext.MODE_PRIVATE);
-        String tourString   =   prefs.getString( fileUrl, "null" );
-        if( tourString.equals( "null" ) ) return false;
+        String sourceJson   =   prefs.getString( fileUrl, "null" );
+        if( sourceJson.equals( "null" ) ) return false;
         else return true;
 
     }
