@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidutils;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -60,7 +61,7 @@ public class Connection {
 		BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
 		return defaultAdapter != null
 				&& defaultAdapter.isEnabled()
-				&& defaultAdapter.getProfileConnectionState(1) == 2;
+				&& defaultAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) == BluetoothProfile.STATE_CONNECTED;
 	}
 
 	public static boolean isPinging() {
