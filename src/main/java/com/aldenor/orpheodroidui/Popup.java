@@ -74,7 +74,7 @@ public class Popup extends Dialog {
         // only the content layout visible.
         WindowManager.LayoutParams params = getWindow().getAttributes();
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
-        getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getWindow().setAttributes(params);
 
 
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -107,7 +107,7 @@ public class Popup extends Dialog {
         // Fallback used when the theme does not define a button color.
         Integer buttonsColor = getContext().getResources().getColor(R.color.popup_bg_color);
         if(ThemeManager.getInstance().getProperty("theme_popup_buttons_color") != null){
-            buttonsColor = (Integer)ThemeManager.getInstance().getProperty("theme_popup_buttons_color");
+            buttonsColor = ThemeManager.getInstance().getProperty("theme_popup_buttons_color");
         }
         // The pressed, focused and selected color comes from the button color through
         // Color.alterColor with factor 0.8.
@@ -129,7 +129,7 @@ public class Popup extends Dialog {
         stateListDrawableCancel.addState(new int[]{},new ColorDrawable(buttonsColor));
         cancel.setBackgroundDrawable(stateListDrawableCancel);
 
-        Integer textColor = (Integer)ThemeManager.getInstance().getProperty("theme_popup_text_color");
+        Integer textColor = ThemeManager.getInstance().getProperty("theme_popup_text_color");
         if(textColor != null){
             ok.setTextColor(textColor);
             cancel.setTextColor(textColor);

@@ -16,7 +16,6 @@ import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidmodel.tourml.extended.Config;
 import com.aldenor.orpheodroidui.R;
@@ -118,9 +117,9 @@ public class UserManualActivity extends NavigationViewActivity {
                                         if (configAssetRef.getId().equals(asset.getId()) &&
                                                 asset.getSourceList() != null &&
                                                 asset.getSourceList().get(0) != null) {
-                                            System.out.println("image tuto : " + ((Source) asset.getSourceList().get(0)).getUri());
+                                            System.out.println("image tuto : " + asset.getSourceList().get(0).getUri());
                                             Image image = new Image();
-                                            image.uri = ((Source) asset.getSourceList().get(0)).getUri();
+                                            image.uri = asset.getSourceList().get(0).getUri();
                                             mImages.add(image);
                                         }
                                     }
