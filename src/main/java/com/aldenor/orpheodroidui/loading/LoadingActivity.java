@@ -673,7 +673,7 @@ public class LoadingActivity extends Activity {
                     // Offline, the last saved triggering config is read from shared preferences.
                     // All three lists must be present, or the error popup is shown.
                     Log.d("DEBUG","check saving ble config");
-                    SharedPreferences sp = getSharedPreferences(OrpheoApplication.SHARED_PREF_FILE, 0);
+                    SharedPreferences sp = getSharedPreferences(OrpheoApplication.SHARED_PREF_FILE, MODE_PRIVATE);
 
                     String zones = sp.getString("ble_triggering_zones", null);
                     String beacons = sp.getString("ble_triggering_beacons", null);
