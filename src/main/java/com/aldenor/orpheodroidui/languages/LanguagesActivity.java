@@ -185,7 +185,7 @@ public class LanguagesActivity extends NavigationViewActivity {
                             // is found.
                             if (!forceDisplayLanguages && languages != null) {
                                 // Saved selection
-                                String deviceLocale = mPrefs.getString("languages_locale", null);
+                                String savedLocale = mPrefs.getString("languages_locale", null);
 
                                 // Only one language ?
                                 if (languages.size() == 1 && getResources().getBoolean(R.bool.languages_auto_select_if_only_one_language)) {
@@ -194,9 +194,9 @@ public class LanguagesActivity extends NavigationViewActivity {
                                 // The saved value is the lang code written by startNextActivity.
                                 // If no listed language matches it, nothing is selected and the
                                 // list is shown.
-                                else if (getResources().getBoolean(R.bool.languages_save_selection) && deviceLocale != null) {
+                                else if (getResources().getBoolean(R.bool.languages_save_selection) && savedLocale != null) {
                                     for (Language language : languages) {
-                                        if (language.getLang().equals(deviceLocale)) {
+                                        if (language.getLang().equals(savedLocale)) {
                                             // Launch next activity with Language in parameter
                                             startNextActivity(language);
                                             break;
