@@ -506,9 +506,9 @@ public class FullLoadingActivity extends Activity {
 
                 // Point the tour URL at the checked server instead of the default one
                 for (String surl : dataPersistence.getServerURIs()) {
-                    String regex = tourUrl.replace(surl, ServerManager.getInstance().getCheckedServer().getUri());
-                    if (!regex.equals(tourUrl)) {
-                        tourUrl = regex;
+                    String replacedUrl = tourUrl.replace(surl, ServerManager.getInstance().getCheckedServer().getUri());
+                    if (!replacedUrl.equals(tourUrl)) {
+                        tourUrl = replacedUrl;
                         break;
                     }
                 }
