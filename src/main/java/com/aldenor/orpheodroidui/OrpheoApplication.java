@@ -343,10 +343,10 @@ public class OrpheoApplication extends MultiDexApplication {
     // Reset removes any existing logback configuration before the appenders below are attached.
     lc.reset();
 
-    PatternLayoutEncoder logcatTagPattern = new PatternLayoutEncoder();
-    logcatTagPattern.setContext(lc);
-    logcatTagPattern.setPattern("%d{HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
-    logcatTagPattern.start();
+    PatternLayoutEncoder fileMessagePattern = new PatternLayoutEncoder();
+    fileMessagePattern.setContext(lc);
+    fileMessagePattern.setPattern("%d{HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
+    fileMessagePattern.start();
 
 
     RollingFileAppender<ILoggingEvent> rollingFileAppender = new RollingFileAppender<>();
@@ -376,7 +376,7 @@ public class OrpheoApplication extends MultiDexApplication {
     rollingPolicy.start();
 
     rollingFileAppender.setRollingPolicy(rollingPolicy);
-    rollingFileAppender.setEncoder(logcatTagPattern);
+    rollingFileAppender.setEncoder(fileMessagePattern);
     rollingFileAppender.start();
 
 
