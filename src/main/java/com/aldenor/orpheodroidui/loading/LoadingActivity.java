@@ -307,8 +307,8 @@ public class LoadingActivity extends Activity {
                     } else {
                         String error = TranslationManager.getInstance().getTranslationForDefaultLocale(getApplicationContext(), "loading_download_app_failed");
                         progressBar.setVisibility(View.GONE);
-                        String okString = TranslationManager.getInstance().getTranslationForDefaultLocale(LoadingActivity.this, "loading_internet_problem");
-                        onError(error, okString);
+                        String message = TranslationManager.getInstance().getTranslationForDefaultLocale(LoadingActivity.this, "loading_internet_problem");
+                        onError(error, message);
                     }
                 }
             }
@@ -350,8 +350,8 @@ public class LoadingActivity extends Activity {
                     String error = TranslationManager.getInstance().getTranslationForDefaultLocale(getApplicationContext(), "loading_download_app_failed");
                     Log.e("DEBUG", error + throwable.getMessage());
                     progressBar.setVisibility(View.GONE);
-                    String okString = TranslationManager.getInstance().getTranslationForDefaultLocale(LoadingActivity.this, "loading_internet_problem");
-                    onError(error, okString);
+                    String message = TranslationManager.getInstance().getTranslationForDefaultLocale(LoadingActivity.this, "loading_internet_problem");
+                    onError(error, message);
                 }
             }
         });
@@ -372,8 +372,8 @@ public class LoadingActivity extends Activity {
                 String error = TranslationManager.getInstance().getTranslationForDefaultLocale(getApplicationContext(), "loading_download_app_failed");
                 Log.e("DEBUG", error + throwable.getMessage());
                 progressBar.setVisibility(View.GONE);
-                String okString = TranslationManager.getInstance().getTranslationForDefaultLocale(LoadingActivity.this, "loading_internet_problem");
-                onError(error, okString);
+                String message = TranslationManager.getInstance().getTranslationForDefaultLocale(LoadingActivity.this, "loading_internet_problem");
+                onError(error, message);
             }
         });
     }
