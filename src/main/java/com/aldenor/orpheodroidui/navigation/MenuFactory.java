@@ -119,7 +119,7 @@ public class MenuFactory implements IMenuFactory {
                                 public void onDownloadedAsset(DownloadAsset downloadAsset) {
                                     // This assumes the downloaded asset has at least one source.
                                     // Only the first one is used.
-                                    Source source = (Source) downloadAsset.getAsset().getSourceList().get(0);
+                                    Source source = downloadAsset.getAsset().getSourceList().get(0);
                                     if (source != null && source.getUri() != null) {
                                         persistence.getSourceByUri(source.getUri(), new PersistenceHandler() {
                                             @Override

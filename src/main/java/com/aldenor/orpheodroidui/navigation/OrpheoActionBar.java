@@ -50,7 +50,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
@@ -799,7 +798,7 @@ public class OrpheoActionBar {
         Asset shareAsset = TourMLManager.getInstance().getAsset(tour, stop, "poi_share_image");
         if (shareAsset != null) {
             try {
-                poiShareImageUri = ((Source) shareAsset.getSourceList().get(0)).getUri();
+                poiShareImageUri = shareAsset.getSourceList().get(0).getUri();
                 iconShare = activityReference.get().getResources().getDrawable(R.drawable.menu_plus_share);
 
                 String shareSourceUri = ThemeManager.getInstance().getAssetUri("theme_share_icon");

@@ -518,18 +518,18 @@ public class ToursItemFragment extends Fragment {
 							if (nbDownloadedBytes < 1024 * 1024) {
 								unit = "Ko";
 								totalDivider = 1024;
-								currentDouble = (float) ((float) (float) nbDownloadedBytes / 1024);
+								currentDouble = (float) nbDownloadedBytes / 1024;
 							} else if (nbDownloadedBytes < 1024 * 1024 * 1024) {
 								unit = "Mo";
 								totalDivider = 1024 * 1024;
-								currentDouble = (float) ((float) (float) nbDownloadedBytes / (1024 * 1024));
+								currentDouble = (float) nbDownloadedBytes / (1024 * 1024);
 							} else {
 								unit = "Go";
 								totalDivider = 1024 * 1024 * 1024;
-								currentDouble = (float) ((float) (float) nbDownloadedBytes / (1024 * 1024 * 1024));
+								currentDouble = (float) nbDownloadedBytes / (1024 * 1024 * 1024);
 							}
 
-							float totalDouble = (float) ((float) (float) totalNbBytesToDownload / totalDivider);
+							float totalDouble = (float) totalNbBytesToDownload / totalDivider;
 
 							String progressPercentInt = totalProgressInt + "% ";
 							String progressText = displayFormat.format(currentDouble) + " / " + displayFormat.format(totalDouble) + " " + unit;
