@@ -759,7 +759,7 @@ public class OrpheoActionBar {
                         if (sourceDB == null) return;
 
                         TypedValue value = new TypedValue();
-                        value.density = 0;
+                        value.density = TypedValue.DENSITY_DEFAULT;
                         try {
                             FileInputStream fileInputStream = new FileInputStream(sourceDB.getFilePath());
                             iconFavoritesAddTo = Drawable.createFromResourceStream(null, value, fileInputStream, "icon");
@@ -779,7 +779,7 @@ public class OrpheoActionBar {
                         if (sourceDB == null) return;
 
                         TypedValue value = new TypedValue();
-                        value.density = 0;
+                        value.density = TypedValue.DENSITY_DEFAULT;
                         try {
                             FileInputStream fileInputStream = new FileInputStream(sourceDB.getFilePath());
                             iconFavoritesRemoveFrom = Drawable.createFromResourceStream(null, value, fileInputStream, "icon");
@@ -809,7 +809,7 @@ public class OrpheoActionBar {
                             if (sourceDB == null) return;
 
                             TypedValue value = new TypedValue();
-                            value.density = 0;
+                            value.density = TypedValue.DENSITY_DEFAULT;
                             try {
                                 FileInputStream fileInputStream = new FileInputStream(sourceDB.getFilePath());
                                 iconShare = Drawable.createFromResourceStream(null, value, fileInputStream, "icon");

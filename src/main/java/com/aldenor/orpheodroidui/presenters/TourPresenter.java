@@ -35,6 +35,7 @@ import com.aldenor.orpheodroidmodel.tourml.extended.Server;
 import com.aldenor.orpheodroidmodel.tourml.extended.TourRef;
 import com.aldenor.orpheodroidui.Popup;
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.navigation.NavigationViewActivity;
 import com.aldenor.orpheodroidutils.ImageFactory;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -326,9 +327,9 @@ public class TourPresenter {
 
         // We launch the activity.
         Intent intent = new Intent(context, activityClass);
-        // The extra key is this literal string, so the receiving activity must read it with
-        // exactly the same text.
-        intent.putExtra("NavigationViewActivity.EXTRA_RESTORE_TOUR_ID", oldTourId);
+        // The receiving activity, a NavigationViewActivity, reads this extra back to restore the
+        // previous tour.
+        intent.putExtra(NavigationViewActivity.EXTRA_RESTORE_TOUR_ID, oldTourId);
         context.startActivity(intent);
 
         // We trace the start tour event on GA.

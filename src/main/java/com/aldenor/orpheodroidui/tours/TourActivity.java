@@ -137,7 +137,7 @@ public class TourActivity extends NavigationViewActivity {
             tourId = intent.getExtras().getString("tourRefId");
         }
         if(tourId!=null)
-            tourQRCode = getSharedPreferences(TourQRCodeActivity.SHARED_PREF_FILE_TOUR_QRCODE,0).getString(tourId,null);
+            tourQRCode = getSharedPreferences(TourQRCodeActivity.SHARED_PREF_FILE_TOUR_QRCODE,Context.MODE_PRIVATE).getString(tourId,null);
 
         Log.e(LOGTAG, "tourId " + tourId);
 
@@ -915,7 +915,7 @@ public class TourActivity extends NavigationViewActivity {
             Class<?> c = Class.forName(className);
             Intent intent = new Intent(this, c);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("NavigationViewActivity.EXTRA_RESTORE_TOUR_ID",id);
+            intent.putExtra(EXTRA_RESTORE_TOUR_ID,id);
             startActivity(intent);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -159,7 +159,7 @@ public class ToursItemFragment extends Fragment {
             }
 
 
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 description.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
             if (this.tourRefPlayStoreURL != null) {
