@@ -47,8 +47,8 @@ public class AssetPresenter {
                 if (source != null && source.getUri() != null) {
                     dataPersistence.getSourceByUri(source.getUri(), new PersistenceHandler() {
                         @Override
-                        public void onSuccessLoadSource(SourceDB sourceUri) {
-                            if (sourceUri != null) handler.onSourceLoaded(sourceUri);
+                        public void onSuccessLoadSource(SourceDB sourceDB) {
+                            if (sourceDB != null) handler.onSourceLoaded(sourceDB);
                         }
                     });
                 }

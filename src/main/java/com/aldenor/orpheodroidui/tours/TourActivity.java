@@ -531,15 +531,15 @@ public class TourActivity extends NavigationViewActivity {
                             }
 
                             @Override
-                            public void onDownloadingAllAssets(final int loadingPercentageTotalDouble, double count, double total) {
+                            public void onDownloadingAllAssets(final int loadingPercentage, double count, double total) {
 
                                 TourActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The percentage is a whole number, so 42 is shown as "42%
                                         // ".
-                                        progresspercentage.setProgress(loadingPercentageTotalDouble, getResources().getColor(R.color.tour_progress_circle_bg) );
-                                        String progressCircleTxt = loadingPercentageTotalDouble + "% ";
+                                        progresspercentage.setProgress(loadingPercentage, getResources().getColor(R.color.tour_progress_circle_bg) );
+                                        String progressCircleTxt = loadingPercentage + "% ";
 
                                         progresspercentage.setText(progressCircleTxt);
                                     }

@@ -473,14 +473,14 @@ public class ToursItemFragment extends Fragment {
 
             Log.d("DEBUG", "Server not null");
 
-			String fileType = "Complete";
+			String downloadProcess = "Complete";
 			if (ThemeManager.getInstance().getPropertyString("theme_download_process") != null)
-				fileType = ThemeManager.getInstance().getPropertyString("theme_download_process");
+				downloadProcess = ThemeManager.getInstance().getPropertyString("theme_download_process");
 
 			if(TourMLManager.getInstance().getProperty(tour, "tour_download_process") != null)
-				fileType = TourMLManager.getInstance().getProperty(tour, "tour_download_process");
+				downloadProcess = TourMLManager.getInstance().getProperty(tour, "tour_download_process");
 
-			DownloadManager.getInstance().setDownloadProcess(fileType);
+			DownloadManager.getInstance().setDownloadProcess(downloadProcess);
 
 			DownloadManager.getInstance().downloadTourAssets(mParentActivity, tour, dataPersistence, new DownloadAssetHandler() {
 
