@@ -149,7 +149,7 @@ public class TourActivity extends NavigationViewActivity {
         Application appml = TourMLManager.getInstance().getCurrentApplication();
 
 
-        /* Looking for the reference to the mTour */
+        /* Looking for the reference to the tour */
         for (TourRef tourRef : appml.getTourRefList()) {
             if (tourRef.getId().equals(tourId)) {
                 mTourRef = tourRef;
@@ -291,10 +291,10 @@ public class TourActivity extends NavigationViewActivity {
 
                 boolean tourIsSaved = dataPersistence.isTourSaved(tourId);
 
-                /* Compare the last modified date only if the mTour is already saved */
+                /* Compare the last modified date only if the tour is already saved */
                 if (tourIsSaved) {
 
-                    /* Check if mTour is up to date */
+                    /* Check if the tour is up to date */
                     String tourlm = dataPersistence.getTourLastModified(tourId);
                     // A saved tour is reused only when its stored last-modified value equals the
                     // one in the tour reference. A tour that is not saved is always fetched.
@@ -370,7 +370,7 @@ public class TourActivity extends NavigationViewActivity {
 
     private void loadTour() {
 
-        /* Load the saved mTour */
+        /* Load the saved tour */
 
         dataPersistence.getTourById(mTourRef.getId(), new PersistenceHandler() {
             @Override
