@@ -137,7 +137,7 @@ public class TourActivity extends NavigationViewActivity {
             tourId = intent.getExtras().getString("tourRefId");
         }
         if(tourId!=null)
-            tourQRCode = getSharedPreferences(TourQRCodeActivity.SHARED_PREF_FILE_TOUR_QRCODE,0).getString(tourId,null);
+            tourQRCode = getSharedPreferences(TourQRCodeActivity.SHARED_PREF_FILE_TOUR_QRCODE,Context.MODE_PRIVATE).getString(tourId,null);
 
         Log.e(LOGTAG, "tourId " + tourId);
 
@@ -149,7 +149,7 @@ public class TourActivity extends NavigationViewActivity {
         Application appml = TourMLManager.getInstance().getCurrentApplication();
 
 
-        /* Looking for the reference to the mTour */
+        /* Looking for the reference to the tour */
         for (TourRef tourRef : appml.getTourRefList()) {
             if (tourRef.getId().equals(tourId)) {
                 mTourRef = tourRef;
@@ -291,10 +291,10 @@ public class TourActivity extends NavigationViewActivity {
 
                 boolean tourIsSaved = dataPersistence.isTourSaved(tourId);
 
-                /* Compare the last modified date only if the mTour is already saved */
+                /* Compare the last modified date only if the tour is already saved */
                 if (tourIsSaved) {
 
-                    /* Check if mTour is up to date */
+                    /* Check if the tour is up to date */
                     String tourlm = dataPersistence.getTourLastModified(tourId);
                     // A saved tour is reused only when its stored last-modified value equals the
                     // one in the tour reference. A tour that is not saved is always fetched.
@@ -370,7 +370,7 @@ public class TourActivity extends NavigationViewActivity {
 
     private void loadTour() {
 
-        /* Load the saved mTour */
+        /* Load the saved tour */
 
         dataPersistence.getTourById(mTourRef.getId(), new PersistenceHandler() {
             @Override
@@ -531,15 +531,15 @@ public class TourActivity extends NavigationViewActivity {
                             }
 
                             @Override
-                            public void onDownloadingAllAssets(final int loadingPercentageTotalDouble, double count, double total) {
+                            public void onDownloadingAllAssets(final int loadingPercentage, double count, double total) {
 
                                 TourActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         // The percentage is a whole number, so 42 is shown as "42%
                                         // ".
-                                        progresspercentage.setProgress(loadingPercentageTotalDouble, getResources().getColor(R.color.tour_progress_circle_bg) );
-                                        String progressCircleTxt = loadingPercentageTotalDouble + "% ";
+                                        progresspercentage.setProgress(loadingPercentage, getResources().getColor(R.color.tour_progress_circle_bg) );
+                                        String progressCircleTxt = loadingPercentage + "% ";
 
                                         progresspercentage.setText(progressCircleTxt);
                                     }
@@ -915,7 +915,7 @@ public class TourActivity extends NavigationViewActivity {
             Class<?> c = Class.forName(className);
             Intent intent = new Intent(this, c);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.putExtra("NavigationViewActivity.EXTRA_RESTORE_TOUR_ID",id);
+            intent.putExtra(EXTRA_RESTORE_TOUR_ID,id);
             startActivity(intent);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

@@ -159,7 +159,7 @@ public class ToursItemFragment extends Fragment {
             }
 
 
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 description.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 
             if (this.tourRefPlayStoreURL != null) {
@@ -473,14 +473,14 @@ public class ToursItemFragment extends Fragment {
 
             Log.d("DEBUG", "Server not null");
 
-			String fileType = "Complete";
+			String downloadProcess = "Complete";
 			if (ThemeManager.getInstance().getPropertyString("theme_download_process") != null)
-				fileType = ThemeManager.getInstance().getPropertyString("theme_download_process");
+				downloadProcess = ThemeManager.getInstance().getPropertyString("theme_download_process");
 
 			if(TourMLManager.getInstance().getProperty(tour, "tour_download_process") != null)
-				fileType = TourMLManager.getInstance().getProperty(tour, "tour_download_process");
+				downloadProcess = TourMLManager.getInstance().getProperty(tour, "tour_download_process");
 
-			DownloadManager.getInstance().setDownloadProcess(fileType);
+			DownloadManager.getInstance().setDownloadProcess(downloadProcess);
 
 			DownloadManager.getInstance().downloadTourAssets(mParentActivity, tour, dataPersistence, new DownloadAssetHandler() {
 
@@ -518,18 +518,18 @@ public class ToursItemFragment extends Fragment {
 							if (nbDownloadedBytes < 1024 * 1024) {
 								unit = "Ko";
 								totalDivider = 1024;
-								currentDouble = (float) ((float) (float) nbDownloadedBytes / 1024);
+								currentDouble = (float) nbDownloadedBytes / 1024;
 							} else if (nbDownloadedBytes < 1024 * 1024 * 1024) {
 								unit = "Mo";
 								totalDivider = 1024 * 1024;
-								currentDouble = (float) ((float) (float) nbDownloadedBytes / (1024 * 1024));
+								currentDouble = (float) nbDownloadedBytes / (1024 * 1024);
 							} else {
 								unit = "Go";
 								totalDivider = 1024 * 1024 * 1024;
-								currentDouble = (float) ((float) (float) nbDownloadedBytes / (1024 * 1024 * 1024));
+								currentDouble = (float) nbDownloadedBytes / (1024 * 1024 * 1024);
 							}
 
-							float totalDouble = (float) ((float) (float) totalNbBytesToDownload / totalDivider);
+							float totalDouble = (float) totalNbBytesToDownload / totalDivider;
 
 							String progressPercentInt = totalProgressInt + "% ";
 							String progressText = displayFormat.format(currentDouble) + " / " + displayFormat.format(totalDouble) + " " + unit;
