@@ -369,10 +369,10 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 		boolean playOnlyOnce = false;
 		
 		if(ThemeManager.getInstance().getProperty("theme_intro_poi") != null){
-			keycode = (Integer)ThemeManager.getInstance().getProperty("theme_intro_poi");
+			keycode = ThemeManager.getInstance().getProperty("theme_intro_poi");
 		}
 		if(ThemeManager.getInstance().getProperty("theme_intro_poi_open_once") != null){
-			keycode = (Integer)ThemeManager.getInstance().getProperty("theme_intro_poi_open_once");
+			keycode = ThemeManager.getInstance().getProperty("theme_intro_poi_open_once");
 		}
 		
 		if(mTour.getTourMetaData() != null
@@ -662,12 +662,12 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 		
 		Integer cBgColor = null;
 		if(ThemeManager.getInstance().getProperty("theme_tabs_bg_color") != null){
-			cBgColor = (Integer)ThemeManager.getInstance().getProperty("theme_tabs_bg_color");
+			cBgColor = ThemeManager.getInstance().getProperty("theme_tabs_bg_color");
 		}
 		
 		Integer tColor = null;
 		if(ThemeManager.getInstance().getProperty("theme_tabs_text_color") != null){
-			tColor = (Integer)ThemeManager.getInstance().getProperty("theme_tabs_text_color");
+			tColor = ThemeManager.getInstance().getProperty("theme_tabs_text_color");
 		}
 		
 		if(cBgColor != null){
@@ -833,7 +833,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 		// Keycodes above the tour threshold do not raise the chained maximum. With a threshold of
 		// "100", keycode 150 is skipped, and keycode 40 gives max(40, previous). A non-numeric
 		// threshold throws out of this method.
-		if(skip_upper_keycode != null && keycode > Integer.valueOf(Integer.parseInt(skip_upper_keycode))){
+		if(skip_upper_keycode != null && keycode > Integer.parseInt(skip_upper_keycode)){
 			skip = true;
 		}
 		
@@ -853,7 +853,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 			}
 			if(udp_cmd_value != null){
 				try{
-					SendValueByUDP asyncTask = new SendValueByUDP(this,""+udp_cmd_value);
+					SendValueByUDP asyncTask = new SendValueByUDP(this,udp_cmd_value);
 					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 						// Uses the thread pool so the send is not queued behind other AsyncTasks,
 						// which run serially by default since Honeycomb.
