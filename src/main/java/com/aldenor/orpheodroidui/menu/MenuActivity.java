@@ -68,6 +68,7 @@ import com.aldenor.orpheodroidui.menu.trigger.Trigger;
 import com.aldenor.orpheodroidui.menu.trigger.TriggerActivity;
 import com.aldenor.orpheodroidui.menu.trigger.TriggerPopup;
 import com.aldenor.orpheodroidui.presenters.AssetPresenter;
+import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidui.stop.StopIntentFactory;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
 import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
@@ -874,8 +875,8 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 				if (fragment instanceof StopMapFragment) {
 					final StopMapFragment fragmentMap = (StopMapFragment)fragment;
 					// Ask the stop activity to stop its media
-					Intent iStopActivity = new Intent("BROADCAST_ACTION_STOP");
-					iStopActivity.putExtra("BROADCAST_ACTION_STOP_FINISH",true);
+					Intent iStopActivity = new Intent(StopActivity.BROADCAST_ACTION_STOP);
+					iStopActivity.putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH,true);
 					sendBroadcast(iStopActivity);
 					// When the menu is not visible, another activity is on top. The 500 ms delay
 					// runs the map change after the finish broadcast above has been sent.
@@ -1064,8 +1065,8 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 				// Keycode 65535 stops whatever is playing. A stop without keycode_ir makes
 				// parseInt throw NumberFormatException, which is caught, so nothing is sent.
 				if(Integer.parseInt(TourMLManager.getInstance().getProperty(mCurrentStopPlaying,"keycode_ir")) == keycode || keycode ==65535){
-					Intent iStopActivity = new Intent("BROADCAST_ACTION_STOP");
-					iStopActivity.putExtra("BROADCAST_ACTION_STOP_FINISH",true);
+					Intent iStopActivity = new Intent(StopActivity.BROADCAST_ACTION_STOP);
+					iStopActivity.putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH,true);
 					sendBroadcast(iStopActivity);
 				}
 			}catch(NumberFormatException e){
@@ -1227,8 +1228,8 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 	public void displayTriggerPopup(final Stop stop){
 		// Playback is paused while the popup shows. OK finishes the playing stop before opening
 		// the new one, and Cancel resumes it.
-		Intent iStopActivity = new Intent("BROADCAST_ACTION_STOP");
-		iStopActivity.putExtra("BROADCAST_ACTION_STOP_PAUSE", true);
+		Intent iStopActivity = new Intent(StopActivity.BROADCAST_ACTION_STOP);
+		iStopActivity.putExtra(StopActivity.BROADCAST_ACTION_STOP_PAUSE, true);
 		sendBroadcast(iStopActivity);
 		
 		runOnUiThread(new Runnable() {
@@ -1237,16 +1238,16 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 				new TriggerPopup(MenuActivity.this).show(mTour, stop, new Popup.IPopupButtonListener() {
 					@Override
 					public void onOk() {
-						Intent iStopActivity = new Intent("BROADCAST_ACTION_STOP");
-						iStopActivity.putExtra("BROADCAST_ACTION_STOP_FINISH", true);
+						Intent iStopActivity = new Intent(StopActivity.BROADCAST_ACTION_STOP);
+						iStopActivity.putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH, true);
 						sendBroadcast(iStopActivity);
 						
 						openStop(mTour,stop);
 					}
 					@Override
 					public void onCancel() {
-						Intent iStopActivity = new Intent("BROADCAST_ACTION_STOP");
-						iStopActivity.putExtra("BROADCAST_ACTION_STOP_RESUME", true);
+						Intent iStopActivity = new Intent(StopActivity.BROADCAST_ACTION_STOP);
+						iStopActivity.putExtra(StopActivity.BROADCAST_ACTION_STOP_RESUME, true);
 						sendBroadcast(iStopActivity);
 					}
 				});
