@@ -163,7 +163,7 @@ public class FavoritesActivity extends NavigationViewActivity {
                 Stop stop = item.stop;
                 Intent intent = StopIntentFactory.createStopActivityIntent(FavoritesActivity.this, stop);
                 if (intent != null) {
-                    intent.putExtra("NavigationViewActivity.EXTRA_RESTORE_TOUR_ID", currentTour != null ? currentTour.getId() : "");
+                    intent.putExtra(EXTRA_RESTORE_TOUR_ID, currentTour != null ? currentTour.getId() : "");
                     FavoritesActivity.this.startActivity(intent);
 
                     // Analytics

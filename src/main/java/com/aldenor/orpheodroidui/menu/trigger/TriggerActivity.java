@@ -125,7 +125,7 @@ public abstract class TriggerActivity extends NavigationViewActivity implements 
 
 		if (getResources().getBoolean(R.bool.gps)) {
 
-			registerReceiver(receiverGPSStatus, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+			registerReceiver(receiverGPSStatus, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
