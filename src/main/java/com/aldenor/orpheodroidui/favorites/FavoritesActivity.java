@@ -110,7 +110,7 @@ public class FavoritesActivity extends NavigationViewActivity {
                                                     public void onDownloadedAsset(DownloadAsset downloadedAsset) {
                                                         // Only the first source of the downloaded asset is
                                                         // used.
-                                                        Source source = (Source) downloadedAsset.getAsset().getSourceList().get(0);
+                                                        Source source = downloadedAsset.getAsset().getSourceList().get(0);
                                                         if (source != null && source.getUri() != null) {
 
                                                             dataPersistence.getSourceByUri(source.getUri(), new PersistenceHandler() {

@@ -55,7 +55,7 @@ public class FavoritesAdapter extends ArrayAdapter<FavoritesItem> {
             view.setTag(holder);
         }
 
-        FavoritesItem item = (FavoritesItem) getItem(position);
+        FavoritesItem item = getItem(position);
 
         holder.title.setText(item.title);
 

@@ -45,19 +45,19 @@ public class BleTriggeringV2 implements IBleTriggering {
         APIClient.getInstance(context).getZones(new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
-                final String zones = "" + response.toString();
+                final String zones = response.toString();
 
 
                 APIClient.getInstance(context).getBeacons(new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
-                        final String beacons = "" + response.toString();
+                        final String beacons = response.toString();
 
 
                         APIClient.getInstance(context).getTriggers("android", new Response.Listener<JSONArray>() {
                             @Override
                             public void onResponse(JSONArray response) {
-                                String triggers = "" + response.toString();
+                                String triggers = response.toString();
                                 // All three lists are written in one commit, so the stored zones,
                                 // beacons and triggers always come from the same recovery.
                                 SharedPreferences mPref = context.getSharedPreferences(
