@@ -958,10 +958,10 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 				popUpVisibleFragments.remove(fragmentCurrent);
 			}
 			
-			MenuFragment fragmentCurrentMap = mMenuFragments.get(mPager.getCurrentItem());
+			MenuFragment fragmentCurrentTab = mMenuFragments.get(mPager.getCurrentItem());
 			
-			if (fragmentCurrentMap != null) {
-				fragmentCurrentMap.refresh();
+			if (fragmentCurrentTab != null) {
+				fragmentCurrentTab.refresh();
 			}
 			
 			mCurrentStopPlaying = null;

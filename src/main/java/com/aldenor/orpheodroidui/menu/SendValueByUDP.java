@@ -38,15 +38,15 @@ public class SendValueByUDP extends AsyncTask<String, Integer, Integer> {
         Log.e("DEBUG", "doInBackground");
 
         DatagramSocket s = null;
-        InetAddress local = null;
+        InetAddress destination = null;
 
         try {
             // If the translated "neo_udp_triggering_ip" contains "broadcast", the subnet broadcast
             // address is used; otherwise the value is resolved as a host.
             if (TranslationManager.getInstance().getTranslationForDefaultLocale(mContext, "neo_udp_triggering_ip").contains("broadcast")) {
-                local = getBroadcastAddress();
+                destination = getBroadcastAddress();
             } else {
-                local = InetAddress.getByName(TranslationManager.getInstance().getTranslationForDefaultLocale(mContext, "neo_udp_triggering_ip"));
+                destination = InetAddress.getByName(TranslationManager.getInstance().getTranslationForDefaultLocale(mContext, "neo_udp_triggering_ip"));
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -63,7 +63,7 @@ public class SendValueByUDP extends AsyncTask<String, Integer, Integer> {
             try {
                 s = new DatagramSocket();
                 s.setSoTimeout(1000);
-                p = new DatagramPacket(stopKeycode.getBytes(), stopKeycode.length(), local, port);
+                p = new DatagramPacket(stopKeycode.getBytes(), stopKeycode.length(), destination, port);
                 s.setBroadcast(true);
                 s.setReuseAddress(true);
             } catch (Exception e) {
