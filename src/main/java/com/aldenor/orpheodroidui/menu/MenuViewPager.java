@@ -16,8 +16,8 @@ import java.util.List;
 public class MenuViewPager extends ViewPager {
 
     /**
-     * ViewPager that, on one tab, swipes only when the gesture starts on a handler view; elsewhere
-     * it behaves normally.
+     * The handler views: on the restricted tab, a swipe is taken only when the gesture starts on
+     * one of them; elsewhere the pager behaves normally.
      */
     private List<View> handlerButtons = new ArrayList<>();
 

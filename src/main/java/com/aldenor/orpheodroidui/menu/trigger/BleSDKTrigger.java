@@ -5,11 +5,11 @@ package com.aldenor.orpheodroidui.menu.trigger;
  */
 
 public class BleSDKTrigger extends Trigger {
-    /**
-     * Unlike the other trigger types, keycodeBLE has no -1 default here, so it starts at 0.
-     */
     public String triggerId;
     public String triggerAction;
     public String zoneId;
+    /**
+     * Unlike the other trigger types, keycodeBLE has no -1 default here, so it starts at 0.
+     */
     public int keycodeBLE;
 }
