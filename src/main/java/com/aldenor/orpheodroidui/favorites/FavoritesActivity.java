@@ -110,7 +110,7 @@ public class FavoritesActivity extends NavigationViewActivity {
                                                     public void onDownloadedAsset(DownloadAsset downloadedAsset) {
                                                         // Only the first source of the downloaded asset is
                                                         // used.
-                                                        Source source = (Source) downloadedAsset.getAsset().getSourceList().get(0);
+                                                        Source source = downloadedAsset.getAsset().getSourceList().get(0);
                                                         if (source != null && source.getUri() != null) {
 
                                                             dataPersistence.getSourceByUri(source.getUri(), new PersistenceHandler() {
@@ -163,7 +163,7 @@ public class FavoritesActivity extends NavigationViewActivity {
                 Stop stop = item.stop;
                 Intent intent = StopIntentFactory.createStopActivityIntent(FavoritesActivity.this, stop);
                 if (intent != null) {
-                    intent.putExtra("NavigationViewActivity.EXTRA_RESTORE_TOUR_ID", currentTour != null ? currentTour.getId() : "");
+                    intent.putExtra(EXTRA_RESTORE_TOUR_ID, currentTour != null ? currentTour.getId() : "");
                     FavoritesActivity.this.startActivity(intent);
 
                     // Analytics

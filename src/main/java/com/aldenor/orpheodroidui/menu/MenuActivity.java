@@ -68,6 +68,7 @@ import com.aldenor.orpheodroidui.menu.trigger.Trigger;
 import com.aldenor.orpheodroidui.menu.trigger.TriggerActivity;
 import com.aldenor.orpheodroidui.menu.trigger.TriggerPopup;
 import com.aldenor.orpheodroidui.presenters.AssetPresenter;
+import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidui.stop.StopIntentFactory;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
 import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
@@ -369,10 +370,10 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 		boolean playOnlyOnce = false;
 		
 		if(ThemeManager.getInstance().getProperty("theme_intro_poi") != null){
-			keycode = (Integer)ThemeManager.getInstance().getProperty("theme_intro_poi");
+			keycode = ThemeManager.getInstance().getProperty("theme_intro_poi");
 		}
 		if(ThemeManager.getInstance().getProperty("theme_intro_poi_open_once") != null){
-			keycode = (Integer)ThemeManager.getInstance().getProperty("theme_intro_poi_open_once");
+			keycode = ThemeManager.getInstance().getProperty("theme_intro_poi_open_once");
 		}
 		
 		if(mTour.getTourMetaData() != null
@@ -662,12 +663,12 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 		
 		Integer cBgColor = null;
 		if(ThemeManager.getInstance().getProperty("theme_tabs_bg_color") != null){
-			cBgColor = (Integer)ThemeManager.getInstance().getProperty("theme_tabs_bg_color");
+			cBgColor = ThemeManager.getInstance().getProperty("theme_tabs_bg_color");
 		}
 		
 		Integer tColor = null;
 		if(ThemeManager.getInstance().getProperty("theme_tabs_text_color") != null){
-			tColor = (Integer)ThemeManager.getInstance().getProperty("theme_tabs_text_color");
+			tColor = ThemeManager.getInstance().getProperty("theme_tabs_text_color");
 		}
 		
 		if(cBgColor != null){
@@ -833,7 +834,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 		// Keycodes above the tour threshold do not raise the chained maximum. With a threshold of
 		// "100", keycode 150 is skipped, and keycode 40 gives max(40, previous). A non-numeric
 		// threshold throws out of this method.
-		if(skip_upper_keycode != null && keycode > Integer.valueOf(Integer.parseInt(skip_upper_keycode))){
+		if(skip_upper_keycode != null && keycode > Integer.parseInt(skip_upper_keycode)){
 			skip = true;
 		}
 		
@@ -853,7 +854,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 			}
 			if(udp_cmd_value != null){
 				try{
-					SendValueByUDP asyncTask = new SendValueByUDP(this,""+udp_cmd_value);
+					SendValueByUDP asyncTask = new SendValueByUDP(this,udp_cmd_value);
 					if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 						// Uses the thread pool so the send is not queued behind other AsyncTasks,
 						// which run serially by default since Honeycomb.
@@ -874,8 +875,8 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 				if (fragment instanceof StopMapFragment) {
 					final StopMapFragment fragmentMap = (StopMapFragment)fragment;
 					// Ask the stop activity to stop its media
-					Intent iStopActivity = new Intent("BROADCAST_ACTION_STOP");
-					iStopActivity.putExtra("BROADCAST_ACTION_STOP_FINISH",true);
+					Intent iStopActivity = new Intent(StopActivity.BROADCAST_ACTION_STOP);
+					iStopActivity.putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH,true);
 					sendBroadcast(iStopActivity);
 					// When the menu is not visible, another activity is on top. The 500 ms delay
 					// runs the map change after the finish broadcast above has been sent.
@@ -957,10 +958,10 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 				popUpVisibleFragments.remove(fragmentCurrent);
 			}
 			
-			MenuFragment fragmentCurrentMap = mMenuFragments.get(mPager.getCurrentItem());
+			MenuFragment fragmentCurrentTab = mMenuFragments.get(mPager.getCurrentItem());
 			
-			if (fragmentCurrentMap != null) {
-				fragmentCurrentMap.refresh();
+			if (fragmentCurrentTab != null) {
+				fragmentCurrentTab.refresh();
 			}
 			
 			mCurrentStopPlaying = null;
@@ -1064,8 +1065,8 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 				// Keycode 65535 stops whatever is playing. A stop without keycode_ir makes
 				// parseInt throw NumberFormatException, which is caught, so nothing is sent.
 				if(Integer.parseInt(TourMLManager.getInstance().getProperty(mCurrentStopPlaying,"keycode_ir")) == keycode || keycode ==65535){
-					Intent iStopActivity = new Intent("BROADCAST_ACTION_STOP");
-					iStopActivity.putExtra("BROADCAST_ACTION_STOP_FINISH",true);
+					Intent iStopActivity = new Intent(StopActivity.BROADCAST_ACTION_STOP);
+					iStopActivity.putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH,true);
 					sendBroadcast(iStopActivity);
 				}
 			}catch(NumberFormatException e){
@@ -1227,8 +1228,8 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 	public void displayTriggerPopup(final Stop stop){
 		// Playback is paused while the popup shows. OK finishes the playing stop before opening
 		// the new one, and Cancel resumes it.
-		Intent iStopActivity = new Intent("BROADCAST_ACTION_STOP");
-		iStopActivity.putExtra("BROADCAST_ACTION_STOP_PAUSE", true);
+		Intent iStopActivity = new Intent(StopActivity.BROADCAST_ACTION_STOP);
+		iStopActivity.putExtra(StopActivity.BROADCAST_ACTION_STOP_PAUSE, true);
 		sendBroadcast(iStopActivity);
 		
 		runOnUiThread(new Runnable() {
@@ -1237,16 +1238,16 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 				new TriggerPopup(MenuActivity.this).show(mTour, stop, new Popup.IPopupButtonListener() {
 					@Override
 					public void onOk() {
-						Intent iStopActivity = new Intent("BROADCAST_ACTION_STOP");
-						iStopActivity.putExtra("BROADCAST_ACTION_STOP_FINISH", true);
+						Intent iStopActivity = new Intent(StopActivity.BROADCAST_ACTION_STOP);
+						iStopActivity.putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH, true);
 						sendBroadcast(iStopActivity);
 						
 						openStop(mTour,stop);
 					}
 					@Override
 					public void onCancel() {
-						Intent iStopActivity = new Intent("BROADCAST_ACTION_STOP");
-						iStopActivity.putExtra("BROADCAST_ACTION_STOP_RESUME", true);
+						Intent iStopActivity = new Intent(StopActivity.BROADCAST_ACTION_STOP);
+						iStopActivity.putExtra(StopActivity.BROADCAST_ACTION_STOP_RESUME, true);
 						sendBroadcast(iStopActivity);
 					}
 				});
