@@ -283,7 +283,7 @@ public class ListAdapter extends BaseAdapter {
 			value += "</html>";
 
 			description.setText(Html.fromHtml(value));
-			description.setBackgroundColor(0);
+			description.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 			// setLayerType exists only from Honeycomb on.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				description.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -84,7 +84,7 @@ public class StopPopupFragment extends MenuFragment implements IMenuActionBar {
                     webView.loadDataWithBaseURL("file://"+getContext().getExternalFilesDir(null), HTML, "text/html", "utf-8", null);
                     webView.setBackgroundColor(Color.TRANSPARENT);
 
-                    if (Build.VERSION.SDK_INT >= 11){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                         webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                     }
                 }

@@ -91,10 +91,10 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
 
                     mapboxMap.setMyLocationEnabled(true);
 
-                    // Foreground tint -1 is opaque white (0xFFFFFFFF), applied with SRC_IN so only
+                    // Foreground tint is opaque white (0xFFFFFFFF), applied with SRC_IN so only
                     // the icon's shape is colored.
                     mapboxMap.getMyLocationViewSettings().setBackgroundTintColor(getResources().getColor(R.color.map_user_position_bg));
-                    ((BitmapDrawable) mapboxMap.getMyLocationViewSettings().getForegroundDrawable().getCurrent()).setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+                    ((BitmapDrawable) mapboxMap.getMyLocationViewSettings().getForegroundDrawable().getCurrent()).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
                 }
                 // The button shows only when the property is exactly "true" (case-sensitive).
                 if (TourMLManager.getInstance().getProperty(mStop, "mapbox_display_center_position_button") != null) {
