@@ -80,11 +80,11 @@ public abstract class Marker extends AppCompatTextView {
                             Paint innerPaint = new Paint();
                             innerPaint.setStyle(Paint.Style.FILL);
                             innerPaint.setAntiAlias(true);
-                            innerPaint.setColor(Color.alterAlpha(android.graphics.Color.BLACK, (float) 0.3));
+                            innerPaint.setColor(Color.alterAlpha(android.graphics.Color.BLACK, 0.3f));
                             Paint outerPaint = new Paint();
                             outerPaint.setStyle(Paint.Style.FILL);
                             outerPaint.setAntiAlias(true);
-                            outerPaint.setColor(Color.alterAlpha(android.graphics.Color.BLACK, (float) 0.3));
+                            outerPaint.setColor(Color.alterAlpha(android.graphics.Color.BLACK, 0.3f));
                             // Both circles are centred on the view in the same translucent black,
                             // so the inner ring appears darker where they overlap.
                             canvas.drawCircle(getWidth()/2.0f,getHeight()/2.0f, (float) innerRadius, innerPaint);

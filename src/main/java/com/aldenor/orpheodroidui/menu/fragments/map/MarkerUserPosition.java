@@ -43,7 +43,7 @@ public class MarkerUserPosition extends Marker {
         accuracyPaint = new Paint();
         accuracyPaint.setStyle(Paint.Style.FILL);
         accuracyPaint.setAntiAlias(true);
-        accuracyPaint.setColor(Color.alterAlpha(color, (float) 0.3));
+        accuracyPaint.setColor(Color.alterAlpha(color, 0.3f));
     }
 
     /**

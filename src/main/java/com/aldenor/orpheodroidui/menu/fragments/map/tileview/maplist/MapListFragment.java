@@ -22,7 +22,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.fragments.map.Marker;
@@ -226,7 +225,7 @@ public class MapListFragment extends StopMapFragment implements SlidingUpPanelLa
                     Asset asset = TourMLManager.getInstance().getAsset(mTour, subStop, "poi_thumbnail");
                     if (asset != null) {
                         // Only the asset's first source is loaded.
-                        dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+                        dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                             @Override
                             public void onSuccessLoadSource(SourceDB object) {
                                 if (object != null) {
