@@ -466,6 +466,6 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
 
 
     @Override
-    public void updateUserPosition(double latitude, double longitude, double altitude, float accuracy) {
+    public void updateUserPosition(double longitude, double latitude, double altitude, float accuracy) {
     }
 }
