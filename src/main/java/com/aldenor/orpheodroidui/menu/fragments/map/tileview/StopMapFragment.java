@@ -1015,7 +1015,7 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
         // GPS point into barycentric weights of the three corners. The corners come from two
         // bounds, so the denominator is zero only when both bounds share a latitude or a
         // longitude. With doubles that gives infinity, not an exception.
-        double determinant = 1d / ( bL.getLongitude()     * (tL.getLatitude() - bR.getLatitude())
+        double inverseDeterminant = 1d / ( bL.getLongitude()     * (tL.getLatitude() - bR.getLatitude())
                             - bL.getLatitude()      * (tL.getLongitude() - bR.getLongitude())
                             +(tL.getLongitude() * bR.getLatitude() - bR.getLongitude() * tL.getLatitude()) );
 
@@ -1036,7 +1036,7 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
         affin[8] = (bL.getLongitude() * tL.getLatitude() - bL.getLatitude() * tL.getLongitude());
 
         for( int i = 0; i < 9; i++ ) {
-            affin[i] = affin[i] * determinant;
+            affin[i] = affin[i] * inverseDeterminant;
         }
 
         // Only two sets of weights are kept. The south-east weight (entries 2, 5, 8) times
