@@ -286,9 +286,9 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 				// Append the value of the pushed number to the keycode
 				TextView text = (TextView) v;
 				// Each digit key's own label is the digit that gets appended.
-				String newPath = mDisplayTextView.getText().toString() + text.getText().toString();
+				String newCode = mDisplayTextView.getText().toString() + text.getText().toString();
 
-				mDisplayTextView.setText(newPath);
+				mDisplayTextView.setText(newCode);
 			}
 		}
 	}
@@ -360,11 +360,11 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 	{
 		public void onClick(View v) 
 		{
-			String path = mDisplayTextView.getText().toString();
+			String code = mDisplayTextView.getText().toString();
 
 			// Update the displayed keycode
-			if(path.length()>0)
-				mDisplayTextView.setText(path.substring(0, path.length()-1));
+			if(code.length()>0)
+				mDisplayTextView.setText(code.substring(0, code.length()-1));
 		}
 	}
 
