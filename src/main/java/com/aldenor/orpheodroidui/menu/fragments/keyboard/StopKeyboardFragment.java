@@ -159,12 +159,12 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 
 
 		final ImageView backgroundImageView = (ImageView) view.findViewById(R.id.stop_keyboard_background_imageview);
-		DataFilesPersistence sourceSenderPersistence = new DataFilesPersistence(getContext());
+		DataFilesPersistence filesPersistence = new DataFilesPersistence(getContext());
 		if(ThemeManager.getInstance().getAssetUri("theme_keyboard_bg_image") != null)
 		{
 			// The image loads through a callback. If no source or bitmap comes back, the layout's
 			// default background stays.
-			sourceSenderPersistence.getSourceByUri(ThemeManager.getInstance().getAssetUri("theme_keyboard_bg_image"), new PersistenceHandler() {
+			filesPersistence.getSourceByUri(ThemeManager.getInstance().getAssetUri("theme_keyboard_bg_image"), new PersistenceHandler() {
 
 				@Override
 				public void onSuccessLoadSource(SourceDB sourceDB) 
