@@ -159,12 +159,12 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 
 
 		final ImageView backgroundImageView = (ImageView) view.findViewById(R.id.stop_keyboard_background_imageview);
-		DataFilesPersistence sourceSenderPersistence = new DataFilesPersistence(getContext());
+		DataFilesPersistence filesPersistence = new DataFilesPersistence(getContext());
 		if(ThemeManager.getInstance().getAssetUri("theme_keyboard_bg_image") != null)
 		{
 			// The image loads through a callback. If no source or bitmap comes back, the layout's
 			// default background stays.
-			sourceSenderPersistence.getSourceByUri(ThemeManager.getInstance().getAssetUri("theme_keyboard_bg_image"), new PersistenceHandler() {
+			filesPersistence.getSourceByUri(ThemeManager.getInstance().getAssetUri("theme_keyboard_bg_image"), new PersistenceHandler() {
 
 				@Override
 				public void onSuccessLoadSource(SourceDB sourceDB) 
@@ -286,9 +286,9 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 				// Append the value of the pushed number to the keycode
 				TextView text = (TextView) v;
 				// Each digit key's own label is the digit that gets appended.
-				String newPath = mDisplayTextView.getText().toString() + text.getText().toString();
+				String newCode = mDisplayTextView.getText().toString() + text.getText().toString();
 
-				mDisplayTextView.setText(newPath);
+				mDisplayTextView.setText(newCode);
 			}
 		}
 	}
@@ -360,11 +360,11 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 	{
 		public void onClick(View v) 
 		{
-			String path = mDisplayTextView.getText().toString();
+			String code = mDisplayTextView.getText().toString();
 
 			// Update the displayed keycode
-			if(path.length()>0)
-				mDisplayTextView.setText(path.substring(0, path.length()-1));
+			if(code.length()>0)
+				mDisplayTextView.setText(code.substring(0, code.length()-1));
 		}
 	}
 
