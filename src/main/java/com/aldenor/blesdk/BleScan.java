@@ -159,14 +159,14 @@ public class BleScan implements SensorEventListener {
         // Registration failures are only printed, so construction still succeeds without the
         // receivers.
         try {
-            IntentFilter filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+            IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
             mContext.registerReceiver(receiverBluetooth, filter);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
 
         try {
-            IntentFilter filter = new IntentFilter("android.net.wifi.STATE_CHANGE");
+            IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
             mContext.registerReceiver(receiverWifi, filter);
         } catch(Exception ex) {
             ex.printStackTrace();
@@ -480,7 +480,7 @@ public class BleScan implements SensorEventListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
+            if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:

@@ -126,9 +126,9 @@ public class BleScanService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        mPrefs = getApplicationContext().getSharedPreferences("sharedPref.db", Context.MODE_PRIVATE);
+        mPrefs = getApplicationContext().getSharedPreferences(BleScan.SHARED_PREFS_FILE, Context.MODE_PRIVATE);
         // Restores the last match time, so isInSite keeps working across service restarts.
-        lastTimeBleInConfScanned = mPrefs.getLong("last_time_ble_scanned", 0);
+        lastTimeBleInConfScanned = mPrefs.getLong(BleScan.LAST_TIME_BLE_SCANNED_KEY, 0);
     }
 
     @Override
@@ -321,7 +321,7 @@ public class BleScanService extends Service {
                                     synchronized (beaconSerialNumbers) {
                                         beaconSerialNumbers.put(address, beaconSerialNumber);
                                         mPrefs.edit()
-                                                .putString("beacon_serial_numbers",
+                                                .putString(BleScan.BEACON_SERIAL_NUMBERS_SHARED_KEY,
                                                         new Gson().toJson(beaconSerialNumbers))
                                                 .commit();
                                     }
@@ -351,11 +351,11 @@ public class BleScanService extends Service {
                                     synchronized (beaconBatteries) {
                                         beaconBatteries.put(address, beaconBattery);
                                         mPrefs.edit()
-                                                .putString("beacon_batteries",
+                                                .putString(BleScan.BEACON_BATTERIES_SHARED_KEY,
                                                         new Gson().toJson(beaconBatteries))
                                                 .commit();
                                         mPrefs.edit()
-                                                .putLong("beacon_batteries_timestamp",
+                                                .putLong(BleScan.BEACON_BATTERIES_TIMESTAMP_SHARED_KEY,
                                                         System.currentTimeMillis()).commit();
                                     }
                                 }
@@ -423,7 +423,7 @@ public class BleScanService extends Service {
                                             || lastTimeBleInConfScanned == 0) {
                                         mPrefs.edit()
                                                 .putLong(
-                                                        "last_time_ble_scanned",
+                                                        BleScan.LAST_TIME_BLE_SCANNED_KEY,
                                                         now)
                                                 .commit();
                                     }
