@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.menu.trigger;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.aldenor.orpheodroidui.OrpheoApplication;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.stop.player.StopAudioActivity;
@@ -65,6 +66,8 @@ public class InfraredTest {
         try {
             receive("trigger 102");
             assertEquals("poi-video", startedStopId(StopVideoActivity.class));
+            // the receiver's thread records the stop as playing just after starting it; the return to the menu comes later
+            Loopers.waitFor("the video stop recorded", 10000, () -> OrpheoApplication.mStopIdsAlreadyPlayed.contains("poi-video"));
             menu.pause().resume();
 
             receive("synchro 101 5000");
