@@ -441,7 +441,7 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
             webviewDescription.setBackgroundColor(Color.TRANSPARENT);
 
             // Software layer alongside the transparent background set just above.
-            if (Build.VERSION.SDK_INT >= 11){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 webviewDescription.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
         }
@@ -682,7 +682,7 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
 
             task = new RequestSynchroTaskThenPlay(this, dataPersistence, mTour, mSynchroNTPServer, mSynchroURLStartVideo, mMediaPlayer, mMediaController);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // SERIAL_EXECUTOR runs the synchro task after any AsyncTask already queued on it,
                 // never alongside them.
                 task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

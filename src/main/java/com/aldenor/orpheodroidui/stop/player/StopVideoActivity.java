@@ -269,7 +269,7 @@ public class StopVideoActivity extends StopPlayerActivity implements SurfaceHold
         holder.addCallback(this);
         // Older platforms need the push-buffer surface type set explicitly for video. Newer ones
         // set it automatically.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
