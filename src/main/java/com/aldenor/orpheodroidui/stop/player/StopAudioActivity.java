@@ -614,9 +614,9 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
             imagePagerAdapter.setImageFullScreen(false);
         }
 
-        String imageScalingTypeAdapter = TourMLManager.getInstance().getProperty(mStop, "gallery_image_scaling_type");
-        if (imageScalingTypeAdapter != null) {
-            imagePagerAdapter.setImageScalingType(imageScalingTypeAdapter);
+        String imageScalingType = TourMLManager.getInstance().getProperty(mStop, "gallery_image_scaling_type");
+        if (imageScalingType != null) {
+            imagePagerAdapter.setImageScalingType(imageScalingType);
         }
         mViewPager.setAdapter(imagePagerAdapter);
 
