@@ -1034,12 +1034,12 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Open a POI when the audio has completed
-        String opId = TourMLManager.getInstance().getProperty(mStop, "audio_open_poi_when_media_finished");
+        String stopId = TourMLManager.getInstance().getProperty(mStop, "audio_open_poi_when_media_finished");
 
         // Opening the configured stop takes precedence over quitting; with no matching stop no
         // intent is built and the activity stays open.
-        if (opId != null) {
-            Intent intent = StopIntentFactory.createStopActivityIntent(this, TourMLManager.getInstance().getStopById(mTour, opId));
+        if (stopId != null) {
+            Intent intent = StopIntentFactory.createStopActivityIntent(this, TourMLManager.getInstance().getStopById(mTour, stopId));
 
             if (intent != null) {
                 startActivity(intent);
