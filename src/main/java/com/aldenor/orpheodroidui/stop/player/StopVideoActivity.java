@@ -619,11 +619,11 @@ public class StopVideoActivity extends StopPlayerActivity implements SurfaceHold
         float videoProportion = (float) videoWidth / (float) videoHeight;
 
         // Get the width of the screen
-        int halfExcludedHeight = getResources().getBoolean(R.bool.player_video_hide_title_bar_with_mediacontroller) ? 0 : 1;
+        int actionBarHeightFactor = getResources().getBoolean(R.bool.player_video_hide_title_bar_with_mediacontroller) ? 0 : 1;
         Point point = new Point();
         getWindowManager().getDefaultDisplay().getSize(point);
         int screenWidth = point.x;
-        int screenHeight = point.y - (mActionBar.getActionBar().getHeight() * halfExcludedHeight);
+        int screenHeight = point.y - (mActionBar.getActionBar().getHeight() * actionBarHeightFactor);
 
         float screenProportion = (float) screenWidth / (float) screenHeight;
 
