@@ -303,9 +303,9 @@ public class StopVideoActivity extends StopPlayerActivity implements SurfaceHold
             }
         } else if(mYoutubeURL != null)  {
             //Extract the YouTube stream and play it
-            String yourVideoId = mYoutubeURL.replace("https://youtu.be/","").replace("https://www.youtube.com/watch?v=","");
+            String videoId = mYoutubeURL.replace("https://youtu.be/","").replace("https://www.youtube.com/watch?v=","");
 
-            YouTubeExtractor ytExtractor = new YouTubeExtractor(yourVideoId);
+            YouTubeExtractor ytExtractor = new YouTubeExtractor(videoId);
 
             ytExtractor.startExtracting(new YouTubeExtractor.YouTubeExtractorListener() {
                 @Override
