@@ -628,7 +628,7 @@ public class StopVideoActivity extends StopPlayerActivity implements SurfaceHold
         float screenProportion = (float) screenWidth / (float) screenHeight;
 
         // Get the SurfaceView layout parameters
-        android.view.ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
+        ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
 
         String scalingType = TourMLManager.getInstance().getProperty(mStop, "video_scaling_type");
 
