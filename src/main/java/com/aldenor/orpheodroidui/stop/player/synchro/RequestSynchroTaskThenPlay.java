@@ -11,7 +11,6 @@ import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence;
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.stop.player.MediaController;
@@ -197,7 +196,7 @@ public class RequestSynchroTaskThenPlay extends AsyncTask<Void, Void, Boolean> {
 
         audioFilePath = null;
         // The persistence answers synchronously on the calling thread.
-        dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+        dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
             @Override
             public void onSuccessLoadSource(SourceDB source) {
                 if (source != null) {
