@@ -24,8 +24,8 @@ public class StopPlayerActivity extends StopActivity implements
 	protected String mDescription = null;
 
 	/**
-	 * Default 4000 ms, replaced in onCreate() by the theme display time when set. A non-Integer
-	 * theme value makes the cast throw.
+	 * Default 4000 ms, replaced in onCreate() by the theme display time when set. A non-integer
+	 * theme value reads as null and keeps the default.
 	 */
 	private int MEDIA_CONTROL_TIMEOUT = 4000;
 
@@ -37,7 +37,7 @@ public class StopPlayerActivity extends StopActivity implements
 		// after registering. It is unregistered in onDestroy().
 		registerReceiver(receiverHeadphone, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 		
-		Integer displayTime = (Integer) ThemeManager.getInstance().getProperty("theme_player_mediacontroller_display_time");
+		Integer displayTime = ThemeManager.getInstance().getProperty("theme_player_mediacontroller_display_time");
         if(displayTime != null)
         	MEDIA_CONTROL_TIMEOUT = displayTime;
         
