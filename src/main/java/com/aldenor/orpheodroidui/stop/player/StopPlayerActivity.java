@@ -27,7 +27,7 @@ public class StopPlayerActivity extends StopActivity implements
 	 * Default 4000 ms, replaced in onCreate() by the theme display time when set. A non-integer
 	 * theme value reads as null and keeps the default.
 	 */
-	private int MEDIA_CONTROL_TIMEOUT = 4000;
+	private int mMediaControllerTimeout = 4000;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -39,7 +39,7 @@ public class StopPlayerActivity extends StopActivity implements
 		
 		Integer displayTime = ThemeManager.getInstance().getProperty("theme_player_mediacontroller_display_time");
         if(displayTime != null)
-        	MEDIA_CONTROL_TIMEOUT = displayTime;
+        	mMediaControllerTimeout = displayTime;
         
 	}
 
@@ -182,7 +182,7 @@ public class StopPlayerActivity extends StopActivity implements
 		// Uses the themed timeout, unlike MediaController.show(), which uses its own 500000 ms
 		// default.
 		if(mMediaController != null)
-			mMediaController.show(MEDIA_CONTROL_TIMEOUT);
+			mMediaController.show(mMediaControllerTimeout);
 	}
 	
 	protected void hideMediaController(){
