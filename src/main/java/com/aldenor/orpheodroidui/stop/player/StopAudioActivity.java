@@ -441,7 +441,7 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
             webviewDescription.setBackgroundColor(Color.TRANSPARENT);
 
             // Software layer alongside the transparent background set just above.
-            if (Build.VERSION.SDK_INT >= 11){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 webviewDescription.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
         }
@@ -614,9 +614,9 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
             imagePagerAdapter.setImageFullScreen(false);
         }
 
-        String imageScalingTypeAdapter = TourMLManager.getInstance().getProperty(mStop, "gallery_image_scaling_type");
-        if (imageScalingTypeAdapter != null) {
-            imagePagerAdapter.setImageScalingType(imageScalingTypeAdapter);
+        String imageScalingType = TourMLManager.getInstance().getProperty(mStop, "gallery_image_scaling_type");
+        if (imageScalingType != null) {
+            imagePagerAdapter.setImageScalingType(imageScalingType);
         }
         mViewPager.setAdapter(imagePagerAdapter);
 
@@ -682,7 +682,7 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
 
             task = new RequestSynchroTaskThenPlay(this, dataPersistence, mTour, mSynchroNTPServer, mSynchroURLStartVideo, mMediaPlayer, mMediaController);
 
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // SERIAL_EXECUTOR runs the synchro task after any AsyncTask already queued on it,
                 // never alongside them.
                 task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -1034,12 +1034,12 @@ public class StopAudioActivity extends StopPlayerActivity implements MediaPlayer
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         // Open a POI when the audio has completed
-        String opId = TourMLManager.getInstance().getProperty(mStop, "audio_open_poi_when_media_finished");
+        String stopId = TourMLManager.getInstance().getProperty(mStop, "audio_open_poi_when_media_finished");
 
         // Opening the configured stop takes precedence over quitting; with no matching stop no
         // intent is built and the activity stays open.
-        if (opId != null) {
-            Intent intent = StopIntentFactory.createStopActivityIntent(this, TourMLManager.getInstance().getStopById(mTour, opId));
+        if (stopId != null) {
+            Intent intent = StopIntentFactory.createStopActivityIntent(this, TourMLManager.getInstance().getStopById(mTour, stopId));
 
             if (intent != null) {
                 startActivity(intent);

@@ -269,7 +269,7 @@ public class StopVideoActivity extends StopPlayerActivity implements SurfaceHold
         holder.addCallback(this);
         // Older platforms need the push-buffer surface type set explicitly for video. Newer ones
         // set it automatically.
-        if(Build.VERSION.SDK_INT < 16)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
@@ -303,9 +303,9 @@ public class StopVideoActivity extends StopPlayerActivity implements SurfaceHold
             }
         } else if(mYoutubeURL != null)  {
             //Extract the YouTube stream and play it
-            String yourVideoId = mYoutubeURL.replace("https://youtu.be/","").replace("https://www.youtube.com/watch?v=","");
+            String videoId = mYoutubeURL.replace("https://youtu.be/","").replace("https://www.youtube.com/watch?v=","");
 
-            YouTubeExtractor ytExtractor = new YouTubeExtractor(yourVideoId);
+            YouTubeExtractor ytExtractor = new YouTubeExtractor(videoId);
 
             ytExtractor.startExtracting(new YouTubeExtractor.YouTubeExtractorListener() {
                 @Override
@@ -619,16 +619,16 @@ public class StopVideoActivity extends StopPlayerActivity implements SurfaceHold
         float videoProportion = (float) videoWidth / (float) videoHeight;
 
         // Get the width of the screen
-        int halfExcludedHeight = getResources().getBoolean(R.bool.player_video_hide_title_bar_with_mediacontroller) ? 0 : 1;
+        int actionBarHeightFactor = getResources().getBoolean(R.bool.player_video_hide_title_bar_with_mediacontroller) ? 0 : 1;
         Point point = new Point();
         getWindowManager().getDefaultDisplay().getSize(point);
         int screenWidth = point.x;
-        int screenHeight = point.y - (mActionBar.getActionBar().getHeight() * halfExcludedHeight);
+        int screenHeight = point.y - (mActionBar.getActionBar().getHeight() * actionBarHeightFactor);
 
         float screenProportion = (float) screenWidth / (float) screenHeight;
 
         // Get the SurfaceView layout parameters
-        android.view.ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
+        ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
 
         String scalingType = TourMLManager.getInstance().getProperty(mStop, "video_scaling_type");
 
