@@ -24,7 +24,6 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 
@@ -166,7 +165,7 @@ public abstract class StopQuizzActivity extends StopActivity {
 				// The path is loaded only once, and playback starts only if the activity has not
 				// been stopped in the meantime.
 				if (audioFilePath == null) {
-					dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+					dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
 						@Override
 						public void onSuccessLoadSource(SourceDB source) {
 							audioFilePath = source.getFilePath();

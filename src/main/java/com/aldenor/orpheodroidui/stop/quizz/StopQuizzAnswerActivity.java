@@ -22,7 +22,6 @@ import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidutils.ImageFactory;
@@ -135,7 +134,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
 				
 					// The file path is only set inside this callback; playAudio below does nothing
 					// if audioFilePath is still null when it runs.
-					dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+					dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
 						@Override
 						public void onSuccessLoadSource(SourceDB source) {
 							audioFilePath = (source != null) ? source.getFilePath() : null;
@@ -211,7 +210,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
 		
 		// Only the first source of the asset is read.
 		if(model.getSourceList() != null && model.getSourceList().get(0) != null) {
-			dataPersistence.getSourceByUri(((Source) model.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+			dataPersistence.getSourceByUri(model.getSourceList().get(0).getUri(), new PersistenceHandler() {
 				@Override
 				public void onSuccessLoadSource(SourceDB source) {
 					if(source != null) {

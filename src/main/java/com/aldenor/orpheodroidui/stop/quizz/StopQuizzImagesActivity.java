@@ -17,7 +17,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidutils.ImageFactory;
 
@@ -154,7 +153,7 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 		Log.d("DEBUG", "In set Bitmap");
 
 		if (asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
-			dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+			dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
 				@Override
 				public void onSuccessLoadSource(SourceDB source) {
 					if (source != null) {
