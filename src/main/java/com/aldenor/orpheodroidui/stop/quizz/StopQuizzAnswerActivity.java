@@ -205,12 +205,12 @@ public class StopQuizzAnswerActivity extends StopActivity {
 		
 	}
 	
-	private void initializeBitmap(AssetRef asset, Asset model) {
+	private void initializeBitmap(AssetRef assetRef, Asset asset) {
 		Log.d("DEBUG", "quizz_answer_image initBitmap");
 		
 		// Only the first source of the asset is read.
-		if(model.getSourceList() != null && model.getSourceList().get(0) != null) {
-			dataPersistence.getSourceByUri(model.getSourceList().get(0).getUri(), new PersistenceHandler() {
+		if(asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
+			dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
 				@Override
 				public void onSuccessLoadSource(SourceDB source) {
 					if(source != null) {
