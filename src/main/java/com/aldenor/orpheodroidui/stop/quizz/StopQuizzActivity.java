@@ -105,11 +105,11 @@ public abstract class StopQuizzActivity extends StopActivity {
 
 				}
 				if(prop.getName().equalsIgnoreCase("quizz_answers_index")) {
-					String temp = prop.getProperty();
-					if(temp != null) {
+					String answersIndexText = prop.getProperty();
+					if(answersIndexText != null) {
 						// Indexes are whitespace separated; for example, "2 4" gives {"2", "4"}.
 						// All of them must be tapped before the quiz completes.
-						answersIndex = temp.split("\\s");
+						answersIndex = answersIndexText.split("\\s");
 					}
 				}
 			}
