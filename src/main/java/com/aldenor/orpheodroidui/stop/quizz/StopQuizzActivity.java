@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui.stop.quizz;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -65,8 +66,8 @@ public abstract class StopQuizzActivity extends StopActivity {
 	/**
 	 * Opaque green and red ARGB defaults, each replaced by its theme property when one exists.
 	 */
-	protected int colorRightAnswer = 0xFF00FF00;
-	protected int colorWrongAnswer = 0xFFFF0000;
+	protected int colorRightAnswer = Color.GREEN;
+	protected int colorWrongAnswer = Color.RED;
 
 	protected boolean isActivityActive = true;
 	
