@@ -82,7 +82,7 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 			@Override
 			public void onDownloadedAsset(final DownloadAsset downloadAsset) {
 				// The prefix filter drops unrelated stop assets before posting to the UI thread.
-				// The exact slot is chosen in initializedImageBitmap.
+				// The exact slot is chosen in initializeImageBitmap.
 				if (downloadAsset.getAssetRef().getUsage().contains("quizz_proposition_image_")) {
 
 					Log.d("DEBUG", "onDownloadedAsset UI    quizz_proposition_image_");
@@ -94,7 +94,7 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 						@Override
 						public void run() {
 							Log.d("DEBUG", "RUN METHOD");
-							initializedImageBitmap(downloadAsset.getAssetRef(), downloadAsset.getAsset());
+							initializeImageBitmap(downloadAsset.getAssetRef(), downloadAsset.getAsset());
 						}
 					});
 				}
@@ -106,7 +106,7 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 	 * Maps a usage of exactly quizz_proposition_image_1 to _4 onto its slot. Any other suffix
 	 * matches no branch and is ignored.
 	 */
-	private void initializedImageBitmap(AssetRef ref, Asset asset) {
+	private void initializeImageBitmap(AssetRef ref, Asset asset) {
 
 		Log.d("DEBUG", "in initi Im bitmap ref usage = " + ref.getUsage());
 
