@@ -294,7 +294,7 @@ public class StopQuizzPuzzleActivity extends StopQuizzActivity {
 			nbRows = images.size() / nbColumn;
 		}
 		
-		int firstIndex = 0;
+		int nextPosition = 0;
 		
 		// Cells are filled column by column. With 2 columns and 2 rows, column 0 holds keys 0 and
 		// 1 and column 1 holds keys 2 and 3.
@@ -307,16 +307,16 @@ public class StopQuizzPuzzleActivity extends StopQuizzActivity {
 					column.setOrientation(LinearLayout.VERTICAL);
 					
 					for (int j = 0; j < nbRows; j++) {
-						// A missing bitmap for firstIndex leaves the index unchanged, so no cell
+						// A missing bitmap for nextPosition leaves the index unchanged, so no cell
 						// is built for that key or any later key.
-						if (bitmapsByPosition.containsKey(firstIndex)) {
+						if (bitmapsByPosition.containsKey(nextPosition)) {
 							ImageView iv = new ImageView(StopQuizzPuzzleActivity.this);
 							iv.setScaleType(ImageView.ScaleType.FIT_XY);
 							iv.setAdjustViewBounds(false);
 							LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
 							params1.weight = 1;
 							iv.setLayoutParams(params1);
-							iv.setImageBitmap(bitmapsByPosition.get(firstIndex));
+							iv.setImageBitmap(bitmapsByPosition.get(nextPosition));
 							// The cell already holds its piece's image, hidden until a correct
 							// drop reveals it.
 							iv.setVisibility(View.INVISIBLE);
@@ -324,8 +324,8 @@ public class StopQuizzPuzzleActivity extends StopQuizzActivity {
 							
 							column.addView(iv);
 							
-							dropViewsByPosition.put(firstIndex, iv);
-							firstIndex++;
+							dropViewsByPosition.put(nextPosition, iv);
+							nextPosition++;
 						}		
 					}
 
