@@ -71,9 +71,9 @@ public class StopCardActivity extends StopAudioActivity {
         } else {
             this.imagePagerAdapter.setImageFullScreen(true);
         }
-        String scaling_type = TourMLManager.getInstance().getProperty(mStop, "gallery_image_scaling_type");
-        if (scaling_type != null) {
-            this.imagePagerAdapter.setImageScalingType(scaling_type);
+        String scalingType = TourMLManager.getInstance().getProperty(mStop, "gallery_image_scaling_type");
+        if (scalingType != null) {
+            this.imagePagerAdapter.setImageScalingType(scalingType);
         }
         // A null listener turns off fling handling on the images.
         this.imagePagerAdapter.setOnSingleFlingListener(null);
