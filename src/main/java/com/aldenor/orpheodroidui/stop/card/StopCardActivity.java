@@ -171,7 +171,7 @@ public class StopCardActivity extends StopAudioActivity {
 
         LinearLayout layoutCartel = (LinearLayout) findViewById(R.id.stop_card_cartel);
         TextView title = (TextView) findViewById(R.id.stop_card_cartel_title);
-        TextView showName = (TextView) findViewById(R.id.stop_card_cartel_author);
+        TextView author = (TextView) findViewById(R.id.stop_card_cartel_author);
         TextView authorInformation = (TextView) findViewById(R.id.stop_card_cartel_author_infos);
         TextView date = (TextView) findViewById(R.id.stop_card_cartel_date);
         TextView techniques = (TextView) findViewById(R.id.stop_card_cartel_techniques);
@@ -192,7 +192,7 @@ public class StopCardActivity extends StopAudioActivity {
         }
 
         updateTextViewProperty(title, "cartel_title");
-        updateTextViewProperty(showName, "cartel_author");
+        updateTextViewProperty(author, "cartel_author");
         updateTextViewProperty(authorInformation, "cartel_author_infos");
         updateTextViewProperty(date, "cartel_date");
         updateTextViewProperty(techniques, "cartel_techniques");
