@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.stop.card;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -162,8 +163,8 @@ public class StopCardActivity extends StopAudioActivity {
         });
 
         if (mIndicator != null) {
-            // 0 is a fully transparent colour, so the indicator draws no background.
-            mIndicator.setBackgroundColor(0);
+            // A fully transparent colour, so the indicator draws no background.
+            mIndicator.setBackgroundColor(Color.TRANSPARENT);
         }
 
 
