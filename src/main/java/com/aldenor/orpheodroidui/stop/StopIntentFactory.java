@@ -66,10 +66,10 @@ public class StopIntentFactory {
                         customStopViewName.equalsIgnoreCase(stop.getView())) {
 
                     try {
-                        Class<?> StopCustomActivity =
+                        Class<?> customActivityClass =
                                 Class.forName(customStopActivityClasses[i]);
 
-                        intent = new Intent(activity, StopCustomActivity);
+                        intent = new Intent(activity, customActivityClass);
 
                         intent.putExtra("stop", stop.getId());
 
@@ -169,12 +169,12 @@ public class StopIntentFactory {
                 try {
                     // The HTML activity class name is read from a resource at runtime. If it
                     // cannot be loaded, the method returns null.
-                    Class<?> StopHtmlActivity =
+                    Class<?> htmlActivityClass =
                             Class.forName(activity
                                     .getResources()
                                     .getString(R.string.intent_stop_html));
 
-                    intent = new Intent(activity, StopHtmlActivity);
+                    intent = new Intent(activity, htmlActivityClass);
                     intent.putExtra("stop", stop.getId());
                     return intent;
 
