@@ -163,8 +163,7 @@ public class StopIntentFactory {
                 } else {
                     url = urlAndroid;
                 }
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                return i;
+                return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             } else {
                 try {
                     // The HTML activity class name is read from a resource at runtime. If it
