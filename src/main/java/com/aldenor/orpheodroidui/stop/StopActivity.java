@@ -59,10 +59,10 @@ public abstract class StopActivity extends NavigationViewActivity implements IMe
         mTour = TourMLManager.getInstance().getCurrentTour();
         // The launching intent must carry extras. With none, getExtras() returns null and this
         // line throws.
-        String stop = getIntent().getExtras().getString("stop");
+        String stopId = getIntent().getExtras().getString("stop");
         // mStop is null for an unknown id. It is still set as the current stop, and the title
         // block below is skipped.
-        mStop = TourMLManager.getInstance().getStopById(mTour, stop);
+        mStop = TourMLManager.getInstance().getStopById(mTour, stopId);
 
         TourMLManager.getInstance().setCurrentStop(mStop);
 
