@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.stop.card;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -71,9 +72,9 @@ public class StopCardActivity extends StopAudioActivity {
         } else {
             this.imagePagerAdapter.setImageFullScreen(true);
         }
-        String scaling_type = TourMLManager.getInstance().getProperty(mStop, "gallery_image_scaling_type");
-        if (scaling_type != null) {
-            this.imagePagerAdapter.setImageScalingType(scaling_type);
+        String scalingType = TourMLManager.getInstance().getProperty(mStop, "gallery_image_scaling_type");
+        if (scalingType != null) {
+            this.imagePagerAdapter.setImageScalingType(scalingType);
         }
         // A null listener turns off fling handling on the images.
         this.imagePagerAdapter.setOnSingleFlingListener(null);
@@ -162,8 +163,8 @@ public class StopCardActivity extends StopAudioActivity {
         });
 
         if (mIndicator != null) {
-            // 0 is a fully transparent colour, so the indicator draws no background.
-            mIndicator.setBackgroundColor(0);
+            // A fully transparent colour, so the indicator draws no background.
+            mIndicator.setBackgroundColor(Color.TRANSPARENT);
         }
 
 
@@ -171,7 +172,7 @@ public class StopCardActivity extends StopAudioActivity {
 
         LinearLayout layoutCartel = (LinearLayout) findViewById(R.id.stop_card_cartel);
         TextView title = (TextView) findViewById(R.id.stop_card_cartel_title);
-        TextView showName = (TextView) findViewById(R.id.stop_card_cartel_author);
+        TextView author = (TextView) findViewById(R.id.stop_card_cartel_author);
         TextView authorInformation = (TextView) findViewById(R.id.stop_card_cartel_author_infos);
         TextView date = (TextView) findViewById(R.id.stop_card_cartel_date);
         TextView techniques = (TextView) findViewById(R.id.stop_card_cartel_techniques);
@@ -192,7 +193,7 @@ public class StopCardActivity extends StopAudioActivity {
         }
 
         updateTextViewProperty(title, "cartel_title");
-        updateTextViewProperty(showName, "cartel_author");
+        updateTextViewProperty(author, "cartel_author");
         updateTextViewProperty(authorInformation, "cartel_author_infos");
         updateTextViewProperty(date, "cartel_date");
         updateTextViewProperty(techniques, "cartel_techniques");

@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidui.stop.quizz;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,7 +25,6 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 
@@ -66,8 +66,8 @@ public abstract class StopQuizzActivity extends StopActivity {
 	/**
 	 * Opaque green and red ARGB defaults, each replaced by its theme property when one exists.
 	 */
-	protected int colorRightAnswer = 0xFF00FF00;
-	protected int colorWrongAnswer = 0xFFFF0000;
+	protected int colorRightAnswer = Color.GREEN;
+	protected int colorWrongAnswer = Color.RED;
 
 	protected boolean isActivityActive = true;
 	
@@ -106,11 +106,11 @@ public abstract class StopQuizzActivity extends StopActivity {
 
 				}
 				if(prop.getName().equalsIgnoreCase("quizz_answers_index")) {
-					String temp = prop.getProperty();
-					if(temp != null) {
+					String answersIndexText = prop.getProperty();
+					if(answersIndexText != null) {
 						// Indexes are whitespace separated; for example, "2 4" gives {"2", "4"}.
 						// All of them must be tapped before the quiz completes.
-						answersIndex = temp.split("\\s");
+						answersIndex = answersIndexText.split("\\s");
 					}
 				}
 			}
@@ -166,7 +166,7 @@ public abstract class StopQuizzActivity extends StopActivity {
 				// The path is loaded only once, and playback starts only if the activity has not
 				// been stopped in the meantime.
 				if (audioFilePath == null) {
-					dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+					dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
 						@Override
 						public void onSuccessLoadSource(SourceDB source) {
 							audioFilePath = source.getFilePath();

@@ -22,7 +22,6 @@ import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidutils.ImageFactory;
@@ -135,7 +134,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
 				
 					// The file path is only set inside this callback; playAudio below does nothing
 					// if audioFilePath is still null when it runs.
-					dataPersistence.getSourceByUri(((Source) audio.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+					dataPersistence.getSourceByUri(audio.getSourceList().get(0).getUri(), new PersistenceHandler() {
 						@Override
 						public void onSuccessLoadSource(SourceDB source) {
 							audioFilePath = (source != null) ? source.getFilePath() : null;
@@ -206,12 +205,12 @@ public class StopQuizzAnswerActivity extends StopActivity {
 		
 	}
 	
-	private void initializeBitmap(AssetRef asset, Asset model) {
+	private void initializeBitmap(AssetRef assetRef, Asset asset) {
 		Log.d("DEBUG", "quizz_answer_image initBitmap");
 		
 		// Only the first source of the asset is read.
-		if(model.getSourceList() != null && model.getSourceList().get(0) != null) {
-			dataPersistence.getSourceByUri(((Source) model.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+		if(asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
+			dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
 				@Override
 				public void onSuccessLoadSource(SourceDB source) {
 					if(source != null) {

@@ -17,7 +17,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidutils.ImageFactory;
 
@@ -83,7 +82,7 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 			@Override
 			public void onDownloadedAsset(final DownloadAsset downloadAsset) {
 				// The prefix filter drops unrelated stop assets before posting to the UI thread.
-				// The exact slot is chosen in initializedImageBitmap.
+				// The exact slot is chosen in initializeImageBitmap.
 				if (downloadAsset.getAssetRef().getUsage().contains("quizz_proposition_image_")) {
 
 					Log.d("DEBUG", "onDownloadedAsset UI    quizz_proposition_image_");
@@ -95,7 +94,7 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 						@Override
 						public void run() {
 							Log.d("DEBUG", "RUN METHOD");
-							initializedImageBitmap(downloadAsset.getAssetRef(), downloadAsset.getAsset());
+							initializeImageBitmap(downloadAsset.getAssetRef(), downloadAsset.getAsset());
 						}
 					});
 				}
@@ -107,7 +106,7 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 	 * Maps a usage of exactly quizz_proposition_image_1 to _4 onto its slot. Any other suffix
 	 * matches no branch and is ignored.
 	 */
-	private void initializedImageBitmap(AssetRef ref, Asset asset) {
+	private void initializeImageBitmap(AssetRef ref, Asset asset) {
 
 		Log.d("DEBUG", "in initi Im bitmap ref usage = " + ref.getUsage());
 
@@ -154,7 +153,7 @@ public class StopQuizzImagesActivity extends StopQuizzActivity {
 		Log.d("DEBUG", "In set Bitmap");
 
 		if (asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
-			dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+			dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
 				@Override
 				public void onSuccessLoadSource(SourceDB source) {
 					if (source != null) {
