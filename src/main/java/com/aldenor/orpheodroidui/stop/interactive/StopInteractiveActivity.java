@@ -183,7 +183,7 @@ public class StopInteractiveActivity extends StopActivity implements View.OnClic
                         public void onDownloadedAsset(DownloadAsset downloadAsset) {
                             // Only the first source of the downloaded asset is used. The image
                             // view is captured per item, so each callback fills its own cell.
-                            Source source = (Source) downloadAsset.getAsset().getSourceList().get(0);
+                            Source source = downloadAsset.getAsset().getSourceList().get(0);
 
                             if (source != null && source.getUri() != null) {
                                 dataPersistence.getSourceByUri(source.getUri(), new PersistenceHandler() {

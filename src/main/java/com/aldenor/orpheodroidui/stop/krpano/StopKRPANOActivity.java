@@ -23,7 +23,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.managers.VisioguideManager;
 import com.aldenor.orpheodroidui.stop.StopActivity;
@@ -137,7 +136,7 @@ public class StopKRPANOActivity extends StopActivity {
         // Only the first source is used. get(0) on an empty source list throws rather than
         // returning null.
         if(asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
-            dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+            dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                 @Override
                 public void onSuccessLoadSource(SourceDB sourceDB) {
                     Log.e("DEBUG", "asset.getFilePath() " + sourceDB.getFilePath());
