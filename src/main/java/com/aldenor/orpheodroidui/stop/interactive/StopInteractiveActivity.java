@@ -146,7 +146,7 @@ public class StopInteractiveActivity extends StopActivity implements View.OnClic
         // of stops, so 4 stops give 0.25 each.
         GridLayout.LayoutParams glParams = new GridLayout.LayoutParams(GridLayout.spec(
                 GridLayout.UNDEFINED, GridLayout.FILL, wRow),
-                GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, (float) (1 / (float) stops.size())));
+                GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1 / (float) stops.size()));
 
         // Zero sizes let the weights alone decide how the cell space is shared.
         glParams.height = 0;
