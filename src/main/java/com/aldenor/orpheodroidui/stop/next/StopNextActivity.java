@@ -60,8 +60,8 @@ public class StopNextActivity extends StopActivity implements View.OnClickListen
 			public void onClick(View v)
 			{
 				//Broadcast the stop action with the finish flag
-				Intent intent = new Intent("BROADCAST_ACTION_STOP");
-				intent.putExtra("BROADCAST_ACTION_STOP_FINISH", true);
+				Intent intent = new Intent(BROADCAST_ACTION_STOP);
+				intent.putExtra(BROADCAST_ACTION_STOP_FINISH, true);
 				sendBroadcast(intent);
 			}
 		});
