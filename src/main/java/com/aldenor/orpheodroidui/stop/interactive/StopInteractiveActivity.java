@@ -127,7 +127,7 @@ public class StopInteractiveActivity extends StopActivity implements View.OnClic
         }
     }
 
-    private View createInteractiveItemView(int index, float wRow, boolean hideTitle) {
+    private View createInteractiveItemView(int index, float rowWeight, boolean hideTitle) {
         if (index >= stops.size()) {
             return null;
         }
@@ -142,10 +142,10 @@ public class StopInteractiveActivity extends StopActivity implements View.OnClic
         // rebuilt.
         layout.setTag(index);
 
-        // The first spec is the row with weight wRow. The column weight is 1 divided by the number
+        // The first spec is the row with weight rowWeight. The column weight is 1 divided by the number
         // of stops, so 4 stops give 0.25 each.
         GridLayout.LayoutParams glParams = new GridLayout.LayoutParams(GridLayout.spec(
-                GridLayout.UNDEFINED, GridLayout.FILL, wRow),
+                GridLayout.UNDEFINED, GridLayout.FILL, rowWeight),
                 GridLayout.spec(GridLayout.UNDEFINED, GridLayout.FILL, 1 / (float) stops.size()));
 
         // Zero sizes let the weights alone decide how the cell space is shared.
