@@ -350,18 +350,18 @@ public class StopSlideShowActivity extends GalleryActivity {
 
 		// Remember the current page, because setting the adapter again returns the pager to its
 		// first page.
-		int i;
+		int currentItem;
 		if (mViewPager.getAdapter() != null) {
-			i = mViewPager.getCurrentItem();
+			currentItem = mViewPager.getCurrentItem();
 		} else {
-			i = 0;
+			currentItem = 0;
 		}
 
 		imagePagerAdapter.setBitmaps(bitmaps);
 		imagePagerAdapter.notifyDataSetChanged();
 
 		mViewPager.setAdapter(imagePagerAdapter);
-		mViewPager.setCurrentItem(i);
+		mViewPager.setCurrentItem(currentItem);
 
 		Log.e("DEBUG", "images.size() " + images.size());
 
@@ -389,7 +389,7 @@ public class StopSlideShowActivity extends GalleryActivity {
 		mViewPager.post(new Runnable() {
 			@Override
 			public void run() {
-				onPageChangeListener.onPageSelected(i);
+				onPageChangeListener.onPageSelected(currentItem);
 			}
 		});
 
