@@ -139,9 +139,9 @@ public class StopFlipImagesActivity extends StopActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                for (Image i : images) {
-                                    if (i.id.equals(downloadAsset.getAsset().getId())) {
-                                        i.bitmap = bmp;
+                                for (Image image : images) {
+                                    if (image.id.equals(downloadAsset.getAsset().getId())) {
+                                        image.bitmap = bmp;
                                     }
                                 }
                                 showCurrentImage();
@@ -164,10 +164,10 @@ public class StopFlipImagesActivity extends StopActivity {
         super.onDestroy();
 
         mImageView.setImageBitmap(null);
-        for (Image i : images) {
-            if (i.bitmap != null) {
-                i.bitmap.recycle();
-                i.bitmap = null;
+        for (Image image : images) {
+            if (image.bitmap != null) {
+                image.bitmap.recycle();
+                image.bitmap = null;
             }
         }
     }
