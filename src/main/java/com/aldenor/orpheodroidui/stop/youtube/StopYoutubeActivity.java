@@ -118,7 +118,7 @@ public class StopYoutubeActivity extends StopActivity{
 		// without one loads no video.
 		youtubePlayerFragment.initialize("YOUR_YOUTUBE_API_KEY", new YouTubePlayer.OnInitializedListener() {
 			@Override
-			public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean b) {
+			public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
 				if (youtubeURL != null) {
 					youTubePlayer.loadVideo(youtubeURL.replace("https://youtu.be/","").replace("https://www.youtube.com/watch?v=",""));
 				}
