@@ -314,8 +314,7 @@ public class StopHTMLActivity extends StopActivity {
         if (bgColor != null) {
             mWebview.setBackgroundColor(Integer.parseInt(bgColor));
         } else if (ThemeManager.getInstance().getProperty("theme_html_bg_color") != null) {
-            int hexColor = ThemeManager.getInstance().getProperty("theme_html_bg_color");
-            mWebview.setBackgroundColor(hexColor);
+            mWebview.setBackgroundColor(ThemeManager.getInstance().getProperty("theme_html_bg_color"));
         } else {
             mWebview.setBackgroundColor(getResources().getColor(R.color.html_bg));
         }
