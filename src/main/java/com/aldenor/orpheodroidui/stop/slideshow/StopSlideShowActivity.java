@@ -25,7 +25,6 @@ import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.managers.VisioguideManager;
 import com.aldenor.orpheodroidui.stop.GalleryActivity;
@@ -300,7 +299,7 @@ public class StopSlideShowActivity extends GalleryActivity {
 					return;
 
 				// Only the first source of the asset is loaded.
-				dataPersistence.getSourceByUri(((Source) downloadAsset.getAsset().getSourceList().get(0)).getUri(), new PersistenceHandler() {
+				dataPersistence.getSourceByUri(downloadAsset.getAsset().getSourceList().get(0).getUri(), new PersistenceHandler() {
 					@Override
 					public void onSuccessLoadSource(SourceDB source) {
 						if (source == null)
@@ -351,18 +350,18 @@ public class StopSlideShowActivity extends GalleryActivity {
 
 		// Remember the current page, because setting the adapter again returns the pager to its
 		// first page.
-		int i;
+		int currentItem;
 		if (mViewPager.getAdapter() != null) {
-			i = mViewPager.getCurrentItem();
+			currentItem = mViewPager.getCurrentItem();
 		} else {
-			i = 0;
+			currentItem = 0;
 		}
 
 		imagePagerAdapter.setBitmaps(bitmaps);
 		imagePagerAdapter.notifyDataSetChanged();
 
 		mViewPager.setAdapter(imagePagerAdapter);
-		mViewPager.setCurrentItem(i);
+		mViewPager.setCurrentItem(currentItem);
 
 		Log.e("DEBUG", "images.size() " + images.size());
 
@@ -390,7 +389,7 @@ public class StopSlideShowActivity extends GalleryActivity {
 		mViewPager.post(new Runnable() {
 			@Override
 			public void run() {
-				onPageChangeListener.onPageSelected(i);
+				onPageChangeListener.onPageSelected(currentItem);
 			}
 		});
 
