@@ -13,7 +13,6 @@ import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence
 import com.aldenor.orpheodroidmodel.SourceDB
 import com.aldenor.orpheodroidmodel.tourml.Asset
-import com.aldenor.orpheodroidmodel.tourml.Source
 import com.aldenor.orpheodroidmodel.tourml.Stop
 import com.aldenor.orpheodroidmodel.tourml.Tour
 import com.aldenor.orpheodroidui.stop.draganddrop.Optional
@@ -221,7 +220,7 @@ class GamePresenter {
                     return@create
                 }
 
-                val source = sourceAsset.sourceList[0] as Source
+                val source = sourceAsset.sourceList[0]
                 // ImageSourceHandler receives the emitter, and it completes the Single.
                 dataPersistence!!.getSourceByUri(source.uri, ImageSourceHandler(this, subscriber))
             } catch (e: Throwable) {

@@ -4,7 +4,6 @@ import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler
 import com.aldenor.orpheodroidmodel.SourceDB
 import com.aldenor.orpheodroidmodel.tourml.Asset
-import com.aldenor.orpheodroidmodel.tourml.Source
 
 import io.reactivex.SingleEmitter
 import io.reactivex.SingleOnSubscribe
@@ -17,7 +16,7 @@ class LoadSourceOnSubscribe(val dataPersistence: IDataPersistence,
                             val asset: Asset) : SingleOnSubscribe<SourceDB> {
 
     override fun subscribe(emitter: SingleEmitter<SourceDB>) {
-        dataPersistence.getSourceByUri((asset.sourceList[0] as Source).uri,
+        dataPersistence.getSourceByUri(asset.sourceList[0].uri,
                 object : PersistenceHandler() {
                     override fun onSuccessLoadSource(sourceDB: SourceDB) {
                         emitter.onSuccess(sourceDB)
