@@ -9,6 +9,6 @@ import com.peldavik.fontainebleau.draganddrop.view_model.ImageOption
  * Callbacks for dropping an answer image onto an option slot and judging the pairing.
  */
 interface AnswerGameListener {
-    fun processAnswer(answerImage: ImageOption, imagePlaceholder: ImageView)
-    fun checkAnswer(answerImage: ImageOption, option: ImageAnswer): Boolean
+    fun processAnswer(option: ImageOption, imagePlaceholder: ImageView)
+    fun checkAnswer(option: ImageOption, answer: ImageAnswer): Boolean
 }
