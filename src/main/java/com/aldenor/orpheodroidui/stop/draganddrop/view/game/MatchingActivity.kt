@@ -48,8 +48,8 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
 
 
 
-    override fun revertResult(option: ImageOption, answer: ImageAnswer, view: ImageView) {
-        revertAnswerResult(option,answer,view)
+    override fun revertResult(option: ImageOption, answer: ImageAnswer, imageView: ImageView) {
+        revertAnswerResult(option,answer,imageView)
     }
 
     private val answersAdapter = AnswersAdapter(animationState)
@@ -121,8 +121,8 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
         optionsRecyclerView.recycledViewPool.setMaxRecycledViews(0, 100)
         // an answer dropped on the background goes back to the answers list
         AnswerDropListener(wrapperRelativeLayout, -1, true, object : AnswerConsumer {
-            override fun consumeAnswer(index:Int) {
-                answersAdapter.answerReturned(index)
+            override fun consumeAnswer(answerIndex:Int) {
+                answersAdapter.answerReturned(answerIndex)
             }
             override fun isFree(): Boolean {
                 return true
