@@ -127,8 +127,8 @@ class OptionsAdapter(val listener: AnswerGameListener) : RecyclerView.Adapter<Op
 
     fun setAnswerResult(right: Boolean, optionIndex: Int) {
         // Matches the option's answerIndex against the given index. Throws if no option matches.
-        val indexPath = options.first { it.answerIndex == optionIndex }
-        indexPath.isRight = right
+        val option = options.first { it.answerIndex == optionIndex }
+        option.isRight = right
         notifyDataSetChanged()
     }
 
