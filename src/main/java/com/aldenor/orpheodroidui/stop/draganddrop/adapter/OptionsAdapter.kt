@@ -46,7 +46,7 @@ class OptionsAdapter(val listener: AnswerGameListener) : RecyclerView.Adapter<Op
         val imageView = itemView.findViewById<ImageView>(R.id.image)!!
         imageView.setImageBitmap(option.image)
 
-        val answerListener = object : AnswerConsumer {
+        val answerConsumer = object : AnswerConsumer {
             override fun isRightAnswer(answerIndex: Int): Boolean {
                 // Throws NoSuchElementException if no answer has this optionIndex. The answer is
                 // stored on the option before it is checked, so even a wrong drop leaves it
@@ -71,7 +71,7 @@ class OptionsAdapter(val listener: AnswerGameListener) : RecyclerView.Adapter<Op
             }
         }
 
-        holder.listener = AnswerDropListener(itemView, position, logEnabled = false, answerConsumer = answerListener)
+        holder.listener = AnswerDropListener(itemView, position, logEnabled = false, answerConsumer = answerConsumer)
 
         val userAnswerImageView = itemView.findViewById<ImageView>(R.id.userAnswerImageView)!!
         if (option.userAnswer != null) {
