@@ -143,7 +143,7 @@ class GamePresenter {
         init(mStop,mTour, previousPosition)
 
 
-        keykode(mStop)
+        loadProperties(mStop)
 
         loadImages(mStop,mTour)
 
@@ -230,7 +230,7 @@ class GamePresenter {
     }
 
 
-    private fun keykode(mStop: Stop)
+    private fun loadProperties(mStop: Stop)
     {
         var question = ""
 
