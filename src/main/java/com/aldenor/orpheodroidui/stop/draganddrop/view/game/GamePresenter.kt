@@ -151,7 +151,7 @@ class GamePresenter {
 
     private fun loadImages(mStop : Stop,mTour:Tour) {
         // Each asset is paired with its bitmap and collected into one list. If any single asset
-        // fails, the whole load fails and goes to MyObserver.onError.
+        // fails, the whole load fails and goes to GameAssetObserver.onError.
         val imageLoad =
             downloadStopAssets(view.context(),mTour,mStop)
                 .flatMapSingle { asset ->
@@ -162,7 +162,7 @@ class GamePresenter {
                 }.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
 
-        imageLoad.subscribe(MyObserver())
+        imageLoad.subscribe(GameAssetObserver())
     }
 
     private fun convertToGameAsset(pairs: List<Pair<DownloadAsset, Optional<Bitmap>>>): GameAsset {
@@ -365,7 +365,7 @@ class GamePresenter {
         view.renderGame(gameAsset)
     }
 
-    inner  class MyObserver : DisposableSingleObserver<GameAsset>() {
+    inner  class GameAssetObserver : DisposableSingleObserver<GameAsset>() {
         override fun onSuccess(gameAsset : GameAsset) {
             // The progress indicator is hidden on both success and failure.
             view.hideProgress()
