@@ -190,8 +190,8 @@ class GamePresenter {
                 if (pair.first.assetRef.usage.contains("matching_${j}_image_to_drag")) {
                     // This is an exact usage match, unlike the contains checks. Without a found
                     // image, the drag image is reused.
-                    val dragged = assets.find { it.first.assetRef.usage == "matching_${j}_found_image" }
-                    val answerImage = AnswerImage(pair.second.value, dragged?.second?.value ?: pair.second.value, j)
+                    val found = assets.find { it.first.assetRef.usage == "matching_${j}_found_image" }
+                    val answerImage = AnswerImage(pair.second.value, found?.second?.value ?: pair.second.value, j)
                     mutableAnswerImage.add(answerImage)
                 }
 
