@@ -106,7 +106,7 @@ class GamePresenter {
 
     private fun checkGameStatus(choices: List<ImageOption>){
 
-        var toRedirect  : ArrayList<ImageOption>  = ArrayList<ImageOption>()
+        var rightOptions  : ArrayList<ImageOption>  = ArrayList<ImageOption>()
 
         // Counts options whose placed answer matches. If choices is empty, 0 == 0 and the redirect
         // still fires.
@@ -114,7 +114,7 @@ class GamePresenter {
 
             if (it.userAnswer != null  && it.answerIndex == it.userAnswer!!.optionIndex)
             {
-                toRedirect.add(it)
+                rightOptions.add(it)
             }
 
         }
@@ -123,7 +123,7 @@ class GamePresenter {
 
 
 
-        if (toRedirect.size == choices.size)
+        if (rightOptions.size == choices.size)
             view.redirectToBravo()
 
 
