@@ -280,8 +280,8 @@ class GamePresenter {
             .flatMap { getLoadSource(dataPersistence, asset) }
             .subscribe(object : Consumer<SourceDB> {
                 @Throws(Exception::class)
-                override fun accept(db: SourceDB) {
-                    audioFilePath = db.filePath
+                override fun accept(sourceDB: SourceDB) {
+                    audioFilePath = sourceDB.filePath
                     val createMediaPlayerDisposable = createMediaPlayer(previousPosition)
                         .subscribe({}, { Log.e(GamePresenter::class.java.simpleName, it.message.toString()) })
                     compositeDisposable.add(createMediaPlayerDisposable)
