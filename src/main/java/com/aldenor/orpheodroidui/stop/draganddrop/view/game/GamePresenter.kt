@@ -203,8 +203,7 @@ class GamePresenter {
 
         // Answers are shuffled again so their order does not follow j.
         val answers = mutableAnswerImage.shuffled().toMutableList()
-        val gameAsset = GameAsset(mutableTargetImage, answers)
-        return gameAsset
+        return GameAsset(mutableTargetImage, answers)
     }
 
     private fun getImageFromAsset(asset: DownloadAsset): Single<Optional<Bitmap>> {
