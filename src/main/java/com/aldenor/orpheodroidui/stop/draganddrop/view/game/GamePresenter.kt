@@ -60,8 +60,7 @@ class GamePresenter {
     fun setView(view: GameView) {
         this.view = view
         //Persistence
-        val context = this.view.context()
-        dataPersistence = DataFilesPersistence(context)
+        dataPersistence = DataFilesPersistence(this.view.context())
     }
 
 
