@@ -88,7 +88,7 @@ class MatchingAnswerPresenter {
             }
             .firstElement()
             .flatMapSingle {asset ->
-                geImageFromAsset(asset)
+                getImageFromAsset(asset)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -114,7 +114,7 @@ class MatchingAnswerPresenter {
 
 
 
-    private fun geImageFromAsset(downloadAsset: DownloadAsset): Single<Optional<Bitmap>>  {
+    private fun getImageFromAsset(downloadAsset: DownloadAsset): Single<Optional<Bitmap>>  {
         return Single.create { subscriber ->
             try {
                 val asset = downloadAsset.asset
