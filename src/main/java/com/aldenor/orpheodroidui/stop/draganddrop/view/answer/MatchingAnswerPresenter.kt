@@ -126,7 +126,7 @@ class MatchingAnswerPresenter {
 
                 dataPersistence.getSourceByUri(
                     asset.getSourceList().get(0).uri,
-                    GeImageSourceHandler(this, subscriber)
+                    GetImageSourceHandler(this, subscriber)
                 )
 
             } catch (e: Throwable) {
@@ -135,7 +135,7 @@ class MatchingAnswerPresenter {
         }
     }
 
-    inner class GeImageSourceHandler(val presenter: MatchingAnswerPresenter, val subscriber : SingleEmitter<Optional<Bitmap>>): IDataPersistence.GetSourceHandler {
+    inner class GetImageSourceHandler(val presenter: MatchingAnswerPresenter, val subscriber : SingleEmitter<Optional<Bitmap>>): IDataPersistence.GetSourceHandler {
         override fun onNext(sourceDB: SourceDB?) {
             if (sourceDB == null) {
                 subscriber.onSuccess(Optional<Bitmap>());
