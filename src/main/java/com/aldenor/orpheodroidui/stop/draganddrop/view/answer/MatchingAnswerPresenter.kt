@@ -66,9 +66,9 @@ class MatchingAnswerPresenter {
                     // This runs only after audioFilePath is set above, since createMediaPlayer
                     // reads it. It is added to compositeDisposable so that destroy() also disposes
                     // the player.
-                    val disposable = createMediaPlayer(previousPosition)
+                    val playerDisposable = createMediaPlayer(previousPosition)
                         .subscribe({}, { Log.e("MatchingAnswerPresenter", it.message.toString()) });
-                    compositeDisposable.add(disposable)
+                    compositeDisposable.add(playerDisposable)
                 }, { Log.e("MatchingAnswerPresenter", it.message.toString()) })
             compositeDisposable.add(disposable);
         }
