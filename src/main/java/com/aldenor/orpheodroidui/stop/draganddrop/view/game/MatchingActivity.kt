@@ -257,7 +257,7 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
      }
     // Both points come from getLocationOnScreen, so their difference is an offset that does not
     // depend on where the window sits.
-    fun View.getPointInWindow(): Point {
+    fun View.getPointOnScreen(): Point {
         val l = IntArray(2)
         getLocationOnScreen(l)
         return Point(l[0], l[1])
@@ -276,9 +276,9 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
             val imgView = ImageView(this)
             imgView.setImageBitmap(answer.image)
 
-            val start = userAnswerImageView.getPointInWindow() // position at the origin of the animation
+            val start = userAnswerImageView.getPointOnScreen() // position at the origin of the animation
 
-            val end = wrapperRelativeLayout.getPointInWindow() // position of the wrapper layout
+            val end = wrapperRelativeLayout.getPointOnScreen() // position of the wrapper layout
 
             val layoutParams = RelativeLayout.LayoutParams(userAnswerImageView.width, userAnswerImageView.height)
             // Margins are relative to the wrapper so the copy lands exactly over the user's image,
@@ -294,9 +294,9 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
             if (animOrientation) {
                 // The end value is the signed distance to the answers panel on one axis, e.g.
                 // panel x 0 and start x 300 give -300, a move to the left.
-                animator = ObjectAnimator.ofFloat(imgView, "translationX", imgView.translationY, (answersRelativeLayout.getPointInWindow().x - start.x).toFloat())
+                animator = ObjectAnimator.ofFloat(imgView, "translationX", imgView.translationY, (answersRelativeLayout.getPointOnScreen().x - start.x).toFloat())
             } else {
-                animator = ObjectAnimator.ofFloat(imgView, "translationY", imgView.translationX, (answersRelativeLayout.getPointInWindow().y - start.y).toFloat())
+                animator = ObjectAnimator.ofFloat(imgView, "translationY", imgView.translationX, (answersRelativeLayout.getPointOnScreen().y - start.y).toFloat())
             }
             // The copy waits 500 ms in place so the result can be seen, then moves in 100 ms.
             animator.startDelay = 500
