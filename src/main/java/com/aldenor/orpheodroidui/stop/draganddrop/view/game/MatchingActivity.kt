@@ -258,9 +258,9 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
     // Both points come from getLocationOnScreen, so their difference is an offset that does not
     // depend on where the window sits.
     fun View.getPointOnScreen(): Point {
-        val l = IntArray(2)
-        getLocationOnScreen(l)
-        return Point(l[0], l[1])
+        val location = IntArray(2)
+        getLocationOnScreen(location)
+        return Point(location[0], location[1])
     }
 
     fun animateBack(userAnswerImageView: ImageView, answer: ImageAnswer, option: ImageOption) {
