@@ -271,7 +271,7 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
 
         animationState.isAnimated().set(true)
 
-        val animOrientation =resources.getBoolean(R.bool.animationHorizontal)
+        val animationHorizontal =resources.getBoolean(R.bool.animationHorizontal)
             //picture the user bring to the answer
             val imgView = ImageView(this)
             imgView.setImageBitmap(answer.image)
@@ -291,7 +291,7 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
             val animator: ObjectAnimator
 
 
-            if (animOrientation) {
+            if (animationHorizontal) {
                 // The end value is the signed distance to the answers panel on one axis, e.g.
                 // panel x 0 and start x 300 give -300, a move to the left.
                 animator = ObjectAnimator.ofFloat(imgView, "translationX", imgView.translationY, (answersRelativeLayout.getPointOnScreen().x - start.x).toFloat())
