@@ -200,7 +200,7 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
     }
     override fun redirectToBravo() {
         val intent = MatchingAnswerActivity.getCallingIntent(this, mStop.id)
-        intent.putExtra("stop", mStop.id)
+        intent.putExtra(MatchingAnswerActivity.STOP_ID, mStop.id)
         // CLEAR_TOP together with finish keeps this screen off the back stack, so back does not
         // return to a finished game.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
