@@ -19,7 +19,7 @@ class SourceDrag(view: View, val name: String, val option: ImageAnswer,
 
     private fun attachToView(view: View) {
 
-        val dragL:(View, DragEvent) -> Boolean = fun(v: View, dragEvent: DragEvent): Boolean {
+        val dragListener:(View, DragEvent) -> Boolean = fun(v: View, dragEvent: DragEvent): Boolean {
             when(dragEvent.action) {
                 DragEvent.ACTION_DRAG_STARTED -> {
                     Log.e("\\/", "ACTION_DRAG_STARTED SourceDrag $name")
@@ -55,7 +55,7 @@ class SourceDrag(view: View, val name: String, val option: ImageAnswer,
             return true
         }
         // Every behaviour gets the view's touches; startDragBehaviour decides when the drag starts.
-        view.setOnTouchListener(SourceDragTouchListener(this, dragL, view))
+        view.setOnTouchListener(SourceDragTouchListener(this, dragListener, view))
         view.setTag("SourceDrag")
 
     }
