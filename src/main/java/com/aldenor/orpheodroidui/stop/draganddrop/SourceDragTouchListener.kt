@@ -6,10 +6,10 @@ import android.view.View
 
 /**
  * Touch listener of a drag source. The source's StartDragBehaviour decides from each event when
- * StartDragAction runs; dropListener becomes the source's drag listener when the drag starts.
+ * StartDragAction runs; dragListener becomes the source's drag listener when the drag starts.
  */
 class SourceDragTouchListener(val sourceDrag: SourceDrag,
-                              val dropListener: (View, DragEvent) -> Boolean,
+                              val dragListener: (View, DragEvent) -> Boolean,
                               val view: View) : View.OnTouchListener {
 
     override fun onTouch(v: View, motionEvent: MotionEvent): Boolean {

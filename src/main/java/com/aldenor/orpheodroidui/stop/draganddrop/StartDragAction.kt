@@ -13,7 +13,7 @@ internal class StartDragAction(val touch:SourceDragTouchListener, val v: View): 
     override operator fun invoke() {
         // The listener has to be in place before startDrag, so this view receives
         // ACTION_DRAG_STARTED and ACTION_DRAG_ENDED.
-        v.setOnDragListener(touch.dropListener)
+        v.setOnDragListener(touch.dragListener)
 
         val scaledView = (touch.sourceDrag.listener.getShadowView(touch.view) as ScaledView)
         val bitmap = (scaledView.drawable as BitmapDrawable).bitmap
