@@ -66,9 +66,9 @@ class MatchingAnswerPresenter {
                     // This runs only after audioFilePath is set above, since createMediaPlayer
                     // reads it. It is added to compositeDisposable so that destroy() also disposes
                     // the player.
-                    val disposable = createMediaPlayer(previousPosition)
+                    val playerDisposable = createMediaPlayer(previousPosition)
                         .subscribe({}, { Log.e("MatchingAnswerPresenter", it.message.toString()) });
-                    compositeDisposable.add(disposable)
+                    compositeDisposable.add(playerDisposable)
                 }, { Log.e("MatchingAnswerPresenter", it.message.toString()) })
             compositeDisposable.add(disposable);
         }
@@ -88,7 +88,7 @@ class MatchingAnswerPresenter {
             }
             .firstElement()
             .flatMapSingle {asset ->
-                geImageFromAsset(asset)
+                getImageFromAsset(asset)
             }
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
@@ -114,7 +114,7 @@ class MatchingAnswerPresenter {
 
 
 
-    private fun geImageFromAsset(downloadAsset: DownloadAsset): Single<Optional<Bitmap>>  {
+    private fun getImageFromAsset(downloadAsset: DownloadAsset): Single<Optional<Bitmap>>  {
         return Single.create { subscriber ->
             try {
                 val asset = downloadAsset.asset
@@ -126,7 +126,7 @@ class MatchingAnswerPresenter {
 
                 dataPersistence.getSourceByUri(
                     asset.getSourceList().get(0).uri,
-                    GeImageSourceHandler(this, subscriber)
+                    GetImageSourceHandler(this, subscriber)
                 )
 
             } catch (e: Throwable) {
@@ -135,7 +135,7 @@ class MatchingAnswerPresenter {
         }
     }
 
-    inner class GeImageSourceHandler(val presenter: MatchingAnswerPresenter, val subscriber : SingleEmitter<Optional<Bitmap>>): IDataPersistence.GetSourceHandler {
+    inner class GetImageSourceHandler(val presenter: MatchingAnswerPresenter, val subscriber : SingleEmitter<Optional<Bitmap>>): IDataPersistence.GetSourceHandler {
         override fun onNext(sourceDB: SourceDB?) {
             if (sourceDB == null) {
                 subscriber.onSuccess(Optional<Bitmap>());

@@ -13,7 +13,6 @@ import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence
 import com.aldenor.orpheodroidmodel.SourceDB
 import com.aldenor.orpheodroidmodel.tourml.Asset
-import com.aldenor.orpheodroidmodel.tourml.Source
 import com.aldenor.orpheodroidmodel.tourml.Stop
 import com.aldenor.orpheodroidmodel.tourml.Tour
 import com.aldenor.orpheodroidui.stop.draganddrop.Optional
@@ -61,8 +60,7 @@ class GamePresenter {
     fun setView(view: GameView) {
         this.view = view
         //Persistence
-        val context = this.view.context()
-        dataPersistence = DataFilesPersistence(context)
+        dataPersistence = DataFilesPersistence(this.view.context())
     }
 
 
@@ -107,7 +105,7 @@ class GamePresenter {
 
     private fun checkGameStatus(choices: List<ImageOption>){
 
-        var toRedirect  : ArrayList<ImageOption>  = ArrayList<ImageOption>()
+        var rightOptions  : ArrayList<ImageOption>  = ArrayList<ImageOption>()
 
         // Counts options whose placed answer matches. If choices is empty, 0 == 0 and the redirect
         // still fires.
@@ -115,7 +113,7 @@ class GamePresenter {
 
             if (it.userAnswer != null  && it.answerIndex == it.userAnswer!!.optionIndex)
             {
-                toRedirect.add(it)
+                rightOptions.add(it)
             }
 
         }
@@ -124,7 +122,7 @@ class GamePresenter {
 
 
 
-        if (toRedirect.size == choices.size)
+        if (rightOptions.size == choices.size)
             view.redirectToBravo()
 
 
@@ -144,7 +142,7 @@ class GamePresenter {
         init(mStop,mTour, previousPosition)
 
 
-        keykode(mStop)
+        loadProperties(mStop)
 
         loadImages(mStop,mTour)
 
@@ -152,7 +150,7 @@ class GamePresenter {
 
     private fun loadImages(mStop : Stop,mTour:Tour) {
         // Each asset is paired with its bitmap and collected into one list. If any single asset
-        // fails, the whole load fails and goes to MyObserver.onError.
+        // fails, the whole load fails and goes to GameAssetObserver.onError.
         val imageLoad =
             downloadStopAssets(view.context(),mTour,mStop)
                 .flatMapSingle { asset ->
@@ -163,7 +161,7 @@ class GamePresenter {
                 }.observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
 
-        imageLoad.subscribe(MyObserver())
+        imageLoad.subscribe(GameAssetObserver())
     }
 
     private fun convertToGameAsset(pairs: List<Pair<DownloadAsset, Optional<Bitmap>>>): GameAsset {
@@ -191,8 +189,8 @@ class GamePresenter {
                 if (pair.first.assetRef.usage.contains("matching_${j}_image_to_drag")) {
                     // This is an exact usage match, unlike the contains checks. Without a found
                     // image, the drag image is reused.
-                    val dragged = assets.find { it.first.assetRef.usage == "matching_${j}_found_image" }
-                    val answerImage = AnswerImage(pair.second.value, dragged?.second?.value ?: pair.second.value, j)
+                    val found = assets.find { it.first.assetRef.usage == "matching_${j}_found_image" }
+                    val answerImage = AnswerImage(pair.second.value, found?.second?.value ?: pair.second.value, j)
                     mutableAnswerImage.add(answerImage)
                 }
 
@@ -204,8 +202,7 @@ class GamePresenter {
 
         // Answers are shuffled again so their order does not follow j.
         val answers = mutableAnswerImage.shuffled().toMutableList()
-        val gameAsset = GameAsset(mutableTargetImage, answers)
-        return gameAsset
+        return GameAsset(mutableTargetImage, answers)
     }
 
     private fun getImageFromAsset(asset: DownloadAsset): Single<Optional<Bitmap>> {
@@ -221,7 +218,7 @@ class GamePresenter {
                     return@create
                 }
 
-                val source = sourceAsset.sourceList[0] as Source
+                val source = sourceAsset.sourceList[0]
                 // ImageSourceHandler receives the emitter, and it completes the Single.
                 dataPersistence!!.getSourceByUri(source.uri, ImageSourceHandler(this, subscriber))
             } catch (e: Throwable) {
@@ -231,7 +228,7 @@ class GamePresenter {
     }
 
 
-    private fun keykode(mStop: Stop)
+    private fun loadProperties(mStop: Stop)
     {
         var question = ""
 
@@ -281,8 +278,8 @@ class GamePresenter {
             .flatMap { getLoadSource(dataPersistence, asset) }
             .subscribe(object : Consumer<SourceDB> {
                 @Throws(Exception::class)
-                override fun accept(db: SourceDB) {
-                    audioFilePath = db.filePath
+                override fun accept(sourceDB: SourceDB) {
+                    audioFilePath = sourceDB.filePath
                     val createMediaPlayerDisposable = createMediaPlayer(previousPosition)
                         .subscribe({}, { Log.e(GamePresenter::class.java.simpleName, it.message.toString()) })
                     compositeDisposable.add(createMediaPlayerDisposable)
@@ -366,7 +363,7 @@ class GamePresenter {
         view.renderGame(gameAsset)
     }
 
-    inner  class MyObserver : DisposableSingleObserver<GameAsset>() {
+    inner  class GameAssetObserver : DisposableSingleObserver<GameAsset>() {
         override fun onSuccess(gameAsset : GameAsset) {
             // The progress indicator is hidden on both success and failure.
             view.hideProgress()

@@ -48,8 +48,8 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
 
 
 
-    override fun revertResult(option: ImageOption, answer: ImageAnswer, view: ImageView) {
-        revertAnswerResult(option,answer,view)
+    override fun revertResult(option: ImageOption, answer: ImageAnswer, imageView: ImageView) {
+        revertAnswerResult(option,answer,imageView)
     }
 
     private val answersAdapter = AnswersAdapter(animationState)
@@ -121,8 +121,8 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
         optionsRecyclerView.recycledViewPool.setMaxRecycledViews(0, 100)
         // an answer dropped on the background goes back to the answers list
         AnswerDropListener(wrapperRelativeLayout, -1, true, object : AnswerConsumer {
-            override fun consumeAnswer(index:Int) {
-                answersAdapter.answerReturned(index)
+            override fun consumeAnswer(answerIndex:Int) {
+                answersAdapter.answerReturned(answerIndex)
             }
             override fun isFree(): Boolean {
                 return true
@@ -200,7 +200,7 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
     }
     override fun redirectToBravo() {
         val intent = MatchingAnswerActivity.getCallingIntent(this, mStop.id)
-        intent.putExtra("stop", mStop.id)
+        intent.putExtra(MatchingAnswerActivity.STOP_ID, mStop.id)
         // CLEAR_TOP together with finish keeps this screen off the back stack, so back does not
         // return to a finished game.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -257,10 +257,10 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
      }
     // Both points come from getLocationOnScreen, so their difference is an offset that does not
     // depend on where the window sits.
-    fun View.getPointInWindow(): Point {
-        val l = IntArray(2)
-        getLocationOnScreen(l)
-        return Point(l[0], l[1])
+    fun View.getPointOnScreen(): Point {
+        val location = IntArray(2)
+        getLocationOnScreen(location)
+        return Point(location[0], location[1])
     }
 
     fun animateBack(userAnswerImageView: ImageView, answer: ImageAnswer, option: ImageOption) {
@@ -271,14 +271,14 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
 
         animationState.isAnimated().set(true)
 
-        val animOrientation =resources.getBoolean(R.bool.animationHorizontal)
+        val animationHorizontal =resources.getBoolean(R.bool.animationHorizontal)
             //picture the user bring to the answer
             val imgView = ImageView(this)
             imgView.setImageBitmap(answer.image)
 
-            val start = userAnswerImageView.getPointInWindow() // position at the origin of the animation
+            val start = userAnswerImageView.getPointOnScreen() // position at the origin of the animation
 
-            val end = wrapperRelativeLayout.getPointInWindow() // position of the wrapper layout
+            val end = wrapperRelativeLayout.getPointOnScreen() // position of the wrapper layout
 
             val layoutParams = RelativeLayout.LayoutParams(userAnswerImageView.width, userAnswerImageView.height)
             // Margins are relative to the wrapper so the copy lands exactly over the user's image,
@@ -291,12 +291,12 @@ class MatchingActivity: StopActivity(), AnswerGameListener,
             val animator: ObjectAnimator
 
 
-            if (animOrientation) {
+            if (animationHorizontal) {
                 // The end value is the signed distance to the answers panel on one axis, e.g.
                 // panel x 0 and start x 300 give -300, a move to the left.
-                animator = ObjectAnimator.ofFloat(imgView, "translationX", imgView.translationY, (answersRelativeLayout.getPointInWindow().x - start.x).toFloat())
+                animator = ObjectAnimator.ofFloat(imgView, "translationX", imgView.translationY, (answersRelativeLayout.getPointOnScreen().x - start.x).toFloat())
             } else {
-                animator = ObjectAnimator.ofFloat(imgView, "translationY", imgView.translationX, (answersRelativeLayout.getPointInWindow().y - start.y).toFloat())
+                animator = ObjectAnimator.ofFloat(imgView, "translationY", imgView.translationX, (answersRelativeLayout.getPointOnScreen().y - start.y).toFloat())
             }
             // The copy waits 500 ms in place so the result can be seen, then moves in 100 ms.
             animator.startDelay = 500
