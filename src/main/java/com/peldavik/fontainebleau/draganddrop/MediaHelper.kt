@@ -10,7 +10,6 @@ import com.aldenor.orpheodroidcontroller.persistence.IDataPersistence
 import com.aldenor.orpheodroidcontroller.persistence.PersistenceHandler
 import com.aldenor.orpheodroidmodel.SourceDB
 import com.aldenor.orpheodroidmodel.tourml.Asset
-import com.aldenor.orpheodroidmodel.tourml.Source
 import com.aldenor.orpheodroidui.exception.MediaPlayerException
 
 import io.reactivex.Observable
@@ -26,11 +25,10 @@ class MediaHelper {
                  */
                 fun getLoadSource(dataPersistence: IDataPersistence,
                                   asset: Asset): Single<SourceDB> {
-                        // Only the first entry of sourceList is looked up, cast to Source; an
-                        // empty list or another type throws inside create and reaches the
-                        // subscriber as an error.
+                        // Only the first entry of sourceList is looked up; an empty list throws
+                        // inside create and reaches the subscriber as an error.
                         return Single.create { subscriber ->
-                                dataPersistence.getSourceByUri((asset.sourceList[0] as Source).uri,
+                                dataPersistence.getSourceByUri(asset.sourceList[0].uri,
                                         object : PersistenceHandler() {
                                                 override fun onSuccessLoadSource(source: SourceDB) {
                                                         subscriber.onSuccess(source)
